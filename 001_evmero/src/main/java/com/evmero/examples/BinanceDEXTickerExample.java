@@ -24,8 +24,8 @@ public class BinanceDEXTickerExample {
         final BinanceDexPublicAPIClient binanceDexPublicAPIClient = new BinanceDexPublicAPIClient("asdf", "asdf", null, true);
         binanceDexPublicAPIClient.returnTicker();
 
-        binanceDexPublicAPIClient.returnChartData("KOGE-76B_BNB", 60L, 0L, 0L, 1000);
-        binanceDexPublicAPIClient.returnChartData("IOTA.B-40B_BNB", 60L, 0L, 0L, 1000);
+        binanceDexPublicAPIClient.returnChartData("KOGE-76B_BNB", 60L, 0L, 0L, 1000, false);
+        binanceDexPublicAPIClient.returnChartData("IOTA.B-40B_BNB", 60L, 0L, 0L, 1000, false);
 
         final BinanceDEXApiClientFactory factory = BinanceDEXApiClientFactory.newInstance();
         // The web socket client is given a REST client pointed at the test-net base URL.

@@ -1,15 +1,15 @@
 package com.evmero.data.core;
 
-import com.evmero.data.core.currency.CurrencyPair;
-import com.evmero.data.core.dto.meta.ExchangeMetaData;
-import com.evmero.data.core.exceptions.ExchangeException;
-import com.evmero.data.core.service.account.AccountService;
-import com.evmero.data.core.service.marketdata.MarketDataService;
-import com.evmero.data.core.service.trade.TradeService;
-
 import java.io.IOException;
 import java.util.List;
 
+import org.knowm.xchange.ExchangeSpecification;
+import org.knowm.xchange.currency.CurrencyPair;
+import org.knowm.xchange.dto.meta.ExchangeMetaData;
+import org.knowm.xchange.exceptions.ExchangeException;
+import org.knowm.xchange.service.account.AccountService;
+import org.knowm.xchange.service.marketdata.MarketDataService;
+import org.knowm.xchange.service.trade.TradeService;
 import si.mazi.rescu.SynchronizedValueFactory;
 
 /**

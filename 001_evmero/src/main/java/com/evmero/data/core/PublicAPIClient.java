@@ -70,10 +70,17 @@ public class PublicAPIClient implements PriceDataAPIClient {
     public static boolean shorting;
     public static boolean hedging;
     private PriceDataAPIClient apiClient;
-    @Getter
     private static IChartDataAction chartDataAction = new ChartDataAction();
     @Getter
     private static final MathContext mc = new MathContext(8, RoundingMode.HALF_UP);
+
+    /**
+     * Written out because callers import it statically, and a static import cannot see a
+     * lombok-made getter.
+     */
+    public static IChartDataAction getChartDataAction() {
+        return chartDataAction;
+    }
 
     public PublicAPIClient(Exchanges exchange, String apiKey, String apiSecret, String passphrase, String account,
                            InetAddress localAddress, IChartDataAction chartData,

@@ -8,8 +8,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
-import com.evmero.data.core.exceptions.FundsExceededException;
-import com.evmero.data.core.exceptions.InternalServerException;
 import com.evmero.data.dto.binancecore.BinanceRequest;
 import com.evmero.data.generic.exceptions.PTBanException;
 import com.evmero.data.generic.exceptions.PTHandledException;
@@ -25,6 +23,8 @@ import java.util.Locale;
 import lombok.extern.log4j.Log4j2;
 
 import org.apache.commons.lang3.StringUtils;
+import org.knowm.xchange.exceptions.FundsExceededException;
+import org.knowm.xchange.exceptions.InternalServerException;
 
 import static com.evmero.data.generic.HTTPClientManager.totalCallsInLastSeconds;
 import static com.evmero.data.generic.HTTPClientManager.totalCallsInLastSecondsMatching;

@@ -14,7 +14,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 
 // reads either epoch seconds or an object with "date" and "time" parts; writes epoch seconds (UTC)
-class LocalDateTimeAdapter implements JsonSerializer<LocalDateTime>, JsonDeserializer<LocalDateTime> {
+public class LocalDateTimeAdapter implements JsonSerializer<LocalDateTime>, JsonDeserializer<LocalDateTime> {
 
     @Override
     public JsonElement serialize(LocalDateTime date, Type typeOfSrc, JsonSerializationContext context) {

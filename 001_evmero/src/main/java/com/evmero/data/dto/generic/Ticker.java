@@ -8,7 +8,12 @@ import com.google.gson.Gson;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
+
+import lombok.Getter;
+import lombok.Setter;
 
 /**
  * The details pertaining to the current market for a specific currency pair.
@@ -37,6 +42,21 @@ public class Ticker implements Serializable {
      * Not read from JSON; stays null until setDate.
      */
     private ZonedDateTime date;
+    @Getter @Setter private BigDecimal fundingRate = BigDecimal.ZERO;
+    @Getter @Setter private BigDecimal markPrice = BigDecimal.ZERO;
+    /**
+     * Expiry of a dated contract in epoch seconds, 0 for none.
+     */
+    @Getter @Setter private long expirationDate;
+    @Getter @Setter private String base;
+    @Getter @Setter private String currency;
+    @Getter @Setter private BigDecimal minTradeSizeBase;
+    @Getter @Setter private BigDecimal amountMultiples;
+    @Getter @Setter private BigDecimal priceMultiples;
+    @Getter @Setter private int baseAmountPrecision;
+    @Getter @Setter private String wsName;
+    @Getter @Setter private BigDecimal positiveUnitConversionFactor;
+    @Getter @Setter private BigDecimal negativeUnitConversionFactor;
 
 
     /**
@@ -60,6 +80,26 @@ public class Ticker implements Serializable {
         this.baseVolume = baseVolume == null ? BigDecimal.ZERO : baseVolume;
         this.quoteVolume = quoteVolume == null ? BigDecimal.ZERO : quoteVolume;
         this.minTradeSize = minTradeSize == null ? BigDecimal.ZERO : minTradeSize;
+    }
+
+    /**
+     * As the JSON creator, plus the funding rate (null becomes zero).
+     */
+    public Ticker(final String currencyPair, final BigDecimal last, final BigDecimal lowestAsk,
+                  final BigDecimal highestBid, final BigDecimal percentageChange, final BigDecimal baseVolume,
+                  final BigDecimal quoteVolume, final BigDecimal minTradeSize, final BigDecimal fundingRate) {
+        this(currencyPair, last, lowestAsk, highestBid, percentageChange, baseVolume, quoteVolume, minTradeSize);
+        this.fundingRate = fundingRate == null ? BigDecimal.ZERO : fundingRate;
+    }
+
+    /**
+     * Ticker taken at a given UTC time, without a minimum trade size.
+     */
+    public Ticker(final String currencyPair, final BigDecimal lowestAsk, final BigDecimal highestBid,
+                  final BigDecimal last, final BigDecimal baseVolume, final BigDecimal quoteVolume,
+                  final LocalDateTime date, final BigDecimal percentageChange) {
+        this(currencyPair, last, lowestAsk, highestBid, percentageChange, baseVolume, quoteVolume, BigDecimal.ZERO);
+        this.date = date == null ? null : date.atZone(ZoneOffset.UTC);
     }
 
     /**

@@ -124,7 +124,7 @@ public class BitpandaPublicAPIClient implements PriceDataAPIClient {
             PublicAPIClient.orderBookMap.put(currencyPair, orderBook);
         }
         // The book returned is always the websocket client's copy, not the REST response above.
-        OrderBook orderBook = bitpandaWS.returnOrderBook().get(currencyPair);
+        OrderBook orderBook = (OrderBook) bitpandaWS.returnOrderBook().get(currencyPair);
         List<OrderBookItem> wsBuys = new ArrayList<>();
         List<OrderBookItem> wsSells = new ArrayList<>();
         orderBook.getBids().forEach(e -> wsBuys.add(new OrderBookItem(e.getPrice(), e.getAmount())));

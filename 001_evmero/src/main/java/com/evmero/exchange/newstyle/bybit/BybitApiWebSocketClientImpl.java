@@ -81,7 +81,7 @@ public class BybitApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
 
             return createNewWebSocket(subscriptionObject.toString(), chartDataListener = new BybitApiWebSocketListener("candle", (value) -> {
 
-                JsonObject message = GsonHolder.gsonWithNulls().fromJson(value, JsonObject.class);
+                JsonObject message = GsonHolder.gsonWithNulls().fromJson((String) value, JsonObject.class);
                 // Pong replies refresh the timestamp, so a quiet but live stream is not seen as
                 // stale.
                 if (message.has("ret_msg") && message.get("ret_msg").getAsString().equalsIgnoreCase("pong")) {
@@ -168,7 +168,7 @@ public class BybitApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
                 return null;
             }
             return createNewWebSocketMultiRequest(objects, tickersListener = new BybitApiWebSocketListener("ticker", (value) -> {
-                JsonObject message = GsonHolder.gsonWithNulls().fromJson(value, JsonObject.class);
+                JsonObject message = GsonHolder.gsonWithNulls().fromJson((String) value, JsonObject.class);
                 if (message.has("ret_msg") && message.get("ret_msg").getAsString().equalsIgnoreCase("pong")) {
                     lastTickerUpdate = Util.getDateTime();
                     return;

@@ -160,13 +160,13 @@ public class BinanceDexPublicAPIClient implements PriceDataAPIClient {
     }
 
     @Override
-    public List<ChartData> returnChartData(String currencyPair, Long period, Long start, Long end, int totalCandles) throws Exception {
+    public List<ChartData> returnChartData(String currencyPair, Long period, Long start, Long end, int totalCandles, boolean ignoreWebsocket) throws Exception {
         // An unsupported period throws here, before any cache lookup or request.
         CandlestickInterval interval = getSupportedInterval(period);
 
         ChartDataCache cache = new ChartDataCache(currencyPair, period, totalCandles);
 
-        if (PublicAPIClient.getChartDataAction().getChartDataList(cache) == null) {
+        if (PublicAPIClient.getChartDataAction().getChartDataList(cache) == null || ignoreWebsocket) {
             // On a cache miss, up to 1000 of the latest candles are fetched and stored. After that
             // the cached series is served through the websocket helper.
             List<Candlestick> candlesticks = client.getCandleStickBars(currencyPair, interval, 1000, null, null);

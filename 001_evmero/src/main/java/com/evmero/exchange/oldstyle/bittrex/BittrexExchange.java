@@ -32,7 +32,9 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.time.Instant;
 import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -429,6 +431,27 @@ public class BittrexExchange {
         // The enum constant name is sent as the candleInterval value, so Interval constants must
         // keep the exact API spelling.
         String url = V3_URL + String.format("markets/%s/candles?candleInterval=%s", newCurrencyPair, interval.name());
+
+        String data = HTTPClientManager.getHttp(url, null);
+
+        ResultAnalyzer.analyzeBittrexResult(data);
+        return Util.getMapper().readerFor(Util.getBittrexChartDataListType()).readValue(data);
+    }
+
+    /**
+     * startTime 0 asks for the recent candles; otherwise the historical page that holds startTime
+     * (epoch seconds, UTC): by year, plus month (HOUR_1) or month/day (minutes) when addDayMonth.
+     */
+    public List<BittrexChartData> getMarketCandlesV3(String currencyPair, Interval interval, long startTime, boolean addDayMonth) throws Exception {
+        String newCurrencyPair = currencyPair.split("-")[1] + "-" + currencyPair.split("-")[0];
+        String page = "recent";
+        if (startTime != 0) {
+            ZonedDateTime start = Instant.ofEpochSecond(startTime).atZone(ZoneOffset.UTC);
+            page = "historical/" + start.getYear();
+            if (addDayMonth)
+                page += "/" + start.getMonthValue() + (interval.equals(Interval.HOUR_1) ? "" : "/" + start.getDayOfMonth());
+        }
+        String url = V3_URL + String.format("markets/%s/candles/%s/%s", newCurrencyPair, interval.name(), page);
 
         String data = HTTPClientManager.getHttp(url, null);
 

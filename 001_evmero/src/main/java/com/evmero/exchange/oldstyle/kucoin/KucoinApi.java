@@ -9,7 +9,7 @@ import com.evmero.data.generic.ResultAnalyzer;
 import com.evmero.data.generic.exceptions.PTHandledException;
 import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.utils.Util;
-import com.evmero.exchange.oldstyle.bitmex.BitmexException;
+import org.knowm.xchange.bitmex.BitmexException;
 import com.evmero.exchange.oldstyle.kucoin.dto.KucoinBalance;
 import com.evmero.exchange.oldstyle.kucoin.dto.KucoinCancelledHolder;
 import com.evmero.exchange.oldstyle.kucoin.dto.KucoinKline;

@@ -6,7 +6,7 @@ import com.evmero.data.constants.PTOrderTypeOrTime;
 import com.evmero.data.constants.UpdateMarginType;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingDataAPIClient;
-import com.evmero.data.core.exceptions.ExchangeException;
+import org.knowm.xchange.exceptions.ExchangeException;
 import com.evmero.data.dto.generic.CancelOrderResult;
 import com.evmero.data.dto.generic.CompleteBalance;
 import com.evmero.data.dto.generic.OpenOrder;
@@ -282,7 +282,7 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
 				log.error("Unable to read order filled information {}", e.getMessage());
 			}
 
-			TradeHistory tradeHistory = new TradeHistory(time, price, filledAmount, order.getDealFunds(), fee, order.getOrderId(),
+			TradeHistory tradeHistory = new TradeHistory(time, price, filledAmount, order.getDealFunds(), fee, order.getId(),
 					orderType);
 			result.add(tradeHistory);
 		}

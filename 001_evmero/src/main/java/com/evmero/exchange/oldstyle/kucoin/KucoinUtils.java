@@ -1,6 +1,6 @@
 package com.evmero.exchange.oldstyle.kucoin;
 
-import com.evmero.data.core.exceptions.ExchangeException;
+import org.knowm.xchange.exceptions.ExchangeException;
 import com.evmero.data.dto.kucoin.KucoinResponse;
 import com.evmero.data.dto.kucoin.marketdata.KucoinCharDataResponse;
 import com.evmero.data.generic.ResultAnalyzer;

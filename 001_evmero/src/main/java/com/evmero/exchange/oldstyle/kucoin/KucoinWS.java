@@ -10,6 +10,7 @@ import com.evmero.data.generic.exceptions.PTNoConnectionException;
 import com.evmero.data.utils.LogUtil;
 import com.evmero.data.utils.Strings;
 import com.evmero.data.utils.Util;
+import com.evmero.exchange.newstyle.CommonWebSocketListener;
 import com.evmero.exchange.oldstyle.kucoin.dto.KucoinWSConnectionData;
 
 import java.io.Closeable;
@@ -48,7 +49,7 @@ public class KucoinWS {
 	}
 
 	public synchronized Map<String, Ticker> returnTicker() {
-		KucoinApiWebSocketListener tickerListener = ((KucoinApiWebSocketClientImpl) client).getTickersListener();
+		CommonWebSocketListener tickerListener = ((KucoinApiWebSocketClientImpl) client).getTickersListener();
 		if (tickerListener == null) {
 			// The reconnect time is set 25 s ahead, so a new ticker connection is tried at most
 			// once per 25 s; until then cached tickers are returned.

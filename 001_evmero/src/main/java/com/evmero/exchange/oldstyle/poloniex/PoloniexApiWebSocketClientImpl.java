@@ -59,9 +59,9 @@ public class PoloniexApiWebSocketClientImpl implements ApiWebSocketClient, Close
      * Copy-on-write, so listeners can be added while another thread iterates the list.
      */
     private List<CommonWebSocketListener> tickersListeners = new CopyOnWriteArrayList<>();
-    private PoloniexApiWebSocketListener chartDataListener1;
-    private PoloniexApiWebSocketListener chartDataListener2;
-    private PoloniexApiWebSocketListener chartDataListener3;
+    private CommonWebSocketListener chartDataListener1;
+    private CommonWebSocketListener chartDataListener2;
+    private CommonWebSocketListener chartDataListener3;
     /**
      * Keyed by socket name. Socket callbacks write it from OkHttp threads, so it must be a
      * concurrent map.
@@ -246,14 +246,14 @@ public class PoloniexApiWebSocketClientImpl implements ApiWebSocketClient, Close
 
     @Override
     public Closeable createNewStreamWebSocket(String channel, WebSocketListener genericListener) {
-        // The listener is cast to PoloniexApiWebSocketListener. Any other type throws
+        // The listener is cast to CommonWebSocketListener. Any other type throws
         // ClassCastException.
-        return createNewWebSocket(Collections.singletonList(channel), (PoloniexApiWebSocketListener) genericListener);
+        return createNewWebSocket(Collections.singletonList(channel), (CommonWebSocketListener) genericListener);
     }
 
     @Override
     public Closeable createNewWebSocket(List<String> channels, WebSocketListener genericListener) {
-        return createNewWebSocket(channels, (PoloniexApiWebSocketListener) genericListener);
+        return createNewWebSocket(channels, (CommonWebSocketListener) genericListener);
     }
 
     @Override

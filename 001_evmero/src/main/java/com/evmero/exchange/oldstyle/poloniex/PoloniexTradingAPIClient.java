@@ -148,7 +148,7 @@ public class PoloniexTradingAPIClient implements TradingDataAPIClient {
 		if(order.getState().equalsIgnoreCase("FILLED")) {
 			trades.add(new TradeHistory(LocalDateTime.ofEpochSecond(order.getUpdateTime()/1000, 0, ZoneOffset.UTC),
 					order.getAvgPrice(), order.getFilledQuantity(),
-					order.getFilledAmount(), BigDecimal.ZERO, order.getOrderId(), order.getSide().toLowerCase(Locale.ROOT)));
+					order.getFilledAmount(), BigDecimal.ZERO, order.getId(), order.getSide().toLowerCase(Locale.ROOT)));
 		}
 		return new OrderResult(orderNumber,trades, BigDecimal.ZERO,"", true);
 	}

@@ -7,7 +7,7 @@ import com.evmero.data.core.ApiCallback;
 import com.evmero.data.core.ApiWebSocketClient;
 import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.utils.Util;
-import com.evmero.exchange.oldstyle.kucoin.KucoinApiWebSocketListener;
+import com.evmero.exchange.newstyle.CommonWebSocketListener;
 import com.evmero.exchange.oldstyle.kucoin.KucoinPublicAPIClient;
 import com.evmero.exchange.oldstyle.kucoin.dto.KucoinKlineHolder;
 
@@ -37,7 +37,7 @@ public class PoloniexWSConnectionData implements WSConnectionData {
     private LocalDateTime lastUpdate = null;
     private Map<String, LocalDateTime> subscriptionNames = new HashMap<>();
     private boolean subscriptionAttempted = false;
-    private KucoinApiWebSocketListener websocketListener;
+    private CommonWebSocketListener websocketListener;
     private Closeable session;
 
     public void createWSConnection(ApiWebSocketClient apiWebSocketClient) {
@@ -85,7 +85,7 @@ public class PoloniexWSConnectionData implements WSConnectionData {
             }
 
         };
-        websocketListener = new KucoinApiWebSocketListener("candle-" + name, apiCallback);
+        websocketListener = new CommonWebSocketListener("candle-" + name, apiCallback);
         // A null session here makes PoloniexWS throw PTNoConnectionException.
         session = apiWebSocketClient.createNewStreamWebSocket(null, websocketListener);
     }

@@ -8,6 +8,9 @@ import com.google.gson.Gson;
 import java.io.Serializable;
 import java.math.BigDecimal;
 
+import lombok.Getter;
+import lombok.Setter;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OpenOrder implements Serializable {
     private final String orderNumber;
@@ -15,6 +18,8 @@ public class OpenOrder implements Serializable {
     private final BigDecimal rate;
     private final BigDecimal amount;
     private final BigDecimal total;
+    @Getter @Setter private String exchangeType;
+    @Getter @Setter private boolean crossMargin;
 
     /**
      * The JSON keys orderId, side, price and origQty fill orderNumber, type, rate and amount.

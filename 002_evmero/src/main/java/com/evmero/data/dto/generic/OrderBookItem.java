@@ -3,7 +3,7 @@ package com.evmero.data.dto.generic;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.gson.Gson;
-import com.evmero.exchange.Util;
+import com.evmero.data.utils.Util;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -17,10 +17,20 @@ import java.math.BigDecimal;
 public class OrderBookItem implements Serializable {
     private final BigDecimal rate;
     private final BigDecimal quantity;
+    private String side;
 
     public OrderBookItem(BigDecimal rate, BigDecimal quantity) {
         this.rate = rate;
         this.quantity = quantity;
+    }
+
+    public OrderBookItem(BigDecimal rate, BigDecimal quantity, String side) {
+        this(rate, quantity);
+        this.side = side;
+    }
+
+    public String getSide() {
+        return side;
     }
 
     public BigDecimal getRate() {

@@ -13,16 +13,27 @@ import java.util.List;
 public class OrderBookItemHolder implements Serializable {
     private final List<OrderBookItem> buys;
     private final List<OrderBookItem> sells;
+    private long lastUpdateId;
+
+    public OrderBookItemHolder(List<OrderBookItem> buys, List<OrderBookItem> sells) {
+        this.buys = buys;
+        this.sells = sells;
+    }
 
     /**
      * Accepts either "buys"/"sells" or "bids"/"asks". A missing side stays null, not an empty
      * list. The given lists are stored as they are.
      */
     @JsonCreator
-    public OrderBookItemHolder(@JsonProperty("buys") @JsonAlias("bids") List<OrderBookItem> buys,
+    public OrderBookItemHolder(@JsonProperty("lastUpdateId") long lastUpdateId,
+                               @JsonProperty("buys") @JsonAlias("bids") List<OrderBookItem> buys,
                                @JsonProperty("sells") @JsonAlias("asks") List<OrderBookItem> sells) {
-        this.buys = buys;
-        this.sells = sells;
+        this(buys, sells);
+        this.lastUpdateId = lastUpdateId;
+    }
+
+    public long getLastUpdateId() {
+        return lastUpdateId;
     }
 
     public List<OrderBookItem> getBuys() {

@@ -10,6 +10,9 @@ import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.List;
 
+import lombok.Getter;
+import lombok.Setter;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class OrderResult implements Serializable {
     private String orderNumber;
@@ -17,6 +20,7 @@ public class OrderResult implements Serializable {
     private BigDecimal amountUnfilled;
     private List<TradeHistory> resultingTrades;
     private boolean done = false;
+    @Getter @Setter private String state;
 
     /**
      * Jackson path keeps only OrderId and drops the other properties. error, amountUnfilled and

@@ -6,23 +6,32 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.evmero.exchange.Util;
+import com.evmero.data.utils.LocalDateTimeAdapter;
+import com.evmero.data.utils.Util;
 
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
 
+import lombok.Getter;
+import lombok.Setter;
+
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class TradeHistory implements Serializable {
     @JsonDeserialize(using = Util.MyDateDeserializer.class)
     private final LocalDateTime date;
-    private final BigDecimal rate;
+    private BigDecimal rate;
     private final BigDecimal amount;
-    private final BigDecimal total;
+    private BigDecimal total;
     private final BigDecimal fee;
     private String orderNumber;
     private final String type;
     private BigDecimal leverage;
+    @Getter @Setter private String tradeId;
+    @Getter @Setter private boolean crossMargin;
+    @Getter @Setter private BigDecimal markPrice;
+    @Getter @Setter private BigDecimal liqPrice;
+    @Getter @Setter private boolean pendingOrder;
 
     /**
      * The null checks below, not defaultValue, turn missing numbers into zero. date goes through
@@ -95,6 +104,14 @@ public class TradeHistory implements Serializable {
         this.orderNumber = orderNumber;
     }
 
+    public void setRate(BigDecimal rate) {
+        this.rate = rate;
+    }
+
+    public void setTotal(BigDecimal total) {
+        this.total = total;
+    }
+
     public void setLeverage(BigDecimal leverage) {
         this.leverage = leverage;
     }
@@ -105,12 +122,12 @@ public class TradeHistory implements Serializable {
     }
 
     /**
-     * Registers LocalDateTimeSerializer so that date is written by it in toString. A new Gson
+     * Registers LocalDateTimeAdapter so that date is written by it in toString. A new Gson
      * instance is built on every call.
      */
     private Gson getGson() {
         GsonBuilder gsonBuilder = new GsonBuilder();
-        gsonBuilder.registerTypeAdapter(LocalDateTime.class, new LocalDateTimeSerializer());
+        gsonBuilder.registerTypeAdapter(LocalDateTime.class, new LocalDateTimeAdapter());
         return gsonBuilder.create();
     }
 }

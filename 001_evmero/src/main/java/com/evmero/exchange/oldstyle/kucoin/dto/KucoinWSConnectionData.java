@@ -9,7 +9,7 @@ import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.dto.generic.ChartData;
 import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.utils.Util;
-import com.evmero.exchange.oldstyle.kucoin.KucoinApiWebSocketListener;
+import com.evmero.exchange.newstyle.CommonWebSocketListener;
 import com.evmero.exchange.oldstyle.kucoin.KucoinPublicAPIClient;
 
 import java.io.Closeable;
@@ -33,7 +33,7 @@ public class KucoinWSConnectionData implements WSConnectionData {
   private LocalDateTime lastUpdate = null;
   private Map<String, LocalDateTime> subscriptionNames = new HashMap<>();
   private boolean subscriptionAttempted = false;
-  private KucoinApiWebSocketListener websocketListener;
+  private CommonWebSocketListener websocketListener;
   private Closeable session;
 
   public void createWSConnection(ApiWebSocketClient apiWebSocketClient) {
@@ -104,7 +104,7 @@ public class KucoinWSConnectionData implements WSConnectionData {
             log.error("Candle socket error", e);
           }
         };
-    websocketListener = new KucoinApiWebSocketListener("candle-" + name, apiCallback);
+    websocketListener = new CommonWebSocketListener("candle-" + name, apiCallback);
     session = apiWebSocketClient.createNewStreamWebSocket(null, websocketListener);
   }
 

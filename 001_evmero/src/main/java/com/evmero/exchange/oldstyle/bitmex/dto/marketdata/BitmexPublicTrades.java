@@ -2,6 +2,8 @@ package com.evmero.exchange.oldstyle.bitmex.dto.marketdata;
 
 import java.util.List;
 
+import org.knowm.xchange.bitmex.dto.marketdata.BitmexPublicTrade;
+
 import lombok.Getter;
 
 @Getter

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.math.BigDecimal;
 import java.util.List;
 
+import org.knowm.xchange.huobi.dto.account.HuobiBalanceRecord;
+
 /**
  * Adds the margin fields to a balance while keeping the base id, state, type and record list.
  */

@@ -1,4 +1,4 @@
-package com.evmero.exchange;
+package com.evmero.data.utils;
 
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -9,11 +9,26 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.evmero.data.dto.binancecore.datatype.BinancePosition;
+import com.evmero.data.dto.bitpanda.BalanceData;
+import com.evmero.data.dto.bitpanda.Instrument;
+import com.evmero.data.dto.bitpanda.KlineData;
+import com.evmero.data.dto.bitpanda.OrderData;
+import com.evmero.data.dto.bitpanda.OrderDataItem;
+import com.evmero.data.dto.bitpanda.TradeData;
+import com.evmero.data.dto.bittrex.BittrexChartData;
+import com.evmero.data.dto.bittrex.websocketapidto.Balance;
+import com.evmero.data.dto.bittrex.websocketapidto.MarketOrdersResult;
+import com.evmero.data.dto.bittrex.websocketapidto.MarketSummary;
+import com.evmero.data.dto.bittrex.websocketapidto.MarketV3;
+import com.evmero.data.dto.generic.BracketHolder;
 import com.evmero.data.dto.generic.CancelOrderResult;
 import com.evmero.data.dto.generic.ChartData;
 import com.evmero.data.dto.generic.ChartDataHolder;
 import com.evmero.data.dto.generic.ChartDataStream;
 import com.evmero.data.dto.generic.CompleteBalance;
+import com.evmero.data.dto.generic.DepthStream;
 import com.evmero.data.dto.generic.ExchangeInfo;
 import com.evmero.data.dto.generic.ExchangeInfoFilter;
 import com.evmero.data.dto.generic.ExchangeInfoHolder;
@@ -22,12 +37,23 @@ import com.evmero.data.dto.generic.OrderBookItem;
 import com.evmero.data.dto.generic.OrderBookItemHolder;
 import com.evmero.data.dto.generic.OrderResult;
 import com.evmero.data.dto.generic.Ticker;
+import com.evmero.data.dto.generic.TickerDataStream;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.dto.generic.Volume;
-import com.evmero.websocket.bittrex.bittrex4j.DateTimeDeserializer;
+import com.evmero.exchange.newstyle.bybit.dto.BybitClosedHistory;
+import com.evmero.exchange.newstyle.bybit.dto.BybitOrder;
+import com.evmero.exchange.newstyle.bybit.dto.BybitTradeHistory;
+import com.evmero.exchange.newstyle.coinbase.dto.CoinbaseProducts;
+import com.evmero.exchange.oldstyle.binance.dto.BinanceMarkPriceDataStream;
+import com.evmero.exchange.oldstyle.bittrex.DateTimeDeserializer;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Type;
 import java.math.BigDecimal;
+import java.math.MathContext;
+import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
@@ -37,7 +63,10 @@ import java.time.format.DateTimeFormatterBuilder;
 import java.time.format.DateTimeParseException;
 import java.time.temporal.ChronoField;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -76,6 +105,7 @@ public class Util {
     private static Gson gson;
     private static ObjectMapper mapper;
     private static ObjectMapper chartMapper;
+    private static final MathContext mc = new MathContext(16, RoundingMode.HALF_UP);
 
 
     private static JavaType tickerMapType;
@@ -104,6 +134,31 @@ public class Util {
     private static JavaType tradeHistoryType;
     private static JavaType tradeHistoryListType;
     private static JavaType tradeHistoryMapType;
+    private static JavaType tickerStreamType;
+    private static JavaType binanceDepthStreamType;
+    private static JavaType binanceMarkPriceDataStreamType;
+    private static JavaType binancePositionListType;
+    private static final Type bracketHolderType = new TypeToken<List<BracketHolder>>() {}.getType();
+    private static JavaType marketSummaryListType;
+    private static JavaType marketV3ListType;
+    private static JavaType bittrexOrderType;
+    private static JavaType bittrexOrderListType;
+    private static JavaType bittrexChartDataListType;
+    private static JavaType bittrexMarketOrderResultType;
+    private static JavaType bittrexBalanceListType;
+    private static JavaType bybitOrderType;
+    private static JavaType bybitOrderListType;
+    private static JavaType bybitTradeHistoryListType;
+    private static JavaType bybitClosedHistoryListType;
+    private static JavaType pandaInstrumentListType;
+    private static JavaType pandaOrderBookType;
+    private static JavaType pandaKlineDataListType;
+    private static JavaType pandaBalanceType;
+    private static JavaType pandaOrderDataType;
+    private static JavaType pandaTradeDataType;
+    private static JavaType pandaOrderDataItemType;
+    private static JavaType pandaOrderType;
+    private static JavaType coinbaseProductListType;
 
     static {
         gson = new Gson();
@@ -156,6 +211,30 @@ public class Util {
         tradeHistoryType = mapper.getTypeFactory().constructType(TradeHistory.class);
         tradeHistoryListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, tradeHistoryType);
         tradeHistoryMapType = mapper.getTypeFactory().constructMapType(Map.class, stringType, tradeHistoryListType);
+        tickerStreamType = mapper.getTypeFactory().constructType(TickerDataStream.class);
+        binanceDepthStreamType = mapper.getTypeFactory().constructType(DepthStream.class);
+        binanceMarkPriceDataStreamType = mapper.getTypeFactory().constructType(BinanceMarkPriceDataStream.class);
+        binancePositionListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, BinancePosition.class);
+        marketSummaryListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, MarketSummary.class);
+        marketV3ListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, MarketV3.class);
+        bittrexOrderType = mapper.getTypeFactory().constructType(com.evmero.data.dto.bittrex.websocketapidto.Order.class);
+        bittrexOrderListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, bittrexOrderType);
+        bittrexChartDataListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, BittrexChartData.class);
+        bittrexMarketOrderResultType = mapper.getTypeFactory().constructType(MarketOrdersResult.class);
+        bittrexBalanceListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, Balance.class);
+        bybitOrderType = mapper.getTypeFactory().constructType(BybitOrder.class);
+        bybitOrderListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, bybitOrderType);
+        bybitTradeHistoryListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, BybitTradeHistory.class);
+        bybitClosedHistoryListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, BybitClosedHistory.class);
+        pandaInstrumentListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, Instrument.class);
+        pandaOrderBookType = mapper.getTypeFactory().constructType(com.evmero.data.dto.bitpanda.OrderBook.class);
+        pandaKlineDataListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, KlineData.class);
+        pandaBalanceType = mapper.getTypeFactory().constructType(BalanceData.class);
+        pandaOrderDataType = mapper.getTypeFactory().constructType(OrderData.class);
+        pandaTradeDataType = mapper.getTypeFactory().constructType(TradeData.class);
+        pandaOrderDataItemType = mapper.getTypeFactory().constructType(OrderDataItem.class);
+        pandaOrderType = mapper.getTypeFactory().constructType(com.evmero.data.dto.bitpanda.Order.class);
+        coinbaseProductListType = mapper.getTypeFactory().constructCollectionType(ArrayList.class, CoinbaseProducts.class);
 
 
     }
@@ -173,6 +252,58 @@ public class Util {
      */
     public static long getDateTimeSeconds() {
         return LocalDateTime.now(ZoneId.of(UTC)).toEpochSecond(ZoneOffset.UTC);
+    }
+
+    public static long getDateTimeMilli() {
+        return LocalDateTime.now(ZoneId.of(UTC)).toInstant(ZoneOffset.UTC).toEpochMilli();
+    }
+
+    /**
+     * Reads Unix time in whole seconds as a UTC wall time.
+     */
+    public static LocalDateTime getLocalDateTime(long epochSeconds) {
+        return LocalDateTime.ofEpochSecond(epochSeconds, 0, ZoneOffset.UTC);
+    }
+
+    public static MathContext getMc() {
+        return mc;
+    }
+
+    /**
+     * Counts digits after the point once trailing zeros are stripped, e.g. 0.0100 gives 2.
+     */
+    public static int calculatePrecision(BigDecimal value) {
+        String[] precision = value.stripTrailingZeros().toPlainString().split("\\.");
+        return precision.length > 1 ? precision[1].length() : 0;
+    }
+
+    /**
+     * Copies every non-null field of source, including inherited ones, onto target.
+     */
+    public static <T> void mergeObjects(T source, T target) {
+        for (Class<?> c = source.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field field : c.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers())) continue;
+                try {
+                    field.setAccessible(true);
+                    Object value = field.get(source);
+                    if (value != null) field.set(target, value);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Deals the values round-robin into the given number of sets; some may stay empty.
+     */
+    public static <T> List<Set<T>> split(Set<T> values, int parts) {
+        List<Set<T>> result = new ArrayList<>();
+        for (int i = 0; i < parts; i++) result.add(new LinkedHashSet<>());
+        int i = 0;
+        for (T value : values) result.get(i++ % parts).add(value);
+        return result;
     }
 
     /**
@@ -316,6 +447,59 @@ public class Util {
     public static JavaType getTradeHistoryMapType() {
         return tradeHistoryMapType;
     }
+
+    public static JavaType getTickerStreamType() { return tickerStreamType; }
+
+    public static JavaType getBinanceDepthStreamType() { return binanceDepthStreamType; }
+
+    public static JavaType getBinanceMarkPriceDataStreamType() { return binanceMarkPriceDataStreamType; }
+
+    public static JavaType getBinancePositionListType() { return binancePositionListType; }
+
+    /**
+     * A Gson type, for Gson.fromJson.
+     */
+    public static Type getBracketHolderType() { return bracketHolderType; }
+
+    public static JavaType getMarketSummaryListType() { return marketSummaryListType; }
+
+    public static JavaType getMarketV3ListType() { return marketV3ListType; }
+
+    public static JavaType getBittrexOrderType() { return bittrexOrderType; }
+
+    public static JavaType getBittrexOrderListType() { return bittrexOrderListType; }
+
+    public static JavaType getBittrexChartDataListType() { return bittrexChartDataListType; }
+
+    public static JavaType getBittrexMarketOrderResultType() { return bittrexMarketOrderResultType; }
+
+    public static JavaType getBittrexBalanceListType() { return bittrexBalanceListType; }
+
+    public static JavaType getBybitOrderType() { return bybitOrderType; }
+
+    public static JavaType getBybitOrderListType() { return bybitOrderListType; }
+
+    public static JavaType getBybitTradeHistoryListType() { return bybitTradeHistoryListType; }
+
+    public static JavaType getBybitClosedHistoryListType() { return bybitClosedHistoryListType; }
+
+    public static JavaType getPandaInstrumentListType() { return pandaInstrumentListType; }
+
+    public static JavaType getPandaOrderBookType() { return pandaOrderBookType; }
+
+    public static JavaType getPandaKlineDataListType() { return pandaKlineDataListType; }
+
+    public static JavaType getPandaBalanceType() { return pandaBalanceType; }
+
+    public static JavaType getPandaOrderDataType() { return pandaOrderDataType; }
+
+    public static JavaType getPandaTradeDataType() { return pandaTradeDataType; }
+
+    public static JavaType getPandaOrderDataItemType() { return pandaOrderDataItemType; }
+
+    public static JavaType getPandaOrderType() { return pandaOrderType; }
+
+    public static JavaType getCoinbaseProductListType() { return coinbaseProductListType; }
 
     /**
      * Reads a "yyyy-MM-dd HH:mm:ss" string; any other layout throws DateTimeParseException.

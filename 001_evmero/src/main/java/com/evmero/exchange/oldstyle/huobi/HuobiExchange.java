@@ -1,0 +1,22 @@
+package com.evmero.exchange.oldstyle.huobi;
+
+import com.evmero.data.core.dto.meta.ExchangeMetaData;
+import com.evmero.exchange.oldstyle.huobi.service.HuobiAccountService;
+import com.evmero.exchange.oldstyle.huobi.service.HuobiMarketDataService;
+import com.evmero.exchange.oldstyle.huobi.service.HuobiTradeService;
+
+/** The library's Huobi exchange with this program's services and meta data view. */
+public class HuobiExchange extends org.knowm.xchange.huobi.HuobiExchange {
+
+    @Override
+    protected void initServices() {
+        this.marketDataService = new HuobiMarketDataService(this);
+        this.tradeService = new HuobiTradeService(this);
+        this.accountService = new HuobiAccountService(this);
+    }
+
+    @Override
+    public ExchangeMetaData getExchangeMetaData() {
+        return new ExchangeMetaData(super.getExchangeMetaData());
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Binance DEX client library's broadcast result (an entry of POST /api/v1/broadcast).
+package binancedex.domain;
+
+import lombok.Data;
+
+@Data
+public class TransactionMetadata {
+    private int code;
+    private String hash;
+    private String log;
+    private boolean ok;
+    private String data;
+}

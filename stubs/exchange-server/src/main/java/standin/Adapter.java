@@ -1,0 +1,104 @@
+// Stand-in exchanges: what one exchange's adapter implements: its hosts, its REST paths and its websocket channels.
+package standin;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import org.eclipse.jetty.websocket.api.Session;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public abstract class Adapter {
+    public static final ObjectMapper JSON = new ObjectMapper();
+    protected Market market;
+
+    void attach(Market market) {
+        this.market = market;
+    }
+
+    /** The host names this adapter answers for. */
+    public abstract String[] hosts();
+
+    /** Answers one REST request; a path it does not know answers 404 in its exchange's error shape. */
+    public abstract void http(Call call) throws Exception;
+
+    public void open(Socket socket) throws Exception { }
+
+    public void text(Socket socket, String message) throws Exception { }
+
+    public void binary(Socket socket, byte[] message) throws Exception { }
+
+    public void closed(Socket socket) { }
+
+    /** One REST request and its response. */
+    public static class Call {
+        public final HttpServletRequest request;
+        public final HttpServletResponse response;
+        public final String method, path, body;
+        public final Map<String, String> params = new LinkedHashMap<>();
+
+        Call(HttpServletRequest request, HttpServletResponse response, String body) {
+            this.request = request; this.response = response; this.body = body;
+            this.method = request.getMethod();
+            this.path = request.getRequestURI();
+            parse(request.getQueryString());
+            String type = request.getContentType();
+            if (type != null && type.startsWith("application/x-www-form-urlencoded")) parse(body);
+        }
+
+        private void parse(String query) {
+            if (query == null || query.isEmpty()) return;
+            for (String pair : query.split("&")) {
+                int eq = pair.indexOf('=');
+                String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+                params.putIfAbsent(k, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+
+        public String param(String name) { return params.get(name); }
+
+        public String param(String name, String otherwise) { return params.getOrDefault(name, otherwise); }
+
+        public String header(String name) { return request.getHeader(name); }
+
+        public boolean is(String method, String path) { return this.method.equalsIgnoreCase(method) && this.path.equals(path); }
+
+        public void json(Object value) throws IOException { json(200, value); }
+
+        public void json(int status, Object value) throws IOException {
+            response.setStatus(status);
+            response.setContentType("application/json");
+            response.getOutputStream().write(JSON.writeValueAsBytes(value));
+        }
+    }
+
+    /** One websocket connection; send may be called from any thread. */
+    public static class Socket {
+        public final String host, path, query;
+        public final Map<String, Object> state = new ConcurrentHashMap<>();
+        volatile Session session;
+
+        Socket(String host, String path, String query) {
+            this.host = host; this.path = path; this.query = query;
+        }
+
+        public synchronized void send(String text) throws IOException {
+            if (session != null && session.isOpen()) session.getRemote().sendString(text);
+        }
+
+        public synchronized void send(byte[] data) throws IOException {
+            if (session != null && session.isOpen()) session.getRemote().sendBytes(java.nio.ByteBuffer.wrap(data));
+        }
+
+        public void sendJson(Object value) throws IOException { send(JSON.writeValueAsString(value)); }
+
+        public boolean isOpen() { return session != null && session.isOpen(); }
+
+        public void close() { if (session != null) session.close(); }
+    }
+}
