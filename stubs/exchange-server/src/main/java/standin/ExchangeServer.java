@@ -29,7 +29,13 @@ import java.util.function.Supplier;
 public class ExchangeServer {
     /** Every exchange's adapter; each exchange adds its own line. */
     static final List<Supplier<Adapter>> ADAPTERS = List.of(
+            standin.adapters.KucoinAdapter::new, standin.adapters.PoloniexAdapter::new,
+            standin.adapters.BitpandaAdapter::new, standin.adapters.CoinbaseAdapter::new, standin.adapters.OandaAdapter::new,
+            standin.adapters.BinanceAdapter::new,
+            standin.adapters.BinanceDexAdapter::new,
+            standin.adapters.BybitAdapter::new, standin.adapters.BlofinAdapter::new, standin.adapters.BithumbAdapter::new,
             standin.adapters.HuobiAdapter::new, standin.adapters.HuobiFuturesAdapter::new, standin.adapters.BitmexAdapter::new,
+            standin.adapters.BittrexAdapter::new
     );
 
     private final Map<String, Adapter> byHost = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

@@ -45,6 +45,12 @@ public class Market {
         for (JsonNode a : file.path("accounts")) {
             Account acc = new Account(a.path("key").asText());
             a.path("balances").fields().forEachRemaining(e -> acc.free.put(e.getKey().toUpperCase(), new BigDecimal(e.getValue().asText())));
+            a.path("positions").fields().forEachRemaining(e -> {
+                Instrument in = find(e.getKey());
+                Position p = acc.positions.computeIfAbsent(in.base + "/" + in.quote, k -> new Position(in));
+                p.qty = new BigDecimal(e.getValue().path("qty").asText());
+                p.entryPrice = new BigDecimal(e.getValue().path("entryPrice").asText(String.valueOf(in.startPrice)));
+            });
             accounts.put(acc.key, acc);
             if (first == null) first = acc.key;
         }

@@ -137,7 +137,7 @@ public class CoinbaseAdvancedApiWebSocketClientImpl implements ApiWebSocketClien
 
         // Seconds, not millis; the same value is sent and signed, so it must be read once.
         long timestamp = Util.getDateTimeSeconds();
-        String channel = "market_trades";
+        String channel = "ticker";
         JsonObject obj = new JsonObject();
         obj.addProperty("type", "subscribe");
         JsonArray channelsObj = new JsonArray();

@@ -91,7 +91,7 @@ public class BinancePublicAPIClient implements PriceDataAPIClient {
                 // expiry are copied from the cached ticker so a REST refresh keeps them. A new
                 // pair starts with zero change and funding rate.
                 Ticker currentTicker = PublicAPIClient.tickers.get(e.getCurrencyPair());
-                Ticker ticker = new Ticker(e.getCurrencyPair(), e.getLast(), e.getLowestAsk(), e.getHighestBid(),
+                Ticker ticker = new Ticker(e.getCurrencyPair(), currentTicker != null ? currentTicker.getLast() : e.getLast(), e.getLowestAsk(), e.getHighestBid(),
                         currentTicker != null ? currentTicker.getPercentChange() : BigDecimal.ZERO,
                         currentTicker != null ? currentTicker.getBaseVolume() : e.getBaseVolume(),
                         currentTicker != null ? currentTicker.getQuoteVolume() : e.getQuoteVolume(),

@@ -204,7 +204,7 @@ public class BittrexWebsocketHandler {
                     // The candle start becomes epoch seconds in UTC, the same unit fillInTradeData
                     // compares trade times against.
                     ChartData chartData = new ChartData(Util.getLocalDateTime(cd.getStartsAt()).toEpochSecond(ZoneOffset.UTC),
-                            cd.getHigh(), cd.getLow(), cd.getOpen(), cd.getClose(), cd.getVolume(), cd.getQuoteVolume(), "-");
+                            cd.getHigh(), cd.getLow(), cd.getOpen(), cd.getClose(), cd.getQuoteVolume(), cd.getVolume(), "-");
                     // The period is passed in seconds, as fillInTradeData does with
                     // cache.getPeriod().
                     long longInterval = BittrexPublicAPIClient.getIntervalSeconds(candleData.getInterval());

@@ -312,6 +312,8 @@ public class HuobiApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
                 return 30 * 60L;
             case ONE_HOUR:
                 return 60L * 60;
+            case FOUR_HOUR:
+                return 4 * 60L * 60;
             case ONE_DAY:
                 return 24 * 60L * 60;
             default:

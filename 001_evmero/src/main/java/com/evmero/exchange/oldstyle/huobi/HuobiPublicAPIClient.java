@@ -142,7 +142,7 @@ public class HuobiPublicAPIClient implements PriceDataAPIClient {
         List<OrderBookItem> PTsells = new LinkedList<>();
 
         final HuobiDepth huobiDepth = huobiWS.returnOrderbook(currencyPair);
-        final OrderBook orderBook = marketDataService.getOrderBookFromDepth(HuobiUtils.translateHuobiCurrencyPair(currencyPair), huobiDepth);
+        final OrderBook orderBook = marketDataService.getOrderBookFromDepth(HuobiUtils.translateHuobiCurrencyPair(currencyPair.toLowerCase(Locale.ROOT)), huobiDepth);
 
         final List<LimitOrder> huobiAsks = orderBook.getAsks();
         final List<LimitOrder> huobibids = orderBook.getBids();

@@ -348,7 +348,7 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
                     amount = amount.multiply(price).setScale(precision, RoundingMode.HALF_DOWN);
                 }
 
-                final MarketOrder marketOrder = new MarketOrder.Builder(buyOrSell, HuobiUtils.translateHuobiCurrencyPair(currencyPair)).originalAmount(amount).timestamp(new Date()).build();
+                final MarketOrder marketOrder = new MarketOrder.Builder(buyOrSell, HuobiUtils.translateHuobiCurrencyPair(currencyPair.toLowerCase())).originalAmount(amount).timestamp(new Date()).build();
 
                 String orderId = tradeService.placeMarketOrder(marketOrder);
                 if (!orderId.isEmpty()) {
@@ -362,7 +362,7 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
             } else {
                 // Whichever side is given, the limit order carries both the price and the base
                 // amount unchanged.
-                final LimitOrder limitOrder = new LimitOrder.Builder(buyOrSell, HuobiUtils.translateHuobiCurrencyPair(currencyPair)).limitPrice(price).originalAmount(amount).timestamp(new Date()).build();
+                final LimitOrder limitOrder = new LimitOrder.Builder(buyOrSell, HuobiUtils.translateHuobiCurrencyPair(currencyPair.toLowerCase())).limitPrice(price).originalAmount(amount).timestamp(new Date()).build();
                 // huobi returns only order id without any trading data
                 String orderId = tradeService.placeLimitOrder(limitOrder, timeInForce);
                 if (orderId.isEmpty()) {

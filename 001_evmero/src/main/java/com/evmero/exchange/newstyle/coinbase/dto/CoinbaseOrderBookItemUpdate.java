@@ -9,7 +9,7 @@ import lombok.NoArgsConstructor;
 import lombok.Setter;
 
 /**
- * A book level: a snapshot row [price, size] or an l2update change [side, price, size].
+ * A book level: a snapshot row [price, size] or [price, size, num_orders], or an l2update change [side, price, size].
  */
 @Getter
 @Setter
@@ -21,7 +21,7 @@ public class CoinbaseOrderBookItemUpdate {
 
     @JsonCreator(mode = JsonCreator.Mode.DELEGATING)
     public CoinbaseOrderBookItemUpdate(String[] row) {
-        int i = row.length > 2 ? 1 : 0;
+        int i = row.length > 2 && row[0].matches("[A-Za-z]+") ? 1 : 0;
         if (i == 1) this.type = row[0];
         this.price = new BigDecimal(row[i]);
         this.amount = new BigDecimal(row[i + 1]);

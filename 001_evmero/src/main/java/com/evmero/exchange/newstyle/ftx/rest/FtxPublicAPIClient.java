@@ -231,7 +231,7 @@ public class FtxPublicAPIClient implements PriceDataAPIClient {
     }
 
     @Override
-    public List<ChartData> returnChartData(String currencyPair, Long period, Long start, Long end, int totalCandles)
+    public List<ChartData> returnChartData(String currencyPair, Long period, Long start, Long end, int totalCandles, boolean ignoreWebsocket)
             throws Exception {
         ChartDataCache chartDataCache = new ChartDataCache(currencyPair, period, totalCandles);
 

@@ -137,7 +137,7 @@ public class HuobiFuturesPublicAPIClient implements PriceDataAPIClient {
                     BigDecimal.valueOf(close),
                     BigDecimal.valueOf(volume),           // volume
                     BigDecimal.valueOf(quoteVolume),
-                    LocalDateTime.ofEpochSecond(timeStamp, 0, ZoneOffset.UTC),
+                    LocalDateTime.ofEpochSecond(timeStamp / 1000, 0, ZoneOffset.UTC),
                     BigDecimal.valueOf(percentageChange));
             // The price tick and contract size each serve as both precision source and order
             // multiple. For example, a price_tick of 0.01 sets the price multiples to 0.01.

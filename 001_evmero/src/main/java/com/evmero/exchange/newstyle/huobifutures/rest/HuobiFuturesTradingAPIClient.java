@@ -521,7 +521,7 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
 
         // Success means either a non-null "successes" field or a code of 200. Anything else,
         // including a null response, reports 0.
-        if (jsonNode != null && (jsonNode.hasNonNull("successes") || jsonNode.path("code").asInt() == 200)) {
+        if (jsonNode != null && (!jsonNode.path("data").path("successes").asText().isEmpty() || jsonNode.path("code").asInt() == 200)) {
             cancelOrderResult = new CancelOrderResult(1);
         } else {
             cancelOrderResult = new CancelOrderResult(0);

@@ -425,7 +425,7 @@ public class HuobiWebsocketClientImpl implements ApiWebSocketClient, Closeable {
                     } else if (tickNode.has("count")) {
                         tradeTurnOver = tickNode.get("count").asDouble();
                     }
-                    ChartData chartData = new ChartData(timeSeconds, high, low, open, close, volume, tradeTurnOver, "-");
+                    ChartData chartData = new ChartData(id, high, low, open, close, volume, tradeTurnOver, "-");
                     PublicAPIClient.getChartDataAction().action(symbol, huobiPublicAPIClient.getReverserInterval(period), chartData);
                 }
                 // Every parsed message refreshes this, including pings and subscription replies.

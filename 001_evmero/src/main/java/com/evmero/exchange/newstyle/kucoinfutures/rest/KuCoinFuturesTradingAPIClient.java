@@ -233,7 +233,7 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
     @Override
     public CancelOrderResult cancelOrder(String currencyPair, String orderNumber, GenericOrderType orderType) throws Exception {
         JsonNode jsonNode = client.cancelTrade(orderNumber);
-        String orderid = jsonNode.path("data").get("cancelledOrderIds").asText();
+        String orderid = jsonNode.path("data").get("cancelledOrderIds").path(0).asText();
         // Success only when the returned cancelled id equals the requested one, ignoring case; any
         // other reply counts as 0.
         if (orderNumber.equalsIgnoreCase(orderid)) {
