@@ -15,6 +15,7 @@ public final class StandIn {
             + "{\"base\":\"BTC\",\"quote\":\"USDT\",\"price\":50000,\"volume\":1000,\"tick\":\"0.01\",\"lot\":\"0.00001\"},"
             + "{\"base\":\"ETH\",\"quote\":\"USDT\",\"price\":2500,\"volume\":20000,\"tick\":\"0.01\",\"lot\":\"0.0001\"},"
             + "{\"base\":\"ETH\",\"quote\":\"BTC\",\"price\":0.05,\"volume\":9000,\"tick\":\"0.00001\",\"lot\":\"0.0001\"},"
+            + "{\"base\":\"SOL\",\"quote\":\"BTC\",\"price\":0.0023,\"volume\":50000,\"tick\":\"0.0000001\",\"lot\":\"0.01\"},{\"base\":\"XCN\",\"quote\":\"USDT\",\"price\":0.0012,\"volume\":90000000,\"tick\":\"0.000001\",\"lot\":\"1\"},"
             + "{\"base\":\"ADA\",\"quote\":\"USDT\",\"price\":0.5,\"volume\":900000,\"tick\":\"0.0001\",\"lot\":\"1\"},"
             + "{\"base\":\"BTC\",\"quote\":\"USD\",\"price\":50000,\"volume\":1000,\"tick\":\"0.5\",\"lot\":\"0.0001\"},"
             + "{\"base\":\"ETH\",\"quote\":\"USD\",\"price\":2500,\"volume\":20000,\"tick\":\"0.01\",\"lot\":\"0.0001\"},"

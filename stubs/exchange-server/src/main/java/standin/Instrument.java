@@ -137,7 +137,8 @@ public class Instrument {
             low = low.min(c.low);
             volume = volume.add(c.volume);
         }
-        return new Candle(now - 86_400_000L, now, round(priceAt(now - 86_400_000L)), high, low, last(), volume);
+        BigDecimal open = round(priceAt(now - 86_400_000L));
+        return new Candle(now - 86_400_000L, now, open, high.max(open), low.min(open), last(), volume);
     }
 
     /** Price levels around the price now: [price, quantity] pairs, best first. */

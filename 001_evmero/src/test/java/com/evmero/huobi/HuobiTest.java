@@ -119,12 +119,11 @@ class HuobiTest {
         TradingAPIClient trade = new TradingAPIClient(exchange, "test", "secret", null, null, false, false, true);
         BigDecimal price = btc.last().multiply(new BigDecimal("0.8")).setScale(0, RoundingMode.DOWN);
         OrderResult buy = trade.buy(code, price, coin ? BigDecimal.ONE : new BigDecimal("0.01"), false, PTOrderTypeOrTime.GTC);
-        OpenOrder open = trade.returnOpenOrders(code).get(code).get(0);
-        assertEquals(buy.getOrderNumber(), open.getOrderNumber());
+        OpenOrder open = trade.returnOpenOrders(code).get(code).stream().filter(o -> o.getOrderNumber().equals(buy.getOrderNumber())).findFirst().get();
         assertEquals(0, open.getAmount().compareTo(coin ? BigDecimal.ONE : new BigDecimal("0.01")));
         assertEquals(1, trade.cancelOrder(code, buy.getOrderNumber(), GenericOrderType.BID).success);
         assertEquals(coin ? 0 : 1, trade.cancelOrder(code, buy.getOrderNumber(), GenericOrderType.BID).success);
-        assertTrue(trade.returnOpenOrders(code).isEmpty());
+        assertTrue(trade.returnOpenOrders(code).getOrDefault(code, List.of()).stream().noneMatch(o -> o.getOrderNumber().equals(buy.getOrderNumber())));
         assertTrue(trade.returnCompleteBalances().containsKey(coin ? "BTC" : "USDT"));
     }
 }

@@ -102,7 +102,7 @@ public class BitmexAdapter extends Adapter {
         Instrument in = o.instrument;
         String status = o.isOpen() ? "New" : Market.Order.FILLED.equals(o.status) ? "Filled" : "Canceled";
         BigDecimal qty = contracts(in, o.qty, o.price), cum = contracts(in, o.filled, o.filled.signum() == 0 ? o.price : o.avgPrice);
-        return map("orderID", o.id, "clOrdID", o.clientId == null ? "" : o.clientId, "account", account(o.account), "symbol", symbol(in),
+        return map("orderID", o.id, "clOrdID", o.clientId == null ? "" : o.clientId, "symbol", symbol(in),
                 "side", o.buy ? "Buy" : "Sell", "orderQty", qty, "price", o.price, "currency", in.quote, "settlCurrency", inverse(in) ? "XBt" : "USDt",
                 "ordType", o.market ? "Market" : "Limit", "timeInForce", "GoodTillCancel", "ordStatus", status, "workingIndicator", o.isOpen(),
                 "leavesQty", o.isOpen() ? qty.subtract(cum) : BigDecimal.ZERO, "cumQty", cum, "avgPx", o.filled.signum() == 0 ? null : o.avgPrice,

@@ -128,7 +128,7 @@ public class HuobiAdapter extends Adapter {
                 List<Market.Order> all = new ArrayList<>(acc.orders.values());
                 for (int i = all.size() - 1; i >= 0 && data.size() < size; i--) {
                     Market.Order o = all.get(i);
-                    if ((in == null || o.instrument == in) && (states.isEmpty() || states.contains(state(o)))) data.add(order(o));
+                    if ((in == null || o.instrument == in) && (states.isEmpty() || List.of(states.split(",")).contains(state(o)))) data.add(order(o));
                 }
                 call.json(ok(data));
             } else if (p.matches("/v1/order/orders/\\d+")) {
