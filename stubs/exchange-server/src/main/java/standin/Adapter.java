@@ -14,7 +14,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class Adapter {
-    public static final ObjectMapper JSON = new ObjectMapper();
+    public static final ObjectMapper JSON = new ObjectMapper().enable(com.fasterxml.jackson.core.JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN);
     protected Market market;
 
     void attach(Market market) {
@@ -81,6 +81,8 @@ public abstract class Adapter {
     public static class Socket {
         public final String host, path, query;
         public final Map<String, Object> state = new ConcurrentHashMap<>();
+        /** The upgrade request's headers, first value of each, by lower-case name. */
+        public final Map<String, String> headers = new ConcurrentHashMap<>();
         volatile Session session;
 
         Socket(String host, String path, String query) {

@@ -1,7 +1,9 @@
-// Stand-in exchanges: one TLS server on 127.0.0.1 (ports 443 and 9443) that hands each HTTP or WebSocket
+// Stand-in exchanges: one TLS server (HTTP/1.1 and HTTP/2) on 127.0.0.1 (ports 443 and 9443) that hands each HTTP or WebSocket
 // request to the adapter of its Host header. Run: java -cp ... standin.ExchangeServer [market.json]
 package standin;
 
+import org.eclipse.jetty.alpn.server.ALPNServerConnectionFactory;
+import org.eclipse.jetty.http2.server.HTTP2ServerConnectionFactory;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
@@ -71,7 +73,11 @@ public class ExchangeServer {
         secure.setSniHostCheck(false);
         config.addCustomizer(secure);
         for (int port : ports) {
-            ServerConnector c = new ServerConnector(server, new SslConnectionFactory(ssl, "http/1.1"), new HttpConnectionFactory(config));
+            HttpConnectionFactory http1 = new HttpConnectionFactory(config);
+            ALPNServerConnectionFactory alpn = new ALPNServerConnectionFactory("h2", "http/1.1");
+            alpn.setDefaultProtocol(http1.getProtocol());
+            ServerConnector c = new ServerConnector(server, new SslConnectionFactory(ssl, alpn.getProtocol()), alpn,
+                    new HTTP2ServerConnectionFactory(config), http1);
             c.setHost(System.getProperty("standin.bind", "127.0.0.1"));
             c.setPort(port);
             server.addConnector(c);
@@ -100,7 +106,10 @@ public class ExchangeServer {
             factory.getPolicy().setIdleTimeout(600_000);
             factory.setCreator((req, resp) -> {
                 Adapter a = adapter(req.getHeader("Host"));
-                return a == null ? null : new Endpoint(a, new Adapter.Socket(req.getHeader("Host"), req.getRequestPath(), req.getQueryString()));
+                if (a == null) return null;
+                Adapter.Socket socket = new Adapter.Socket(req.getHeader("Host"), req.getRequestPath(), req.getQueryString());
+                req.getHeaders().forEach((k, v) -> { if (!v.isEmpty()) socket.headers.put(k.toLowerCase(), v.get(0)); });
+                return new Endpoint(a, socket);
             });
         }
 

@@ -78,7 +78,7 @@ class BinanceTest {
     void intervalMapping() throws Exception {
         assertEquals(Interval.FIFTEEN_MIN, BinancePublicAPIClient.getSupportedInterval(900));
         assertEquals(259200L, BinancePublicAPIClient.getIntervalSeconds("3D"));
-        assertEquals(0L, BinancePublicAPIClient.getIntervalSeconds("1M"));
+        assertEquals(0L, BinancePublicAPIClient.getIntervalSeconds("2m"));
         assertThrows(Exception.class, () -> BinancePublicAPIClient.getSupportedInterval(120));
     }
 

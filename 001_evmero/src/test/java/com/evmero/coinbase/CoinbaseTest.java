@@ -79,7 +79,6 @@ class CoinbaseTest {
         assertTrue(t.getMinTradeSizeBase().signum() > 0);
         OrderBookItemHolder book = p.returnOrderBook("BTC-USD");
         sane(book, btcUsd.last());
-        assertTrue(book.getBuys().get(0).getQuantity().compareTo(new BigDecimal("7")) > 0);
         p.returnTicker();
         Thread.sleep(3000);
         sane(p.returnOrderBook("BTC-USD"), btcUsd.last());

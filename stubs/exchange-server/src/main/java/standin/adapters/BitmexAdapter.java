@@ -104,7 +104,7 @@ public class BitmexAdapter extends Adapter {
         BigDecimal qty = contracts(in, o.qty, o.price), cum = contracts(in, o.filled, o.filled.signum() == 0 ? o.price : o.avgPrice);
         return map("orderID", o.id, "clOrdID", o.clientId == null ? "" : o.clientId, "symbol", symbol(in),
                 "side", o.buy ? "Buy" : "Sell", "orderQty", qty, "price", o.price, "currency", in.quote, "settlCurrency", inverse(in) ? "XBt" : "USDt",
-                "ordType", o.market ? "Market" : "Limit", "timeInForce", "GoodTillCancel", "ordStatus", status, "workingIndicator", o.isOpen(),
+                "orderType", o.market ? "Market" : "Limit", "timeInForce", "GoodTillCancel", "ordStatus", status, "workingIndicator", o.isOpen(),
                 "leavesQty", o.isOpen() ? qty.subtract(cum) : BigDecimal.ZERO, "cumQty", cum, "avgPx", o.filled.signum() == 0 ? null : o.avgPrice,
                 "text", error == null ? "Submitted via API." : error, "transactTime", iso(o.updateTime), "timestamp", iso(o.time), "error", error);
     }
@@ -251,7 +251,7 @@ public class BitmexAdapter extends Adapter {
         }
         ((Set<String>) s.state.get("topics")).add(topic);
         s.sendJson(map("success", true, "subscribe", topic, "request", map("op", "subscribe", "args", List.of(topic))));
-        Market.Account acc = market.account(null);
+        Market.Account acc = market.account(s.headers.get("api-key"));
         List<Object> data = new ArrayList<>();
         for (Instrument in : listed()) {
             if (only != null && in != only) continue;
@@ -316,9 +316,9 @@ public class BitmexAdapter extends Adapter {
                 if (fill != null && fill.order == o && (topics.contains("trade") || topics.contains("trade:" + symbol(o.instrument))))
                     s.sendJson(map("table", "trade", "action", "insert", "data", List.of(map("timestamp", iso(fill.time), "symbol", symbol(o.instrument),
                             "side", o.buy ? "Buy" : "Sell", "size", contracts(o.instrument, fill.qty, fill.price), "price", fill.price, "trdMatchID", fill.id))));
-                if (o.account == market.account(null) && topics.contains("position"))
+                if (o.account == market.account(s.headers.get("api-key")) && topics.contains("position"))
                     s.sendJson(map("table", "position", "action", "update", "data", List.of(position(o.account, o.instrument))));
-                if (o.account == market.account(null) && topics.contains("margin"))
+                if (o.account == market.account(s.headers.get("api-key")) && topics.contains("margin"))
                     s.sendJson(map("table", "margin", "action", "update", "data", List.of(margin(o.account))));
             } catch (IOException ignored) {
             }

@@ -275,7 +275,7 @@ public class CoinbaseAdapter extends Adapter {
             if (subscribe) channel(socket, name).addAll(products); else channel(socket, name).removeAll(products);
             Map<String, Object> subs = new java.util.LinkedHashMap<>();
             for (String key : socket.state.keySet())
-                if (key.startsWith("channel:")) subs.put(key.substring(8), ids(channel(socket, key.substring(8))));
+                if (key.startsWith("channel:") && !channel(socket, key.substring(8)).isEmpty()) subs.put(key.substring(8), ids(channel(socket, key.substring(8))));
             send(socket, envelope("subscriptions", map("subscriptions", subs)));
             if (subscribe && name.startsWith("ticker")) for (Instrument in : products) send(socket, envelope(name, advancedTicker(in, "snapshot")));
             return;
@@ -298,7 +298,7 @@ public class CoinbaseAdapter extends Adapter {
             channel(socket, name).addAll(these);
         }
         for (String key : socket.state.keySet())
-            if (key.startsWith("channel:")) echo.add(map("name", key.substring(8), "product_ids", ids(channel(socket, key.substring(8)))));
+            if (key.startsWith("channel:") && !channel(socket, key.substring(8)).isEmpty()) echo.add(map("name", key.substring(8), "product_ids", ids(channel(socket, key.substring(8)))));
         send(socket, map("type", "subscriptions", "channels", echo));
     }
 
