@@ -37,7 +37,8 @@ public class ExchangeServer {
             standin.adapters.BinanceDexAdapter::new,
             standin.adapters.BybitAdapter::new, standin.adapters.BlofinAdapter::new, standin.adapters.BithumbAdapter::new,
             standin.adapters.HuobiAdapter::new, standin.adapters.HuobiFuturesAdapter::new, standin.adapters.BitmexAdapter::new,
-            standin.adapters.BittrexAdapter::new
+            standin.adapters.BittrexAdapter::new,
+            standin.adapters.KrakenAdapter::new, standin.adapters.KrakenFuturesAdapter::new, standin.adapters.FtxAdapter::new
     );
 
     private final Map<String, Adapter> byHost = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);

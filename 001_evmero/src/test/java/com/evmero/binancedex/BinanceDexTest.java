@@ -19,6 +19,7 @@ import com.evmero.exchange.oldstyle.binancedex.BinanceDEXApiClientFactory;
 import com.evmero.exchange.oldstyle.binancedex.BinanceDEXApiWebSocketClientImpl;
 import com.evmero.exchange.oldstyle.binancedex.BinanceDexPublicAPIClient;
 import com.evmero.exchange.oldstyle.binancedex.BinanceDexTradingAPIClient;
+import com.evmero.exchange.oldstyle.binancedex.BinanceDexWS;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -86,8 +87,8 @@ class BinanceDexTest {
         client.returnChartData("ETH_BTC", 60L, 0L, 0L, 1000, false);
         ApiWebSocketClient ws = BinanceDEXApiClientFactory.newInstance().newWebSocketClient(client.getClient(), true);
         BinanceDEXApiWebSocketClientImpl impl = (BinanceDEXApiWebSocketClientImpl) ws;
-        ws.onAllMarketTickersEvent(Set.of("ETH_BTC"));
-        ws.onCandlestickEvent1("ETH_BTC@kline_" + CandlestickInterval.ONE_MINUTE.getIntervalId() + "/BTC_USDT@kline_1m");
+        java.io.Closeable tickers = ws.onAllMarketTickersEvent(Set.of("ETH_BTC"));
+        java.io.Closeable klines = ws.onCandlestickEvent1("ETH_BTC@kline_" + CandlestickInterval.ONE_MINUTE.getIntervalId() + "/BTC_USDT@kline_1m");
         java.time.LocalDateTime subscribed = impl.getLastChart1Update();
         waitFor(() -> impl.getLastTickerUpdate() != null && impl.getLastChart1Update().isAfter(subscribed));
         Ticker streamed = PublicAPIClient.tickers.get("ETH_BTC");
@@ -99,6 +100,8 @@ class BinanceDexTest {
         long minute = System.currentTimeMillis() / 60_000 * 60;
         assertTrue(now.getDate() == minute || now.getDate() == minute - 60, now.getDate() + " vs " + minute);
         near(ethBtc.last(), BigDecimal.valueOf(now.getClose()));
+        for (java.io.Closeable c2 : List.of(tickers, klines, BinanceDexWS.getTickerSession())) c2.close();
+        PublicAPIClient.tickers.clear();
     }
 
     @Test

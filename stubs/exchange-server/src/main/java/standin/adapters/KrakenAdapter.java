@@ -180,7 +180,7 @@ public class KrakenAdapter extends Adapter {
                     for (Market.Trade t : l.subList(Math.min(ofs, l.size()), Math.min(ofs + 50, l.size()))) {
                         Instrument i = t.order.instrument;
                         r.put(txid('T', t.id), m("ordertxid", txid('O', t.order.id), "postxid", txid('P', t.id), "pair", pairKey(i),
-                                "time", t.time / 1000.0, "type", t.order.buy ? "buy" : "sell", "ordertype", t.order.market ? "market" : "limit",
+                                "time", BigDecimal.valueOf(t.time, 3), "type", t.order.buy ? "buy" : "sell", "ordertype", t.order.market ? "market" : "limit",
                                 "price", s(t.price), "cost", s(t.price.multiply(t.qty)), "fee", s(t.fee), "vol", s(t.qty), "margin", "0.00000", "misc", ""));
                     }
                     ok(c, m("trades", r, "count", l.size()));
@@ -287,13 +287,13 @@ public class KrakenAdapter extends Adapter {
         String status = o.isOpen() ? "open" : Market.Order.FILLED.equals(o.status) ? "closed" : "canceled";
         String type = o.buy ? "buy" : "sell", ordertype = o.market ? "market" : "limit";
         BigDecimal price = o.market ? BigDecimal.ZERO : o.price;
-        Map<String, Object> r = m("refid", null, "userref", 0, "status", status, "opentm", o.time / 1000.0, "starttm", 0, "expiretm", 0,
+        Map<String, Object> r = m("refid", null, "userref", 0, "status", status, "opentm", BigDecimal.valueOf(o.time, 3), "starttm", 0, "expiretm", 0,
                 "descr", m("pair", altname(i), "type", type, "ordertype", ordertype, "price", s(price), "price2", "0", "leverage", "none",
                         "order", type + " " + s(o.qty) + " " + altname(i) + " @ " + ordertype + " " + s(price), "close", ""),
                 "vol", s(o.qty), "vol_exec", s(o.filled), "cost", s(o.filled.multiply(o.avgPrice)),
                 "fee", s(o.filled.multiply(o.avgPrice).multiply(Market.FEE_RATE)), "price", s(o.avgPrice), "stopprice", "0", "limitprice", "0",
                 "misc", "", "oflags", "fciq");
-        if (!o.isOpen()) r.put("closetm", o.updateTime / 1000.0);
+        if (!o.isOpen()) r.put("closetm", BigDecimal.valueOf(o.updateTime, 3));
         return r;
     }
 
@@ -331,9 +331,9 @@ public class KrakenAdapter extends Adapter {
                 if (t.order.futures) continue;
                 BigDecimal cost = t.price.multiply(t.qty);
                 String base = t.order.instrument.base, quote = t.order.instrument.quote;
-                rows.add(m("id", txid('L', t.id), "refid", txid('T', t.id), "time", t.time / 1000.0, "type", "trade", "subtype", "", "aclass", "currency",
+                rows.add(m("id", txid('L', t.id), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
                         "asset", key(base), "amount", money(base, t.order.buy ? t.qty : t.qty.negate()), "fee", money(base, BigDecimal.ZERO), "balance", money(base, a.free(base))));
-                rows.add(m("id", txid('L', t.id + "1"), "refid", txid('T', t.id), "time", t.time / 1000.0, "type", "trade", "subtype", "", "aclass", "currency",
+                rows.add(m("id", txid('L', t.id + "1"), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
                         "asset", key(quote), "amount", money(quote, t.order.buy ? cost.negate() : cost), "fee", money(quote, t.fee), "balance", money(quote, a.free(quote))));
             }
         rows.removeIf(r -> ((Number) r.get("time")).doubleValue() <= start || ((Number) r.get("time")).doubleValue() > end);
@@ -363,7 +363,7 @@ public class KrakenAdapter extends Adapter {
             for (long t = first + offset; t <= now; t += WEEK) {
                 balance = balance.add(reward);
                 String id = txid('L', String.valueOf(t * 16 + Math.floorMod(asset.hashCode(), 16)));
-                rows.add(m("id", id, "refid", txid('S', String.valueOf(t * 16 + Math.floorMod(code.hashCode(), 16))), "time", t + 0.4521,
+                rows.add(m("id", id, "refid", txid('S', String.valueOf(t * 16 + Math.floorMod(code.hashCode(), 16))), "time", BigDecimal.valueOf(t * 10000 + 4521, 4),
                         "type", "staking", "subtype", "", "aclass", "currency", "asset", code, "amount", reward.toPlainString(),
                         "fee", "0.0000000000", "balance", balance.toPlainString()));
             }

@@ -286,8 +286,8 @@ public class KrakenFuturesAdapter extends Adapter {
         for (String x : a.free.keySet())
             if (KrakenAdapter.plain(x) && a.free(x).add(a.locked(x)).signum() != 0) {
                 Instrument i = market.instrument(x, "USD");
-                BigDecimal q = a.free(x).add(a.locked(x)), v = x.equals("USD") ? q : i == null ? BigDecimal.ZERO : q.multiply(i.last());
-                currencies.put(alt(x), m("quantity", q, "value", v, "collateral", v, "available", a.free(x)));
+                BigDecimal q = a.free(x).add(a.locked(x)), v = x.equals("USD") || x.equals("USDT") ? q : i == null ? null : q.multiply(i.last());
+                if (v != null) currencies.put(alt(x), m("quantity", q, "value", v, "collateral", v, "available", a.free(x)));
             }
         Map<String, Object> r = new java.util.LinkedHashMap<>();
         r.put("flex", m("type", "multiCollateralMarginAccount", "currencies", currencies, "initialMargin", im, "initialMarginWithOrders", im.add(a.locked("USD")),
