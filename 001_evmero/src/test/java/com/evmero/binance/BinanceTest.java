@@ -182,13 +182,13 @@ class BinanceTest {
     @Test
     void candleStreamUpdatesTheCache() throws Exception {
         PublicAPIClient p = pub(Exchanges.BINANCE);
-        List<ChartData> candles = p.returnChartData("ADAUSDT", 60L, 0L, 0L, 10, false);
+        List<ChartData> candles = p.returnChartData("BTCUSDT", 60L, 0L, 0L, 10, false);
         ChartData rest = candles.get(candles.size() - 1);
         double close = rest.getClose();
         long date = rest.getDate();
         for (int i = 0; i < 15 && candles.get(candles.size() - 1).getClose() == close && candles.get(candles.size() - 1).getDate() == date; i++) {
             Thread.sleep(1000);
-            candles = p.returnChartData("ADAUSDT", 60L, 0L, 0L, 10, false);
+            candles = p.returnChartData("BTCUSDT", 60L, 0L, 0L, 10, false);
         }
         ChartData streamed = candles.get(candles.size() - 1);
         assertTrue(streamed.getClose() != close || streamed.getDate() > date, "kline stream reached the cache");

@@ -255,7 +255,7 @@ public class FtxAdapter extends Adapter {
         Long end = c.param("end_time") == null ? null : Long.parseLong(c.param("end_time")) * 1000;
         List<Object> l = new ArrayList<>();
         for (Instrument.Candle k : i.candles(res, start, end, limit))
-            l.add(m("close", d(k.close), "high", d(k.high), "low", d(k.low), "open", d(k.open), "startTime", time(k.openTime), "time", (double) k.openTime,
+            l.add(m("close", d(k.close), "high", d(k.high), "low", d(k.low), "open", d(k.open), "startTime", time(k.openTime), "time", k.openTime,
                     "volume", d(k.quoteVolume())));
         ok(c, l);
     }
@@ -391,7 +391,7 @@ public class FtxAdapter extends Adapter {
     @SuppressWarnings("unchecked")
     private void book(Socket socket, String mk, Map<String, Object> state) throws Exception {
         Instrument i = markets(true, true).get(mk);
-        Map<String, Object> data = m("time", System.currentTimeMillis() / 1000.0, "checksum", 0L, "bids", null, "asks", null, "action", state.isEmpty() ? "partial" : "update");
+        Map<String, Object> data = m("time", BigDecimal.valueOf(System.currentTimeMillis(), 3), "checksum", 0L, "bids", null, "asks", null, "action", state.isEmpty() ? "partial" : "update");
         CRC32 crc = new CRC32();
         List<List<Double>> sides = new ArrayList<>();
         for (boolean bids : new boolean[]{true, false}) {
@@ -447,7 +447,7 @@ public class FtxAdapter extends Adapter {
                         case "ticker" -> {
                             BigDecimal[] bid = i.book(true, 1).get(0), ask = i.book(false, 1).get(0);
                             socket.sendJson(m("channel", "ticker", "market", k[1], "type", "update", "data", m("bid", d(bid[0]), "ask", d(ask[0]),
-                                    "bidSize", d(bid[1]), "askSize", d(ask[1]), "last", d(i.last()), "time", now / 1000.0)));
+                                    "bidSize", d(bid[1]), "askSize", d(ask[1]), "last", d(i.last()), "time", BigDecimal.valueOf(now, 3))));
                         }
                         case "orderbook" -> book(socket, k[1], (Map<String, Object>) e.getValue());
                         case "trades" -> {

@@ -495,7 +495,7 @@ public class KrakenFuturesTradingAPIClient implements TradingDataAPIClient {
         string(status, "order_id"),
         Collections.emptyList(),
         BigDecimal.ZERO,
-        "placed".equalsIgnoreCase(string(status, "status")) ? "" : string(status, "reason"),
+        "placed".equalsIgnoreCase(string(status, "status")) ? "" : value(status, "reason", "status"),
         false);
   }
 
