@@ -70,6 +70,12 @@ class KrakenTest {
         assertEquals(720, candles.size());
         for (int i = 1; i < candles.size(); i++) assertEquals(3600, candles.get(i).getDate() - candles.get(i - 1).getDate());
         assertTrue(candles.get(0).getHigh() >= candles.get(0).getLow());
+        // later calls subscribe the ohlc channel, whose candles replace the running one
+        for (int i = 0; i < 50 && !"ohlc-60".equals(candles.get(candles.size() - 1).getStream()); i++) {
+            candles = client.returnChartData("XBTEUR", 3600L, null, null, 100, false);
+            Thread.sleep(100);
+        }
+        assertEquals("ohlc-60", candles.get(candles.size() - 1).getStream());
     }
 
     @Test

@@ -137,7 +137,7 @@ public class KrakenWS {
         // The candle starts one period before its end time.
         long date = c.get(1).getAsBigDecimal().longValue() - period;
         ChartData chartData = new ChartData(date, c.get(3).getAsDouble(), c.get(4).getAsDouble(), c.get(2).getAsDouble(), c.get(5).getAsDouble(),
-                c.get(6).getAsDouble() * c.get(7).getAsDouble(), c.get(7).getAsDouble());
+                c.get(6).getAsDouble() * c.get(7).getAsDouble(), c.get(7).getAsDouble(), message.get(message.size() - 2).getAsString());
         getChartDataAction().action(ticker.getCurrencyPair(), period, chartData);
     }
 
