@@ -86,6 +86,7 @@ class KucoinTest {
 
         TradingAPIClient trade = trading(Exchanges.KUCOIN, "test");
         trade.refreshPrivateConnection();
+        Thread.sleep(2000); // the private socket opens and subscribes in the background
         BigDecimal price = market.find("ETHUSDT").last().multiply(new BigDecimal("0.8")).setScale(2, RoundingMode.DOWN);
         OrderResult buy = trade.buy("ETH-USDT", price, new BigDecimal("0.5"), false, PTOrderTypeOrTime.GTC);
         List<OpenOrder> open = trade.returnOpenOrders("ETH-USDT").get("ETH-USDT");
