@@ -22,10 +22,10 @@ public class BinanceDEXTickerExample {
 
     public static void main(String[] args) throws Exception {
         final BinanceDexPublicAPIClient binanceDexPublicAPIClient = new BinanceDexPublicAPIClient("asdf", "asdf", null, true);
-        binanceDexPublicAPIClient.returnTicker();
+        binanceDexPublicAPIClient.returnTicker().forEach((pair, t) -> log.info("{}: last {} bid {} ask {}", pair, t.getLast(), t.getHighestBid(), t.getLowestAsk()));
 
-        binanceDexPublicAPIClient.returnChartData("KOGE-76B_BNB", 60L, 0L, 0L, 1000, false);
-        binanceDexPublicAPIClient.returnChartData("IOTA.B-40B_BNB", 60L, 0L, 0L, 1000, false);
+        log.info("KOGE-76B_BNB 1m candles: {}", binanceDexPublicAPIClient.returnChartData("KOGE-76B_BNB", 60L, 0L, 0L, 1000, false).size());
+        log.info("IOTA.B-40B_BNB 1m candles: {}", binanceDexPublicAPIClient.returnChartData("IOTA.B-40B_BNB", 60L, 0L, 0L, 1000, false).size());
 
         final BinanceDEXApiClientFactory factory = BinanceDEXApiClientFactory.newInstance();
         // The web socket client is given a REST client pointed at the test-net base URL.

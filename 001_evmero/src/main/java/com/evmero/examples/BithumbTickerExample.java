@@ -1,5 +1,6 @@
 package com.evmero.examples;
 
+import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.generic.GenericOrderType;
 import com.evmero.exchange.newstyle.bithumb.BithumbTradingAPIClient;
 
@@ -15,10 +16,10 @@ public class BithumbTickerExample {
     public static void main(String[] args) throws Exception {
         BithumbTradingAPIClient bithumbTradingAPIClient = new BithumbTradingAPIClient("YOUR_API_KEY", "YOUR_API_SECRET");
 
-        bithumbTradingAPIClient.returnCompleteBalances();
-        bithumbTradingAPIClient.returnTradeHistory("ETH_KRW");
+        log.info(GsonHolder.gson().toJson(bithumbTradingAPIClient.returnCompleteBalances()));
+        log.info(GsonHolder.gson().toJson(bithumbTradingAPIClient.returnTradeHistory("ETH_KRW")));
 
-        bithumbTradingAPIClient.cancelOrder("ETH_KRW", "C0102000000727450031", GenericOrderType.ASK);
+        log.info(GsonHolder.gson().toJson(bithumbTradingAPIClient.cancelOrder("ETH_KRW", "C0102000000727450031", GenericOrderType.ASK)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.evmero.examples;
 
+import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.core.ApiWebSocketClient;
 import com.evmero.exchange.oldstyle.bitmex.BitmexApiClientFactory;
 import com.evmero.exchange.oldstyle.bitmex.BitmexPublicAPIClient;
@@ -18,10 +19,10 @@ public class BitmexTickerExample {
         BitmexPublicAPIClient bitmexPublicAPIClient = new BitmexPublicAPIClient("YOUR_API_KEY", "YOUR_API_SECRET", true);
         BitmexTradingAPIClient bitmexTradingAPIClient = new BitmexTradingAPIClient("YOUR_API_KEY", "YOUR_API_SECRET",true);
 
-        bitmexPublicAPIClient.returnTicker();
+        bitmexPublicAPIClient.returnTicker().forEach((pair, t) -> log.info("{}: last {} bid {} ask {}", pair, t.getLast(), t.getHighestBid(), t.getLowestAsk()));
 
-        bitmexTradingAPIClient.returnCompleteBalances();
-        bitmexTradingAPIClient.returnTradeHistory("XBTUSD/BXT");
+        log.info(GsonHolder.gson().toJson(bitmexTradingAPIClient.returnCompleteBalances()));
+        log.info(GsonHolder.gson().toJson(bitmexTradingAPIClient.returnTradeHistory("XBTUSD/BXT")));
 
         BitmexApiClientFactory factory = BitmexApiClientFactory.newInstance();
         // The socket client is built from the public client's Bitmex API object, so the public

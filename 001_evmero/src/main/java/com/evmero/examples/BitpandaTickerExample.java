@@ -19,9 +19,10 @@ public class BitpandaTickerExample {
     public static void main(String[] args) throws Exception {
         BitpandaPublicAPIClient bitpandaPublicAPIClient = new BitpandaPublicAPIClient();
         Map<String, Ticker> tickers = bitpandaPublicAPIClient.returnTicker();
+        tickers.forEach((pair, t) -> log.info("{}: last {} bid {} ask {}", pair, t.getLast(), t.getHighestBid(), t.getLowestAsk()));
 
         // Period 300 matches the "5m" entry in getSupportedInterval.
-        bitpandaPublicAPIClient.returnChartData("BTC_EUR", 300L,0L, 0L, 1000, false);
+        log.info("BTC_EUR 5m candles: {}", bitpandaPublicAPIClient.returnChartData("BTC_EUR", 300L,0L, 0L, 1000, false).size());
 
 
         BitpandaApiClientFactory factory = BitpandaApiClientFactory.newInstance();
@@ -29,7 +30,7 @@ public class BitpandaTickerExample {
         Set<String> allTickers = new HashSet<>();
         // One order book request per pair from the ticker map; an empty map makes no requests.
         for (String currencyPair : tickers.keySet()){
-            bitpandaPublicAPIClient.returnOrderBook(currencyPair);
+            log.info("{} book: {} bids, {} asks", currencyPair, bitpandaPublicAPIClient.returnOrderBook(currencyPair).getBuys().size(), bitpandaPublicAPIClient.returnOrderBook(currencyPair).getSells().size());
         }
 
         // Uses the same key set as the loop above, so depth covers exactly the pairs returnTicker

@@ -1,5 +1,6 @@
 package com.evmero.examples;
 
+import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.constants.PTOrderTypeOrTime;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.exchange.newstyle.blofin.BlofinPublicAPIClient;
@@ -22,10 +23,10 @@ public class BlofinTickerExample {
         publicAPIClient.returnTicker();
         BlofinTradingAPIClient blofinTradingAPIClient = new BlofinTradingAPIClient("futures",
                 "YOUR_API_KEY", "YOUR_API_SECRET", "YOUR_PASSPHRASE");
-        blofinTradingAPIClient.returnCompleteBalances();
-        blofinTradingAPIClient.returnTradeHistory("LEVER-USDT");
+        log.info(GsonHolder.gson().toJson(blofinTradingAPIClient.returnCompleteBalances()));
+        log.info(GsonHolder.gson().toJson(blofinTradingAPIClient.returnTradeHistory("LEVER-USDT")));
 
-        blofinTradingAPIClient.sell("ADA-USDT", BigDecimal.valueOf(0.68), BigDecimal.valueOf(1), true, PTOrderTypeOrTime.IOC);
+        log.info(GsonHolder.gson().toJson(blofinTradingAPIClient.sell("ADA-USDT", BigDecimal.valueOf(0.68), BigDecimal.valueOf(1), true, PTOrderTypeOrTime.IOC)));
 
         // Never exits. Each pass waits 3 seconds, refreshes the ticker and subscribes the same
         // five pairs again. Nothing catches exceptions, so any failure ends main.
@@ -35,7 +36,8 @@ public class BlofinTickerExample {
 
             Thread.sleep(3000L);
 
-            publicAPIClient.returnTicker();
+            publicAPIClient.returnTicker().entrySet().stream().filter(e -> e.getKey().matches("(BTC|ETH|ADA|SOL)-USDT"))
+                    .forEach(e -> log.info("{}: last {} bid {} ask {}", e.getKey(), e.getValue().getLast(), e.getValue().getHighestBid(), e.getValue().getLowestAsk()));
             publicAPIClient.subscribe("BTC-USDT", "ticker");
             publicAPIClient.subscribe("ETH-USDT", "ticker");
             publicAPIClient.subscribe("LTC-USDT", "ticker");

@@ -1,5 +1,8 @@
 package com.evmero.examples;
 
+import java.util.List;
+import com.evmero.data.dto.generic.ChartData;
+import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.exchange.oldstyle.huobi.HuobiPublicAPIClient;
 
@@ -27,8 +30,10 @@ public class HuobiTickerExample {
         {
             Thread.sleep(3000L);
             try {
-                huobiPublicAPIClient.returnTicker();
-                huobiPublicAPIClient.returnChartData("ETHBTC", 14400L, 0L, 0L, 500, false);
+                huobiPublicAPIClient.returnTicker().entrySet().stream().filter(e -> e.getKey().matches("BTCUSDT|ETHUSDT|ETHBTC"))
+                        .forEach(e -> log.info("{}: last {} bid {} ask {}", e.getKey(), e.getValue().getLast(), e.getValue().getHighestBid(), e.getValue().getLowestAsk()));
+                List<ChartData> candles = huobiPublicAPIClient.returnChartData("ETHBTC", 14400L, 0L, 0L, 500, false);
+                log.info("ETHBTC 4h: {} candles, last {}", candles.size(), GsonHolder.gson().toJson(candles.get(candles.size() - 1)));
             }
             catch (Exception e)
             {
