@@ -1,10 +1,17 @@
 package com.evmero;
 
+import com.evmero.data.core.ChartDataAction;
+import com.evmero.data.core.Exchanges;
+import com.evmero.data.core.PublicAPIClient;
+import com.evmero.data.core.TradingAPIClient;
 import standin.ExchangeServer;
 import standin.Market;
 
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Starts the stand-in exchanges in this JVM, once, on a market file that it writes; the surefire argLine
@@ -36,5 +43,22 @@ public final class StandIn {
             server = new ExchangeServer(Market.load(file)).start(Path.of(System.getProperty("javax.net.ssl.trustStore")), 443, 9443);
         }
         return server;
+    }
+
+    public static PublicAPIClient pub(Exchanges e) {
+        return new PublicAPIClient(e, "test", "c2VjcmV0", "pass", null, null, new ChartDataAction(), false, false);
+    }
+
+    public static TradingAPIClient trading(Exchanges e, String key) {
+        return new TradingAPIClient(e, key, "c2VjcmV0", "pass", null, false, false, true);
+    }
+
+    /** Prices walk every second, so client values are compared with the model's within a share (percent). */
+    public static void near(BigDecimal expected, BigDecimal actual, String percent) {
+        assertTrue(expected.subtract(actual).abs().compareTo(expected.multiply(new BigDecimal(percent)).movePointLeft(2)) <= 0, expected + " vs " + actual);
+    }
+
+    public static void near(BigDecimal expected, BigDecimal actual) {
+        near(expected, actual, "1");
     }
 }

@@ -7,15 +7,35 @@ import org.eclipse.jetty.websocket.api.Session;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 public abstract class Adapter {
     public static final ObjectMapper JSON = new ObjectMapper().enable(com.fasterxml.jackson.core.JsonGenerator.Feature.WRITE_BIGDECIMAL_AS_PLAIN);
+    /** Decimals go out as plain strings, as some exchanges write them. */
+    protected static final ObjectMapper STRINGS = new ObjectMapper().registerModule(
+            new com.fasterxml.jackson.databind.module.SimpleModule().addSerializer(BigDecimal.class, new com.fasterxml.jackson.databind.ser.std.StdSerializer<>(BigDecimal.class) {
+                @Override
+                public void serialize(BigDecimal v, com.fasterxml.jackson.core.JsonGenerator g, com.fasterxml.jackson.databind.SerializerProvider p) throws IOException {
+                    g.writeString(v.toPlainString());
+                }
+            }));
+    private static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     protected Market market;
+    /** This adapter's websockets; closed() drops one. */
+    protected final List<Socket> sockets = new CopyOnWriteArrayList<>();
+    private boolean listening;
 
     void attach(Market market) {
         this.market = market;
@@ -33,7 +53,49 @@ public abstract class Adapter {
 
     public void binary(Socket socket, byte[] message) throws Exception { }
 
-    public void closed(Socket socket) { }
+    public void closed(Socket socket) { sockets.remove(socket); }
+
+    /** Once: runs tick every second and orders (if not null) on each order change. */
+    protected synchronized void listen(Runnable tick, Consumer<Market.Order> orders) {
+        if (listening) return;
+        listening = true;
+        market.tickListeners.add(tick);
+        if (orders != null) market.orderListeners.add(orders);
+    }
+
+    protected interface Push { void to(Socket socket) throws IOException; }
+
+    /** Runs push for each open socket, dropping closed ones; a failed send skips that socket. */
+    protected void eachOpen(Push push) {
+        for (Socket s : sockets) {
+            try {
+                if (!s.isOpen()) { sockets.remove(s); continue; }
+                push.to(s);
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    protected static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    protected static String plain(BigDecimal v) { return v.stripTrailingZeros().toPlainString(); }
+
+    /** Decimal places of a tick or lot step. */
+    protected static int scale(BigDecimal step) { return Math.max(step.stripTrailingZeros().scale(), 0); }
+
+    protected static String iso(long ms) { return ISO.format(Instant.ofEpochMilli(ms)); }
+
+    protected static boolean fiat(String c) { return Set.of("USD", "EUR", "GBP", "JPY", "CHF", "KRW", "AUD", "CAD", "NZD").contains(c); }
+
+    protected static void json(Call call, Object value) throws IOException { call.json(200, STRINGS.valueToTree(value)); }
+
+    protected static void json(Call call, int status, Object value) throws IOException { call.json(status, STRINGS.valueToTree(value)); }
+
+    protected static void send(Socket socket, Object value) throws IOException { socket.send(STRINGS.writeValueAsString(value)); }
 
     /** One REST request and its response. */
     public static class Call {
@@ -65,8 +127,6 @@ public abstract class Adapter {
         public String param(String name, String otherwise) { return params.getOrDefault(name, otherwise); }
 
         public String header(String name) { return request.getHeader(name); }
-
-        public boolean is(String method, String path) { return this.method.equalsIgnoreCase(method) && this.path.equals(path); }
 
         public void json(Object value) throws IOException { json(200, value); }
 

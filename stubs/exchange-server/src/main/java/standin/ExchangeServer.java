@@ -91,11 +91,6 @@ public class ExchangeServer {
         return this;
     }
 
-    public void stop() throws Exception {
-        market.stopTimer();
-        server.stop();
-    }
-
     private Adapter adapter(String host) {
         return host == null ? null : byHost.get(host.replaceAll(":\\d+$", ""));
     }

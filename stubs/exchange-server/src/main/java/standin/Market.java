@@ -67,11 +67,6 @@ public class Market {
         timer.scheduleAtFixedRate(this::tick, 1, 1, TimeUnit.SECONDS);
     }
 
-    public synchronized void stopTimer() {
-        if (timer != null) timer.shutdownNow();
-        timer = null;
-    }
-
     public long nextId() {
         return ids.incrementAndGet();
     }

@@ -1,6 +1,7 @@
 package com.evmero.examples;
 
 import com.evmero.data.core.ApiWebSocketClient;
+import com.evmero.data.dto.generic.OrderBookItemHolder;
 import com.evmero.data.dto.generic.Ticker;
 import com.evmero.exchange.newstyle.bitpanda.BitpandaApiClientFactory;
 import com.evmero.exchange.newstyle.bitpanda.BitpandaPublicAPIClient;
@@ -30,7 +31,8 @@ public class BitpandaTickerExample {
         Set<String> allTickers = new HashSet<>();
         // One order book request per pair from the ticker map; an empty map makes no requests.
         for (String currencyPair : tickers.keySet()){
-            log.info("{} book: {} bids, {} asks", currencyPair, bitpandaPublicAPIClient.returnOrderBook(currencyPair).getBuys().size(), bitpandaPublicAPIClient.returnOrderBook(currencyPair).getSells().size());
+            OrderBookItemHolder book = bitpandaPublicAPIClient.returnOrderBook(currencyPair);
+            log.info("{} book: {} bids, {} asks", currencyPair, book.getBuys().size(), book.getSells().size());
         }
 
         // Uses the same key set as the loop above, so depth covers exactly the pairs returnTicker

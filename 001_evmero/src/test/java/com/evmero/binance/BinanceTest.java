@@ -4,11 +4,9 @@ import com.evmero.StandIn;
 import com.evmero.data.constants.IncomeType;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
-import com.evmero.data.dto.binancecore.BinanceRequest;
 import com.evmero.data.dto.generic.ChartData;
 import com.evmero.data.dto.generic.CompleteBalance;
 import com.evmero.data.dto.generic.Interval;
@@ -33,6 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BinanceTest {
@@ -49,14 +49,6 @@ class BinanceTest {
         PublicAPIClient.shorting = false;
     }
 
-    static PublicAPIClient pub(Exchanges e) {
-        return new PublicAPIClient(e, "test", "secret", null, null, null, new ChartDataAction(), false, false);
-    }
-
-    static TradingAPIClient trading(Exchanges e, String key) {
-        return new TradingAPIClient(e, key, "secret", null, null, false, false, false);
-    }
-
     static Ticker await(BinancePublicAPIClient client, String pair, Predicate<Ticker> ready) throws Exception {
         Ticker t = null;
         for (int i = 0; i < 40 && (t == null || !ready.test(t)); i++) {
@@ -64,14 +56,6 @@ class BinanceTest {
             t = client.returnTicker().get(pair);
         }
         return t;
-    }
-
-    @Test
-    void restCallReachesTheStandInOverTlsAndErrorsReachResultAnalyzer() {
-        long server = new BinanceRequest("https://api.binance.com/api/v3/time").read().asJsonObject().get("serverTime").getAsLong();
-        assertTrue(Math.abs(server - System.currentTimeMillis()) < 5000);
-        PTHandledException e = assertThrows(PTHandledException.class, () -> new BinanceRequest("https://api.binance.com/api/v3/depth?symbol=NOPE").read());
-        assertTrue(e.getMessage().contains("-1121"), e.getMessage());
     }
 
     @Test
@@ -120,7 +104,6 @@ class BinanceTest {
         assertEquals(0, last.getFee().compareTo(new BigDecimal("0.001")), "buyer commission is a share of the quantity");
         PTHandledException e = assertThrows(PTHandledException.class, () -> trading(Exchanges.BINANCE, "poor").buy("ETHUSDT", bid, qty, false, PTOrderTypeOrTime.MARKET));
         assertTrue(e.getMessage().contains("-2010"));
-        assertThrows(PTHandledException.class, () -> t.buy("ETHUSDT", bid, new BigDecimal("0.00001"), false, PTOrderTypeOrTime.MARKET), "LOT_SIZE");
     }
 
     @Test

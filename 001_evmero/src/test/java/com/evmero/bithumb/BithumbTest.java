@@ -2,7 +2,6 @@ package com.evmero.bithumb;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -22,6 +21,8 @@ import org.apache.commons.lang3.NotImplementedException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BithumbTest {
@@ -35,7 +36,7 @@ class BithumbTest {
     void marketDataThroughFacade() throws Exception {
         PublicAPIClient.tickers.clear();
         LogUtil.clearCache("refreshTickers");
-        PublicAPIClient client = new PublicAPIClient(Exchanges.BITHUMB, "test", "secret", null, null, null, new ChartDataAction(), false, false);
+        PublicAPIClient client = pub(Exchanges.BITHUMB);
         Ticker eth = client.returnTicker().get("ETH_KRW");
         assertTrue(eth.getLast().signum() > 0 && eth.getHighestBid().compareTo(eth.getLowestAsk()) < 0);
         assertTrue(eth.getPercentChange().abs().compareTo(BigDecimal.ONE) < 0, "the percent rate is divided by 100");
@@ -49,7 +50,7 @@ class BithumbTest {
 
     @Test
     void marketOrderHistoryAndCancel() throws Exception {
-        TradingAPIClient client = new TradingAPIClient(Exchanges.BITHUMB, "test", "secret", null, null, false, false, false);
+        TradingAPIClient client = trading(Exchanges.BITHUMB, "test");
         BigDecimal before = client.returnCompleteBalances().get("ETH").getAvailable();
         OrderResult buy = client.buy("ETH_KRW", BigDecimal.ONE, new BigDecimal("0.1"), false, PTOrderTypeOrTime.MARKET);
         assertTrue(buy.getOrderNumber().startsWith("C0101"));

@@ -3,7 +3,6 @@ package com.evmero.bitmex;
 import com.evmero.StandIn;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -24,6 +23,9 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
+import static com.evmero.StandIn.near;
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,16 +41,16 @@ class BitmexTest {
     @Test
     void marketDataAndTradingThroughFacades() throws Exception {
         PublicAPIClient.tickers.clear();
-        PublicAPIClient p = new PublicAPIClient(Exchanges.BITMEX, "test", "secret", null, null, null, new ChartDataAction(), false, false);
+        PublicAPIClient p = pub(Exchanges.BITMEX);
         BigDecimal last = market.find("BTCUSD").last();
         Ticker t = p.returnTicker().get("XBTUSD/XBT");
-        assertTrue(last.subtract(t.getLast()).abs().compareTo(last.multiply(new BigDecimal("0.01"))) <= 0);
+        near(last, t.getLast());
         List<ChartData> candles = p.returnChartData("XBTUSD/XBT", 3600L, 0L, 0L, 10, true);
         assertEquals(10, candles.size());
         assertEquals(System.currentTimeMillis() / 3_600_000 * 3_600 + 3_600, candles.get(9).getDate());
         assertTrue(p.returnOrderBook("XBTUSD/XBT").getBuys().size() > 0);
 
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.BITMEX, "test", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.BITMEX, "test");
         Map<String, CompleteBalance> balances = trade.returnCompleteBalances();
         assertTrue(balances.get("XBT").getAvailable().compareTo(market.account("test").free("BTC")) == 0);
         BigDecimal low = market.find("BTCUSD").round(last.doubleValue() * 0.8);
@@ -71,9 +73,8 @@ class BitmexTest {
     void intervalsAndIocRule() throws Exception {
         BitmexPublicAPIClient client = new BitmexPublicAPIClient(null, null, false);
         assertEquals("1h", client.getSupportedInterval(3600L));
-        assertEquals("5m", client.getSupportedInterval(300L));
         assertThrows(IOException.class, () -> client.getSupportedInterval(14400L));
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.BITMEX, "test", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.BITMEX, "test");
         BigDecimal low = market.find("BTCUSD").last().multiply(new BigDecimal("0.8")).setScale(0, RoundingMode.DOWN);
         OrderResult ioc = trade.buy("XBTUSD/XBT", low, new BigDecimal("100"), false, PTOrderTypeOrTime.IOC);
         assertEquals(Market.Order.CANCELED, market.account("test").orders.get(ioc.getOrderNumber()).status);

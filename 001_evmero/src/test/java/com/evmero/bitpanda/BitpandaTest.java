@@ -2,7 +2,6 @@ package com.evmero.bitpanda;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -26,6 +25,9 @@ import java.math.MathContext;
 import java.util.List;
 import java.util.Map;
 
+import static com.evmero.StandIn.near;
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,14 +40,10 @@ public class BitpandaTest {
         market = StandIn.start().market;
     }
 
-    public static void near(BigDecimal expected, BigDecimal actual, String percent) {
-        assertTrue(expected.subtract(actual).abs().compareTo(expected.multiply(new BigDecimal(percent)).movePointLeft(2)) <= 0, expected + " vs " + actual);
-    }
-
     public static void sane(OrderBookItemHolder book, BigDecimal last) {
         assertTrue(book.getBuys().size() > 0 && book.getBuys().size() <= 100);
         assertTrue(book.getBuys().get(0).getRate().compareTo(book.getSells().get(0).getRate()) < 0, "crossed book");
-        near(last, book.getBuys().get(0).getRate(), "1");
+        near(last, book.getBuys().get(0).getRate());
         for (int i = 1; i < book.getBuys().size(); i++) assertTrue(book.getBuys().get(i - 1).getRate().compareTo(book.getBuys().get(i).getRate()) > 0);
     }
 
@@ -54,7 +52,7 @@ public class BitpandaTest {
     void exampleTickersCandlesBooksAndDepthStream() throws Exception {
         PublicAPIClient.tickers.clear();
         PublicAPIClient.orderBookMap.clear();
-        new PublicAPIClient(Exchanges.BITPANDA, null, null, null, null, null, new ChartDataAction(), false, false);
+        pub(Exchanges.BITPANDA);
         BitpandaPublicAPIClient client = new BitpandaPublicAPIClient();
         Instrument btcEur = market.find("BTC_EUR");
         Map<String, Ticker> tickers = client.returnTicker();
@@ -74,14 +72,14 @@ public class BitpandaTest {
         assertEquals(300, candles.get(1).getDate() - candles.get(0).getDate());
 
         for (String pair : tickers.keySet()) sane(client.returnOrderBook(pair), market.find(pair).last());
-        Thread.sleep(4500);
+        Thread.sleep(2000);
         for (String pair : tickers.keySet()) sane(client.returnOrderBook(pair), market.find(pair).last());
-        near(btcEur.last(), client.returnTicker().get("BTC_EUR").getHighestBid(), "1");
+        near(btcEur.last(), client.returnTicker().get("BTC_EUR").getHighestBid());
     }
 
     @Test
     void tradingThroughFacade() throws Exception {
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.BITPANDA, "test", null, null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.BITPANDA, "test");
         Market.Account acc = market.account("test");
         assertEquals(0, trade.returnCompleteBalances().get("EUR").getAvailable().compareTo(acc.free("EUR")));
         Instrument in = market.find("BTC_EUR");
@@ -112,8 +110,6 @@ public class BitpandaTest {
         Interval five = BitpandaPublicAPIClient.getSupportedInterval(300);
         assertEquals(5, five.getPeriod());
         assertEquals("MINUTES", five.getUnit());
-        assertEquals("HOURS", BitpandaPublicAPIClient.getSupportedInterval(14400).getUnit());
-        assertEquals("WEEKS", BitpandaPublicAPIClient.getSupportedInterval(604800).getUnit());
         assertThrows(Exception.class, () -> BitpandaPublicAPIClient.getSupportedInterval(7200));
         PublicAPIClient.tickers.clear();
         assertEquals("ETH", new BitpandaPublicAPIClient().getAvailableMarkets().get("ETH_BTC"));

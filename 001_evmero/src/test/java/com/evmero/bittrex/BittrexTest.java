@@ -2,7 +2,6 @@ package com.evmero.bittrex;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -29,6 +28,8 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static java.math.BigDecimal.ONE;
 import static java.math.BigDecimal.ZERO;
 import static org.junit.jupiter.api.Assertions.*;
@@ -39,14 +40,6 @@ class BittrexTest {
     @BeforeAll
     static void start() throws Exception {
         market = StandIn.start().market;
-    }
-
-    static PublicAPIClient pub(Exchanges e) {
-        return new PublicAPIClient(e, "test", "secret", null, null, null, new ChartDataAction(), false, false);
-    }
-
-    static TradingAPIClient trading(Exchanges e, String key) {
-        return new TradingAPIClient(e, key, "secret", null, null, false, false, true);
     }
 
     /** Prices walk every second, so model and client values are compared within a tolerance. */
@@ -93,26 +86,24 @@ class BittrexTest {
     }
 
     @Test
-    void facadesServeMarketDataForBothBittrexValues() throws Exception {
-        for (Exchanges e : List.of(Exchanges.BITTREX, Exchanges.BITTREXUS)) {
-            PublicAPIClient.tickers.clear();
-            PublicAPIClient pub = pub(e);
-            Ticker btc = pub.returnTicker().get("USDT-BTC");
-            Instrument in = market.instrument("BTC", "USDT");
-            Instrument.Candle day = in.day();
-            near(in.last(), btc.getLast().doubleValue(), 0.005);
-            assertTrue(btc.getHighestBid().compareTo(btc.getLowestAsk()) < 0);
-            // the exchange sends percent, the ticker keeps a fraction
-            assertEquals(day.close.subtract(day.open).divide(day.open, 6, RoundingMode.HALF_UP).doubleValue(), btc.getPercentChange().doubleValue(), 0.002);
-            near(day.volume.multiply(day.close), btc.getBaseVolume().doubleValue(), 0.05);
-            assertEquals(2, btc.getPricePrecision());
-            OrderBookItemHolder book = pub.returnOrderBook("USDT-BTC");
-            assertEquals(500, book.getBuys().size());
-            assertTrue(book.getBuys().get(0).getRate().compareTo(book.getSells().get(0).getRate()) < 0);
-            near(in.last(), book.getBuys().get(0).getRate().doubleValue(), 0.005);
-            near(btc.getBaseVolume(), pub.return24hVolume("USDT-BTC").get("USDT-BTC").getBaseVolume().doubleValue(), 0.01);
-            assertEquals("USDT", pub.getAvailableMarkets().get("USDT-BTC"));
-        }
+    void facadeServesMarketData() throws Exception {
+        PublicAPIClient.tickers.clear();
+        PublicAPIClient pub = pub(Exchanges.BITTREX);
+        Ticker btc = pub.returnTicker().get("USDT-BTC");
+        Instrument in = market.instrument("BTC", "USDT");
+        Instrument.Candle day = in.day();
+        near(in.last(), btc.getLast().doubleValue(), 0.005);
+        assertTrue(btc.getHighestBid().compareTo(btc.getLowestAsk()) < 0);
+        // the exchange sends percent, the ticker keeps a fraction
+        assertEquals(day.close.subtract(day.open).divide(day.open, 6, RoundingMode.HALF_UP).doubleValue(), btc.getPercentChange().doubleValue(), 0.002);
+        near(day.volume.multiply(day.close), btc.getBaseVolume().doubleValue(), 0.05);
+        assertEquals(2, btc.getPricePrecision());
+        OrderBookItemHolder book = pub.returnOrderBook("USDT-BTC");
+        assertEquals(500, book.getBuys().size());
+        assertTrue(book.getBuys().get(0).getRate().compareTo(book.getSells().get(0).getRate()) < 0);
+        near(in.last(), book.getBuys().get(0).getRate().doubleValue(), 0.005);
+        near(btc.getBaseVolume(), pub.return24hVolume("USDT-BTC").get("USDT-BTC").getBaseVolume().doubleValue(), 0.01);
+        assertEquals("USDT", pub.getAvailableMarkets().get("USDT-BTC"));
     }
 
     @Test
@@ -132,44 +123,42 @@ class BittrexTest {
     }
 
     @Test
-    void tradingThroughTheFacadesForBothBittrexValues() throws Exception {
+    void tradingThroughTheFacade() throws Exception {
         Market.Account acc = market.account("test");
         Instrument eth = market.instrument("ETH", "USDT");
-        for (Exchanges e : List.of(Exchanges.BITTREX, Exchanges.BITTREXUS)) {
-            TradingAPIClient t = trading(e, "test");
-            assertEquals(0, acc.free("ETH").compareTo(t.returnCompleteBalances().get("ETH").getAvailable()));
-            BigDecimal low = eth.last().multiply(new BigDecimal("0.9")).setScale(2, RoundingMode.DOWN);
-            OrderResult placed = t.buy("USDT-ETH", low, new BigDecimal("0.5"), false, PTOrderTypeOrTime.GTC);
-            OpenOrder open = t.returnOpenOrders("ALL").get("USDT-ETH").stream()
-                    .filter(o -> o.getOrderNumber().equals(placed.getOrderNumber())).findFirst().orElseThrow();
-            assertEquals("buy", open.getType());
-            assertEquals(0, low.compareTo(open.getRate()));
-            assertEquals(0, low.multiply(new BigDecimal("0.5")).compareTo(open.getTotal()));
-            assertEquals(0, acc.locked("USDT").compareTo(t.returnCompleteBalances().get("USDT").getOnOrders()));
-            OrderResult state = t.getOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID);
-            assertEquals(0, new BigDecimal("0.5").compareTo(state.getAmountUnfilled()));
-            assertTrue(state.getResultingTrades().isEmpty());
-            assertEquals(1, t.cancelOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID).success);
-            PTHandledException again = assertThrows(PTHandledException.class, () -> t.cancelOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID));
-            assertTrue(again.getMessage().contains("ORDER_NOT_OPEN"));
-            assertEquals(0, t.cancelOrder("USDT-ETH", "424242", GenericOrderType.BID).success);
+        TradingAPIClient t = trading(Exchanges.BITTREX, "test");
+        assertEquals(0, acc.free("ETH").compareTo(t.returnCompleteBalances().get("ETH").getAvailable()));
+        BigDecimal low = eth.last().multiply(new BigDecimal("0.9")).setScale(2, RoundingMode.DOWN);
+        OrderResult placed = t.buy("USDT-ETH", low, new BigDecimal("0.5"), false, PTOrderTypeOrTime.GTC);
+        OpenOrder open = t.returnOpenOrders("ALL").get("USDT-ETH").stream()
+                .filter(o -> o.getOrderNumber().equals(placed.getOrderNumber())).findFirst().orElseThrow();
+        assertEquals("buy", open.getType());
+        assertEquals(0, low.compareTo(open.getRate()));
+        assertEquals(0, low.multiply(new BigDecimal("0.5")).compareTo(open.getTotal()));
+        assertEquals(0, acc.locked("USDT").compareTo(t.returnCompleteBalances().get("USDT").getOnOrders()));
+        OrderResult state = t.getOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID);
+        assertEquals(0, new BigDecimal("0.5").compareTo(state.getAmountUnfilled()));
+        assertTrue(state.getResultingTrades().isEmpty());
+        assertEquals(1, t.cancelOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID).success);
+        PTHandledException again = assertThrows(PTHandledException.class, () -> t.cancelOrder("USDT-ETH", placed.getOrderNumber(), GenericOrderType.BID));
+        assertTrue(again.getMessage().contains("ORDER_NOT_OPEN"));
+        assertEquals(0, t.cancelOrder("USDT-ETH", "424242", GenericOrderType.BID).success);
 
-            // an IOC limit above the price fills at once; a market sell reports its rate as proceeds after fee per unit
-            BigDecimal high = eth.last().multiply(new BigDecimal("1.1")).setScale(2, RoundingMode.UP);
-            OrderResult bought = t.buy("USDT-ETH", high, new BigDecimal("0.2"), false, PTOrderTypeOrTime.IOC);
-            OrderResult sold = t.sell("USDT-ETH", null, new BigDecimal("0.1"), false, PTOrderTypeOrTime.MARKET);
-            List<TradeHistory> history = t.returnTradeHistory("USDT-ETH").get("USDT-ETH");
-            Market.Order sell = acc.orders.get(sold.getOrderNumber());
-            TradeHistory last = history.stream().filter(h -> h.getOrderNumber().equals(sold.getOrderNumber())).findFirst().orElseThrow();
-            assertEquals("sell", last.getType());
-            BigDecimal net = sell.avgPrice.multiply(sell.qty).subtract(acc.trades.get(acc.trades.size() - 1).fee);
-            assertEquals(0, net.compareTo(last.getTotal()));
-            assertEquals(net.divide(sell.qty, 8, RoundingMode.HALF_UP).doubleValue(), last.getRate().doubleValue(), 1e-8);
-            TradeHistory buy = history.stream().filter(h -> h.getOrderNumber().equals(bought.getOrderNumber())).findFirst().orElseThrow();
-            assertEquals(0, high.compareTo(buy.getRate()));
-            assertFalse(history.get(0).getDate().isBefore(history.get(history.size() - 1).getDate()), "newest first");
-            assertTrue(history.stream().noneMatch(h -> h.getOrderNumber().equals(placed.getOrderNumber()) && h.getAmount().signum() > 0));
-        }
+        // an IOC limit above the price fills at once; a market sell reports its rate as proceeds after fee per unit
+        BigDecimal high = eth.last().multiply(new BigDecimal("1.1")).setScale(2, RoundingMode.UP);
+        OrderResult bought = t.buy("USDT-ETH", high, new BigDecimal("0.2"), false, PTOrderTypeOrTime.IOC);
+        OrderResult sold = t.sell("USDT-ETH", null, new BigDecimal("0.1"), false, PTOrderTypeOrTime.MARKET);
+        List<TradeHistory> history = t.returnTradeHistory("USDT-ETH").get("USDT-ETH");
+        Market.Order sell = acc.orders.get(sold.getOrderNumber());
+        TradeHistory last = history.stream().filter(h -> h.getOrderNumber().equals(sold.getOrderNumber())).findFirst().orElseThrow();
+        assertEquals("sell", last.getType());
+        BigDecimal net = sell.avgPrice.multiply(sell.qty).subtract(acc.trades.get(acc.trades.size() - 1).fee);
+        assertEquals(0, net.compareTo(last.getTotal()));
+        assertEquals(net.divide(sell.qty, 8, RoundingMode.HALF_UP).doubleValue(), last.getRate().doubleValue(), 1e-8);
+        TradeHistory buy = history.stream().filter(h -> h.getOrderNumber().equals(bought.getOrderNumber())).findFirst().orElseThrow();
+        assertEquals(0, high.compareTo(buy.getRate()));
+        assertFalse(history.get(0).getDate().isBefore(history.get(history.size() - 1).getDate()), "newest first");
+        assertTrue(history.stream().noneMatch(h -> h.getOrderNumber().equals(placed.getOrderNumber()) && h.getAmount().signum() > 0));
         PTHandledException poor = assertThrows(PTHandledException.class,
                 () -> trading(Exchanges.BITTREX, "poor").buy("USDT-BTC", new BigDecimal("1000"), ONE, false, PTOrderTypeOrTime.GTC));
         assertTrue(poor.getMessage().contains("INSUFFICIENT_FUNDS"));

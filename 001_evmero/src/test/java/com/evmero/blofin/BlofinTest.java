@@ -3,7 +3,6 @@ package com.evmero.blofin;
 import com.evmero.StandIn;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -24,6 +23,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import standin.Market;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BlofinTest {
@@ -41,13 +42,9 @@ class BlofinTest {
         PublicAPIClient.hedging = false;
     }
 
-    private static TradingAPIClient trading(Exchanges e) throws Exception {
-        return new TradingAPIClient(e, "test", "secret", "pass", null, false, false, false);
-    }
-
     @Test
     void marketDataThroughFacade() throws Exception {
-        PublicAPIClient client = new PublicAPIClient(Exchanges.BLOFINFUTURES, "test", "secret", "pass", null, null, new ChartDataAction(), false, false);
+        PublicAPIClient client = pub(Exchanges.BLOFINFUTURES);
         Ticker btc = client.returnTicker().get("BTC-USDT");
         assertTrue(btc.getLast().signum() > 0 && btc.getHighestBid().compareTo(btc.getLowestAsk()) < 0);
         assertEquals(2, btc.getPricePrecision());
@@ -65,7 +62,7 @@ class BlofinTest {
 
     @Test
     void futuresPositionLeverageAndContracts() throws Exception {
-        TradingAPIClient client = trading(Exchanges.BLOFINFUTURES);
+        TradingAPIClient client = trading(Exchanges.BLOFINFUTURES, "test");
         assertTrue(client.updateLeverage("ADA-USDT", LeverageMarginType.ISOLATED, BigDecimal.valueOf(3)));
         assertThrows(PTHandledException.class, () -> client.buy("ADA-USDT", BigDecimal.ONE, new BigDecimal("0.5"), false, PTOrderTypeOrTime.MARKET));
         OrderResult buy = client.buy("ADA-USDT", BigDecimal.ONE, BigDecimal.TEN, false, PTOrderTypeOrTime.MARKET);
@@ -83,21 +80,21 @@ class BlofinTest {
 
     @Test
     void copyTradingOrders() throws Exception {
-        TradingAPIClient client = trading(Exchanges.BLOFINFUTURESCOPY);
+        TradingAPIClient client = trading(Exchanges.BLOFINFUTURESCOPY, "test");
         OrderResult order = client.buy("ETH-USDT", new BigDecimal("100"), BigDecimal.ONE, false, PTOrderTypeOrTime.GTC);
         assertEquals(1, client.returnOpenOrders("ALL").get("ETH-USDT").size());
         assertEquals(1, client.cancelOrder("ETH-USDT", order.getOrderNumber(), GenericOrderType.BID).success);
         assertTrue(client.returnOpenOrders("ETH-USDT").isEmpty());
-        assertTrue(trading(Exchanges.BLOFINSPOTCOPY).returnCompleteBalances().isEmpty());
+        assertTrue(trading(Exchanges.BLOFINSPOTCOPY, "test").returnCompleteBalances().isEmpty());
     }
 
     @Test
     void exampleSellsReduceOnlyAndKeepsRefreshing() throws Exception {
-        trading(Exchanges.BLOFINFUTURES).buy("ADA-USDT", BigDecimal.ONE, BigDecimal.TEN, false, PTOrderTypeOrTime.MARKET);
+        trading(Exchanges.BLOFINFUTURES, "test").buy("ADA-USDT", BigDecimal.ONE, BigDecimal.TEN, false, PTOrderTypeOrTime.MARKET);
         Thread example = new Thread(() -> { try { BlofinTickerExample.main(new String[0]); } catch (Exception ignored) { } });
         example.setDaemon(true);
         example.start();
-        Thread.sleep(8000);
+        Thread.sleep(5000);
         assertTrue(example.isAlive());
         example.interrupt();
         Market.Order last = null;
@@ -106,6 +103,6 @@ class BlofinTest {
         assertFalse(last.buy);
         Map<String, Ticker> tickers = PublicAPIClient.tickers;
         assertTrue(tickers.get("BTC-USDT").getLast().signum() > 0);
-        trading(Exchanges.BLOFINFUTURES).sell("ADA-USDT", BigDecimal.ONE, BigDecimal.TEN, true, PTOrderTypeOrTime.MARKET);
+        trading(Exchanges.BLOFINFUTURES, "test").sell("ADA-USDT", BigDecimal.ONE, BigDecimal.TEN, true, PTOrderTypeOrTime.MARKET);
     }
 }

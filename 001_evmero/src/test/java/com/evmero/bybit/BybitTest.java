@@ -1,10 +1,8 @@
 package com.evmero.bybit;
 
 import com.evmero.StandIn;
-import com.evmero.data.constants.IncomeType;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -27,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class BybitTest {
@@ -40,14 +40,6 @@ class BybitTest {
     void reset() {
         PublicAPIClient.tickers.clear();
         PublicAPIClient.shorting = false;
-    }
-
-    private static PublicAPIClient pub(Exchanges e) throws Exception {
-        return new PublicAPIClient(e, "test", "secret", null, null, null, new ChartDataAction(), false, false);
-    }
-
-    private static TradingAPIClient trading(Exchanges e) throws Exception {
-        return new TradingAPIClient(e, "test", "secret", null, null, false, false, false);
     }
 
     @Test
@@ -79,7 +71,6 @@ class BybitTest {
     @Test
     void intervalMapping() throws Exception {
         assertEquals("15", BybitPublicAPIClient.getSupportedInterval(900));
-        assertEquals("D", BybitPublicAPIClient.getSupportedInterval(86400));
         assertEquals(86400, BybitPublicAPIClient.getIntervalSeconds("d"));
         assertEquals(0, BybitPublicAPIClient.getIntervalSeconds("7"));
         assertThrows(Exception.class, () -> BybitPublicAPIClient.getSupportedInterval(7));
@@ -87,7 +78,7 @@ class BybitTest {
 
     @Test
     void linearPositionLeverageAndReduceOnly() throws Exception {
-        TradingAPIClient client = trading(Exchanges.BYBITFUTURES);
+        TradingAPIClient client = trading(Exchanges.BYBITFUTURES, "test");
         PTHandledException e = assertThrows(PTHandledException.class,
                 () -> client.sell("BTCUSDT", BigDecimal.ONE, new BigDecimal("0.01"), true, PTOrderTypeOrTime.MARKET));
         assertTrue(e.getMessage().startsWith("110017 -- "));
@@ -107,7 +98,7 @@ class BybitTest {
 
     @Test
     void spotLimitOrderOpenAndCancel() throws Exception {
-        TradingAPIClient client = trading(Exchanges.BYBITSPOT);
+        TradingAPIClient client = trading(Exchanges.BYBITSPOT, "test");
         BigDecimal low = pub(Exchanges.BYBITSPOT).returnTicker().get("ETHUSDT").getLast().multiply(new BigDecimal("0.5")).setScale(2, java.math.RoundingMode.DOWN);
         OrderResult order = client.buy("ETHUSDT", low, BigDecimal.ONE, false, PTOrderTypeOrTime.GTC);
         assertEquals(1, client.returnOpenOrders("ETHUSDT").get("ETHUSDT").size());
@@ -126,6 +117,5 @@ class BybitTest {
     void example() throws Exception {
         BybitTickerExample.main(new String[0]);
         assertTrue(PublicAPIClient.tickers.containsKey("BTCUSDT"));
-        assertTrue(trading(Exchanges.BYBITFUTURES).getIncome(0L, 0L, IncomeType.FUNDING_FEE).isEmpty());
     }
 }

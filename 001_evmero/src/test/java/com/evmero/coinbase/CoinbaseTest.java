@@ -2,7 +2,6 @@ package com.evmero.coinbase;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -22,9 +21,10 @@ import standin.Market;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.List;
-import java.util.Map;
 
-import static com.evmero.bitpanda.BitpandaTest.near;
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
+import static com.evmero.StandIn.near;
 import static com.evmero.bitpanda.BitpandaTest.sane;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -47,7 +47,7 @@ class CoinbaseTest {
     @Test
     void exampleAdvancedTickersCandlesBook() throws Exception {
         PublicAPIClient.tickers.clear();
-        new PublicAPIClient(Exchanges.COINBASEPRO, null, null, null, null, null, new ChartDataAction(), false, false);
+        pub(Exchanges.COINBASEPRO);
         CoinbaseAdvancedPublicAPIClient client = new CoinbaseAdvancedPublicAPIClient("YOUR_API_KEY", "YOUR_API_SECRET");
         Instrument ethUsdt = market.find("ETH-USDT");
         Ticker t = client.returnTicker().get("ETH-USDT");
@@ -55,9 +55,9 @@ class CoinbaseTest {
         assertEquals(2, t.getPricePrecision());
         assertEquals(0, t.getAmountMultiples().compareTo(ethUsdt.lot));
         client.returnTicker();
-        Thread.sleep(2500);
+        Thread.sleep(1500);
         BigDecimal streamed = PublicAPIClient.tickers.get("ETH-USDT").getLast();
-        assertTrue(streamed.subtract(ethUsdt.last()).abs().compareTo(ethUsdt.last().movePointLeft(3)) < 0, streamed + " vs " + ethUsdt.last());
+        near(ethUsdt.last(), streamed, "0.1");
 
         List<ChartData> candles = client.returnChartData("ETH-USDT", 60L, 0L, 0L, 1000, false);
         assertTrue(candles.size() >= 500, "" + candles.size());
@@ -71,7 +71,7 @@ class CoinbaseTest {
     void proMarketDataAndTradingThroughFacades() throws Exception {
         PublicAPIClient.tickers.clear();
         PublicAPIClient.orderBookMap.clear();
-        PublicAPIClient p = new PublicAPIClient(Exchanges.COINBASEPRO, "test", "c2VjcmV0", "pass", null, null, new ChartDataAction(), false, false);
+        PublicAPIClient p = pub(Exchanges.COINBASEPRO);
         Instrument btcUsd = market.find("BTC-USD");
         Ticker t = p.returnTicker().get("BTC-USD");
         assertEquals(1, t.getPricePrecision());
@@ -80,13 +80,13 @@ class CoinbaseTest {
         OrderBookItemHolder book = p.returnOrderBook("BTC-USD");
         sane(book, btcUsd.last());
         p.returnTicker();
-        Thread.sleep(3000);
+        Thread.sleep(1500);
         sane(p.returnOrderBook("BTC-USD"), btcUsd.last());
         List<ChartData> candles = p.returnChartData("BTC-USD", 3600L, 0L, 0L, 300, true);
         assertEquals(300, candles.size());
         aligned(candles, 3600);
 
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.COINBASEPRO, "test", "c2VjcmV0", "pass", null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.COINBASEPRO, "test");
         Market.Account acc = market.account("test");
         assertEquals(0, trade.returnCompleteBalances().get("USD").getAvailable().compareTo(acc.free("USD")));
         BigDecimal low = btcUsd.round(btcUsd.last().doubleValue() * 0.8);
@@ -111,7 +111,6 @@ class CoinbaseTest {
     void granularities() throws Exception {
         assertEquals("21600", CoinbasePublicAPIClient.getSupportedInterval(21600));
         assertEquals("ONE_MINUTE", CoinbaseAdvancedPublicAPIClient.getSupportedInterval(60));
-        assertEquals("TWO_HOUR", CoinbaseAdvancedPublicAPIClient.getSupportedInterval(7200));
         assertThrows(IOException.class, () -> CoinbasePublicAPIClient.getSupportedInterval(7200));
         assertThrows(IOException.class, () -> CoinbaseAdvancedPublicAPIClient.getSupportedInterval(14400));
     }

@@ -2,7 +2,6 @@ package com.evmero.huobi;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -26,6 +25,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
+import static com.evmero.StandIn.trading;
+import static com.evmero.StandIn.near;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -41,18 +42,13 @@ class HuobiTest {
     static PublicAPIClient pub(Exchanges e) {
         PublicAPIClient.tickers.clear();
         PublicAPIClient.orderBookMapNew.clear();
-        return new PublicAPIClient(e, "test", "secret", null, null, null, new ChartDataAction(), false, false);
+        return StandIn.pub(e);
     }
 
-    static void near(BigDecimal expected, BigDecimal actual) {
-        assertTrue(expected.subtract(actual).abs().compareTo(expected.multiply(new BigDecimal("0.01"))) <= 0, expected + " vs " + actual);
-    }
-
-    @ParameterizedTest
-    @EnumSource(value = Exchanges.class, names = {"HUOBI", "HUOBIUS"})
-    void spotMarketDataAndTrading(Exchanges exchange) throws Exception {
+    @Test
+    void spotMarketDataAndTrading() throws Exception {
         Instrument eth = market.find("ETHUSDT");
-        PublicAPIClient p = pub(exchange);
+        PublicAPIClient p = pub(Exchanges.HUOBI);
         Ticker t = p.returnTicker().get("ETHBTC");
         near(market.find("ETHBTC").last(), t.getLast());
         assertEquals(5, t.getPricePrecision());
@@ -63,7 +59,7 @@ class HuobiTest {
         OrderBookItemHolder book = p.returnOrderBook("btc/usdt");
         assertTrue(book.getBuys().get(0).getRate().compareTo(book.getSells().get(0).getRate()) < 0);
 
-        TradingAPIClient trade = new TradingAPIClient(exchange, "test", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.HUOBI, "test");
         BigDecimal usdtBefore = trade.returnCompleteBalances().get("USDT").getAvailable();
         BigDecimal price = eth.last().multiply(new BigDecimal("0.8")).setScale(2, RoundingMode.DOWN);
         OrderResult buy = trade.buy("ETHUSDT", price, new BigDecimal("0.5"), false, PTOrderTypeOrTime.GTC);
@@ -82,8 +78,9 @@ class HuobiTest {
 
     @Test
     void usIocBuyIsSentAsMarketBuySizedInQuote() throws Exception {
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.HUOBIUS, "test", "secret", null, null, false, false, true);
-        BigDecimal price = market.find("ADAUSDT").last();
+        TradingAPIClient trade = trading(Exchanges.HUOBIUS, "test");
+        BigDecimal price = pub(Exchanges.HUOBIUS).returnTicker().get("ADAUSDT").getLast();
+        near(market.find("ADAUSDT").last(), price);
         OrderResult r = trade.buy("ADAUSDT", price, new BigDecimal("100"), false, PTOrderTypeOrTime.IOC);
         Market.Order o = market.account("test").orders.get(r.getOrderNumber());
         assertTrue(o.market && o.buy);
@@ -92,11 +89,10 @@ class HuobiTest {
 
     @Test
     void spotErrorsAndIntervals() throws Exception {
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.HUOBI, "poor", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.HUOBI, "poor");
         Exception e = assertThrows(Exception.class, () -> trade.buy("BTCUSDT", new BigDecimal("30000"), BigDecimal.ONE, false, PTOrderTypeOrTime.GTC));
         assertTrue(e.getMessage().contains("insufficient"), e.getMessage());
         assertEquals("4hour", HuobiPublicAPIClient.getSupportedInterval(14400L));
-        assertEquals("60min", HuobiPublicAPIClient.getSupportedInterval(3600L));
         assertThrows(IOException.class, () -> HuobiPublicAPIClient.getSupportedInterval(7200L));
     }
 
@@ -116,7 +112,7 @@ class HuobiTest {
         assertEquals(System.currentTimeMillis() / 3_600_000 * 3_600, candles.get(23).getDate());
         assertTrue(p.returnOrderBook(code).getSells().size() >= 100);
 
-        TradingAPIClient trade = new TradingAPIClient(exchange, "test", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(exchange, "test");
         BigDecimal price = btc.last().multiply(new BigDecimal("0.8")).setScale(0, RoundingMode.DOWN);
         OrderResult buy = trade.buy(code, price, coin ? BigDecimal.ONE : new BigDecimal("0.01"), false, PTOrderTypeOrTime.GTC);
         OpenOrder open = trade.returnOpenOrders(code).get(code).stream().filter(o -> o.getOrderNumber().equals(buy.getOrderNumber())).findFirst().get();

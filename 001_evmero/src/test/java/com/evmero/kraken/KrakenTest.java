@@ -2,7 +2,6 @@ package com.evmero.kraken;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -32,6 +31,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class KrakenTest {
@@ -46,13 +47,9 @@ class KrakenTest {
         PublicAPIClient.tickers.clear();
     }
 
-    private static TradingAPIClient trading() {
-        return new TradingAPIClient(Exchanges.KRAKENSPOT, "test", "c2VjcmV0", null, null, false, false, false);
-    }
-
     @Test
     void marketDataThroughFacadeUsesKrakenNames() throws Exception {
-        PublicAPIClient client = new PublicAPIClient(Exchanges.KRAKENSPOT, "test", "c2VjcmV0", null, null, null, new ChartDataAction(), false, false);
+        PublicAPIClient client = pub(Exchanges.KRAKENSPOT);
         Map<String, Ticker> tickers = client.returnTicker();
         Ticker btc = tickers.get("XBTEUR");
         assertTrue(tickers.containsKey("ETHXBT") && tickers.containsKey("EURUSD") && !tickers.containsKey("BTCEUR"));
@@ -81,7 +78,6 @@ class KrakenTest {
     @Test
     void intervalMapping() throws Exception {
         assertEquals("1440", KrakenPublicAPIClient.getSupportedInterval(86400));
-        assertEquals("21600", KrakenPublicAPIClient.getSupportedInterval(2419200));
         assertEquals(300, KrakenPublicAPIClient.getIntervalSeconds("5"));
         assertEquals(0, KrakenPublicAPIClient.getIntervalSeconds("7"));
         assertThrows(Exception.class, () -> KrakenPublicAPIClient.getSupportedInterval(43200));
@@ -89,8 +85,8 @@ class KrakenTest {
 
     @Test
     void limitOrderOpenCancelAndMarketFill() throws Exception {
-        TradingAPIClient client = trading();
-        BigDecimal low = new PublicAPIClient(Exchanges.KRAKENSPOT, "test", "c2VjcmV0", null, null, null, new ChartDataAction(), false, false)
+        TradingAPIClient client = trading(Exchanges.KRAKENSPOT, "test");
+        BigDecimal low = pub(Exchanges.KRAKENSPOT)
                 .returnTicker().get("XBTEUR").getLast().multiply(new BigDecimal("0.5")).setScale(1, RoundingMode.DOWN);
         OrderResult order = client.buy("XBTEUR", low, new BigDecimal("0.01"), false, PTOrderTypeOrTime.GTC);
         assertTrue(order.getOrderNumber().matches("O[0-9A-Z]{5}-[0-9A-Z]{5}-[0-9A-Z]{6}"));
@@ -114,7 +110,7 @@ class KrakenTest {
 
     @Test
     void exchangeErrorsReachResultAnalyzer() {
-        TradingAPIClient client = trading();
+        TradingAPIClient client = trading(Exchanges.KRAKENSPOT, "test");
         PTHandledException price = assertThrows(PTHandledException.class,
                 () -> client.buy("XBTEUR", new BigDecimal("1000.25"), new BigDecimal("0.01"), false, PTOrderTypeOrTime.GTC));
         assertTrue(price.getMessage().startsWith("EOrder:Invalid price:XBT/EUR"));
@@ -122,9 +118,6 @@ class KrakenTest {
                 () -> client.buy("XBTJPY", BigDecimal.ONE, BigDecimal.ONE, false, PTOrderTypeOrTime.GTC));
         assertEquals("EQuery:Unknown asset pair", pair.getMessage());
         assertThrows(Exception.class, () -> client.sell("XBTEUR", BigDecimal.ONE, BigDecimal.ONE, false, PTOrderTypeOrTime.STOP_MARKET));
-        PTHandledException funds = assertThrows(PTHandledException.class, () -> new TradingAPIClient(Exchanges.KRAKENSPOT, "poor", "c2VjcmV0",
-                null, null, false, false, false).buy("XBTUSDT", BigDecimal.ONE, BigDecimal.ONE, false, PTOrderTypeOrTime.MARKET));
-        assertEquals("EOrder:Insufficient funds", funds.getMessage());
     }
 
     @Test

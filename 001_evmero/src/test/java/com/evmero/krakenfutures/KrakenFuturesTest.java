@@ -3,7 +3,6 @@ package com.evmero.krakenfutures;
 import com.evmero.StandIn;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PositionSide;
 import com.evmero.data.core.PublicAPIClient;
@@ -26,6 +25,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.evmero.StandIn.pub;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.*;
 
 class KrakenFuturesTest {
@@ -38,14 +39,6 @@ class KrakenFuturesTest {
     @BeforeEach
     void reset() {
         PublicAPIClient.tickers.clear();
-    }
-
-    private static PublicAPIClient pub(Exchanges e) throws Exception {
-        return new PublicAPIClient(e, "test", "c2VjcmV0", null, null, null, new ChartDataAction(), false, false);
-    }
-
-    private static TradingAPIClient trading(Exchanges e, String key) {
-        return new TradingAPIClient(e, key, "c2VjcmV0", null, null, false, false, false);
     }
 
     @Test

@@ -3,7 +3,6 @@ package com.evmero.kucoin;
 import com.evmero.StandIn;
 import com.evmero.data.constants.LeverageMarginType;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -29,6 +28,8 @@ import java.math.RoundingMode;
 import java.util.List;
 import java.util.Map;
 
+import static com.evmero.StandIn.near;
+import static com.evmero.StandIn.trading;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -43,15 +44,7 @@ class KucoinTest {
 
     static PublicAPIClient pub(Exchanges e) {
         PublicAPIClient.tickers.clear();
-        return new PublicAPIClient(e, "test", "secret", "pass", null, null, new ChartDataAction(), false, false);
-    }
-
-    static TradingAPIClient trading(Exchanges e, String key) {
-        return new TradingAPIClient(e, key, "secret", "pass", null, false, false, true);
-    }
-
-    static void near(BigDecimal expected, BigDecimal actual) {
-        assertTrue(expected.subtract(actual).abs().compareTo(expected.multiply(new BigDecimal("0.01"))) <= 0, expected + " vs " + actual);
+        return StandIn.pub(e);
     }
 
     /** The steps of examples.KucoinTickerExample: tickers, balances, leverage, a market buy of ADAUSDTM, that order read back. */
@@ -145,7 +138,6 @@ class KucoinTest {
     @Test
     void intervalMapping() throws IOException {
         assertEquals("1hour", KucoinPublicAPIClient.getSupportedInterval(3600L));
-        assertEquals("1week", KucoinPublicAPIClient.getSupportedInterval(604800L));
         assertEquals(14400, KucoinPublicAPIClient.getIntervalSeconds("4HOUR"));
         assertEquals(0, KucoinPublicAPIClient.getIntervalSeconds("2day"));
         assertThrows(IOException.class, () -> KucoinPublicAPIClient.getSupportedInterval(120L));

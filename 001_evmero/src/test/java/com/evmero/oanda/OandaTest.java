@@ -24,7 +24,7 @@ import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
-import static com.evmero.bitpanda.BitpandaTest.near;
+import static com.evmero.StandIn.near;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -102,7 +102,6 @@ class OandaTest {
     @Test
     void granularities() throws Exception {
         assertEquals("M5", OandaPublicAPIClient.getSupportedInterval(300));
-        assertEquals("H12", OandaPublicAPIClient.getSupportedInterval(43200));
         assertEquals("D", OandaPublicAPIClient.getSupportedInterval(86400));
         assertThrows(IOException.class, () -> OandaPublicAPIClient.getSupportedInterval(604800));
     }

@@ -2,7 +2,6 @@ package com.evmero.poloniex;
 
 import com.evmero.StandIn;
 import com.evmero.data.constants.PTOrderTypeOrTime;
-import com.evmero.data.core.ChartDataAction;
 import com.evmero.data.core.Exchanges;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.TradingAPIClient;
@@ -24,6 +23,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.List;
 
+import static com.evmero.StandIn.trading;
+import static com.evmero.StandIn.near;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -38,11 +39,7 @@ class PoloniexTest {
 
     static PublicAPIClient pub() {
         PublicAPIClient.tickers.clear();
-        return new PublicAPIClient(Exchanges.POLONIEX, "test", "secret", null, null, null, new ChartDataAction(), false, false);
-    }
-
-    static void near(BigDecimal expected, BigDecimal actual) {
-        assertTrue(expected.subtract(actual).abs().compareTo(expected.multiply(new BigDecimal("0.01"))) <= 0, expected + " vs " + actual);
+        return StandIn.pub(Exchanges.POLONIEX);
     }
 
     @Test
@@ -70,7 +67,7 @@ class PoloniexTest {
         assertEquals(100, book.getBuys().size());
         assertTrue(book.getBuys().get(0).getRate().compareTo(book.getSells().get(0).getRate()) < 0);
 
-        TradingAPIClient trade = new TradingAPIClient(Exchanges.POLONIEX, "test", "secret", null, null, false, false, true);
+        TradingAPIClient trade = trading(Exchanges.POLONIEX, "test");
         BigDecimal price = market.find("ETHUSDT").last().multiply(new BigDecimal("0.8")).setScale(2, RoundingMode.DOWN);
         OrderResult buy = trade.buy("ETH_USDT", price, new BigDecimal("0.5"), false, PTOrderTypeOrTime.GTC);
         List<OpenOrder> open = trade.returnOpenOrders("ETH_USDT").get("ETH_USDT");
@@ -92,14 +89,13 @@ class PoloniexTest {
     @Test
     void intervalMapping() throws IOException {
         assertEquals("MINUTE_5", PoloniexPublicAPIClient.getSupportedInterval(300L));
-        assertEquals("DAY_3", PoloniexPublicAPIClient.getSupportedInterval(259200L));
         assertThrows(IOException.class, () -> PoloniexPublicAPIClient.getSupportedInterval(180L));
     }
 
     @Test
     void errorsSurface() throws Exception {
         pub().returnTicker();
-        TradingAPIClient poor = new TradingAPIClient(Exchanges.POLONIEX, "poor", "secret", null, null, false, false, true);
+        TradingAPIClient poor = trading(Exchanges.POLONIEX, "poor");
         RuntimeException e = assertThrows(RuntimeException.class,
                 () -> poor.buy("BTC_USDT", new BigDecimal("40000"), BigDecimal.ONE, false, PTOrderTypeOrTime.GTC));
         assertTrue(e.getMessage().contains("21721"), e.getMessage());

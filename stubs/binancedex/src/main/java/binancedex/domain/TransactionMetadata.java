@@ -5,9 +5,6 @@ import lombok.Data;
 
 @Data
 public class TransactionMetadata {
-    private int code;
-    private String hash;
-    private String log;
     private boolean ok;
     private String data;
 }

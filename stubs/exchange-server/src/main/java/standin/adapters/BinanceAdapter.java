@@ -12,7 +12,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 public class BinanceAdapter extends Adapter {
@@ -31,8 +30,6 @@ public class BinanceAdapter extends Adapter {
     private final Map<String, String> marginTypes = new ConcurrentHashMap<>(), listenKeys = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> orderParams = new ConcurrentHashMap<>();
     private final Map<Instrument, Object[]> books = new ConcurrentHashMap<>(), days = new ConcurrentHashMap<>();
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
-    private volatile boolean listening;
 
     static class Err extends RuntimeException {
         final int status, code;
@@ -63,22 +60,13 @@ public class BinanceAdapter extends Adapter {
         return i;
     }
 
-    static String s(BigDecimal v) { return v.stripTrailingZeros().toPlainString(); }
-
     static BigDecimal dec(String v) {
         try { return v == null ? null : new BigDecimal(v); } catch (NumberFormatException e) { throw new Err(400, -1100, "Illegal characters found in a parameter."); }
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-        market.orderListeners.add(this::orderUpdate);
-    }
-
     @Override
     public void http(Call c) throws Exception {
-        listen();
+        listen(this::tick, this::orderUpdate);
         int f = flavor(c.header("Host"));
         try {
             String[] p = c.path.split("/", 4);
@@ -96,12 +84,6 @@ public class BinanceAdapter extends Adapter {
     }
 
     static Map<String, Object> err(int code, String msg) { return Map.of("code", code, "msg", msg); }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
 
     private Object rest(Call c, String path, String version, int f) {
         String m = c.method;
@@ -128,14 +110,14 @@ public class BinanceAdapter extends Adapter {
                 if (sec == null) throw new Err(400, -1120, "Invalid interval.");
                 List<Object> r = new ArrayList<>();
                 for (Instrument.Candle k : in.candles(sec, lng(c.param("startTime")), lng(c.param("endTime")), Integer.parseInt(c.param("limit", "500"))))
-                    r.add(List.of(k.openTime, s(k.open), s(k.high), s(k.low), s(k.close), s(k.volume), k.closeTime, s(k.quoteVolume()),
+                    r.add(List.of(k.openTime, plain(k.open), plain(k.high), plain(k.low), plain(k.close), plain(k.volume), k.closeTime, plain(k.quoteVolume()),
                             trades(k, in), "0", "0", "0"));
                 return r;
             }
             case "ticker/24hr": return c.param("symbol") != null ? ticker(inst(c.param("symbol"), f), f, false)
                     : list(f).stream().map(i -> ticker(i, f, false)).collect(Collectors.toList());
             case "ticker/price": case "ticker/allPrices":
-                return list(f).stream().map(i -> map("symbol", sym(i, f), "price", s(i.last()), "time", now)).collect(Collectors.toList());
+                return list(f).stream().map(i -> map("symbol", sym(i, f), "price", plain(i.last()), "time", now)).collect(Collectors.toList());
             case "ticker/bookTicker": return c.param("symbol") != null ? bookTicker(inst(c.param("symbol"), f), f, false)
                     : list(f).stream().map(i -> bookTicker(i, f, false)).collect(Collectors.toList());
             case "account": return f == SPOT ? spotAccount(a) : futuresAccount(a, f);
@@ -160,7 +142,7 @@ public class BinanceAdapter extends Adapter {
                 int lev = Integer.parseInt(c.param("leverage", "0"));
                 if (lev < 1 || lev > LEVERAGE[0]) throw new Err(400, -4028, "Leverage " + lev + " is not valid");
                 a.leverage.put(in.base + "/" + in.quote, lev);
-                return map("leverage", lev, "maxNotionalValue", s(maxNotional(in, lev, f)), "symbol", sym(in, f));
+                return map("leverage", lev, "maxNotionalValue", plain(maxNotional(in, lev, f)), "symbol", sym(in, f));
             }
             case "marginType": {
                 Instrument in = inst(c.param("symbol"), f);
@@ -228,8 +210,8 @@ public class BinanceAdapter extends Adapter {
             case "capital/config/getall": {
                 Set<String> coins = new TreeSet<>(a.free.keySet());
                 coins.addAll(a.locked.keySet());
-                return coins.stream().map(k -> map("coin", k, "depositAllEnable", true, "withdrawAllEnable", true, "name", k, "free", s(a.free(k)),
-                        "locked", s(a.locked(k)), "freeze", "0", "withdrawing", "0", "ipoing", "0", "ipoable", "0", "storage", "0",
+                return coins.stream().map(k -> map("coin", k, "depositAllEnable", true, "withdrawAllEnable", true, "name", k, "free", plain(a.free(k)),
+                        "locked", plain(a.locked(k)), "freeze", "0", "withdrawing", "0", "ipoing", "0", "ipoable", "0", "storage", "0",
                         "isLegalMoney", Set.of("USD", "EUR", "KRW", "JPY", "GBP").contains(k), "trading", true,
                         "networkList", List.of(map("network", k, "coin", k, "name", k, "isDefault", true, "depositEnable", true, "withdrawEnable", true,
                                 "withdrawFee", "0", "withdrawMin", "0", "withdrawMax", "9999999999")))).collect(Collectors.toList());
@@ -241,8 +223,8 @@ public class BinanceAdapter extends Adapter {
     private Object product() {
         return Map.of("data", list(SPOT).stream().map(i -> {
             Instrument.Candle d = day(i);
-            return map("symbol", sym(i, SPOT), "baseAsset", i.base, "quoteAsset", i.quote, "open", s(d.open), "high", s(d.high), "low", s(d.low),
-                    "close", s(d.close), "volume", s(d.volume), "tradedMoney", s(d.quoteVolume()), "tickSize", s(i.tick), "minTrade", s(i.lot),
+            return map("symbol", sym(i, SPOT), "baseAsset", i.base, "quoteAsset", i.quote, "open", plain(d.open), "high", plain(d.high), "low", plain(d.low),
+                    "close", plain(d.close), "volume", plain(d.volume), "tradedMoney", plain(d.quoteVolume()), "tickSize", plain(i.tick), "minTrade", plain(i.lot),
                     "status", "TRADING", "active", true);
         }).collect(Collectors.toList()));
     }
@@ -251,11 +233,11 @@ public class BinanceAdapter extends Adapter {
         List<Object> symbols = new ArrayList<>();
         for (Instrument i : list(f)) {
             int pp = Math.max(0, i.tick.stripTrailingZeros().scale()), qp = Math.max(0, i.lot.stripTrailingZeros().scale());
-            List<Object> filters = new ArrayList<>(List.of(map("filterType", "PRICE_FILTER", "minPrice", s(i.tick), "maxPrice", "1000000000", "tickSize", s(i.tick)),
-                    map("filterType", "LOT_SIZE", "minQty", s(i.lot), "maxQty", "90000000", "stepSize", s(i.lot)),
-                    map("filterType", "MARKET_LOT_SIZE", "minQty", s(i.lot), "maxQty", "90000000", "stepSize", s(i.lot))));
-            filters.add(f == SPOT ? map("filterType", "NOTIONAL", "minNotional", s(minNotional(i)), "applyMinToMarket", true, "maxNotional", "9000000", "avgPriceMins", 5)
-                    : map("filterType", "MIN_NOTIONAL", "notional", s(minNotional(i))));
+            List<Object> filters = new ArrayList<>(List.of(map("filterType", "PRICE_FILTER", "minPrice", plain(i.tick), "maxPrice", "1000000000", "tickSize", plain(i.tick)),
+                    map("filterType", "LOT_SIZE", "minQty", plain(i.lot), "maxQty", "90000000", "stepSize", plain(i.lot)),
+                    map("filterType", "MARKET_LOT_SIZE", "minQty", plain(i.lot), "maxQty", "90000000", "stepSize", plain(i.lot))));
+            filters.add(f == SPOT ? map("filterType", "NOTIONAL", "minNotional", plain(minNotional(i)), "applyMinToMarket", true, "maxNotional", "9000000", "avgPriceMins", 5)
+                    : map("filterType", "MIN_NOTIONAL", "notional", plain(minNotional(i))));
             Map<String, Object> e = map("symbol", sym(i, f), "status", "TRADING", "baseAsset", i.base, "quoteAsset", i.quote);
             if (f == SPOT) {
                 e.putAll(map("baseAssetPrecision", 8, "quotePrecision", 8, "quoteAssetPrecision", 8, "orderTypes", List.of("LIMIT", "MARKET"),
@@ -293,19 +275,19 @@ public class BinanceAdapter extends Adapter {
         BigDecimal[] bid = i.book(true, 1).get(0), ask = i.book(false, 1).get(0);
         long n = trades(d, i), first = d.openTime / 1000;
         if (stream) {
-            Map<String, Object> m = map("e", "24hrTicker", "E", System.currentTimeMillis(), "s", sym(i, f), "p", s(change), "P", s(pct), "w", s(avg));
-            if (f == SPOT) m.putAll(map("x", s(d.open), "c", s(d.close), "Q", s(i.lot), "b", s(bid[0]), "B", s(bid[1]), "a", s(ask[0]), "A", s(ask[1])));
-            else m.putAll(map("c", s(d.close), "Q", s(i.lot)));
-            m.putAll(map("o", s(d.open), "h", s(d.high), "l", s(d.low), "v", s(d.volume), "q", s(d.quoteVolume()), "O", d.openTime, "C", d.closeTime,
+            Map<String, Object> m = map("e", "24hrTicker", "E", System.currentTimeMillis(), "s", sym(i, f), "p", plain(change), "P", plain(pct), "w", plain(avg));
+            if (f == SPOT) m.putAll(map("x", plain(d.open), "c", plain(d.close), "Q", plain(i.lot), "b", plain(bid[0]), "B", plain(bid[1]), "a", plain(ask[0]), "A", plain(ask[1])));
+            else m.putAll(map("c", plain(d.close), "Q", plain(i.lot)));
+            m.putAll(map("o", plain(d.open), "h", plain(d.high), "l", plain(d.low), "v", plain(d.volume), "q", plain(d.quoteVolume()), "O", d.openTime, "C", d.closeTime,
                     "F", first, "L", first + n - 1, "n", n));
             return m;
         }
-        Map<String, Object> m = map("symbol", sym(i, f), "priceChange", s(change), "priceChangePercent", s(pct), "weightedAvgPrice", s(avg));
-        if (f == SPOT) m.putAll(map("prevClosePrice", s(d.open), "lastPrice", s(d.close), "lastQty", s(i.lot), "bidPrice", s(bid[0]), "bidQty", s(bid[1]),
-                "askPrice", s(ask[0]), "askQty", s(ask[1])));
-        else m.putAll(map("lastPrice", s(d.close), "lastQty", s(i.lot)));
-        m.putAll(map("openPrice", s(d.open), "highPrice", s(d.high), "lowPrice", s(d.low), f == COINM ? "baseVolume" : "volume", s(d.volume),
-                f == COINM ? "volume" : "quoteVolume", s(f == COINM ? d.volume : d.quoteVolume()), "openTime", d.openTime, "closeTime", d.closeTime,
+        Map<String, Object> m = map("symbol", sym(i, f), "priceChange", plain(change), "priceChangePercent", plain(pct), "weightedAvgPrice", plain(avg));
+        if (f == SPOT) m.putAll(map("prevClosePrice", plain(d.open), "lastPrice", plain(d.close), "lastQty", plain(i.lot), "bidPrice", plain(bid[0]), "bidQty", plain(bid[1]),
+                "askPrice", plain(ask[0]), "askQty", plain(ask[1])));
+        else m.putAll(map("lastPrice", plain(d.close), "lastQty", plain(i.lot)));
+        m.putAll(map("openPrice", plain(d.open), "highPrice", plain(d.high), "lowPrice", plain(d.low), f == COINM ? "baseVolume" : "volume", plain(d.volume),
+                f == COINM ? "volume" : "quoteVolume", plain(f == COINM ? d.volume : d.quoteVolume()), "openTime", d.openTime, "closeTime", d.closeTime,
                 "firstId", first, "lastId", first + n - 1, "count", n));
         return m;
     }
@@ -313,8 +295,8 @@ public class BinanceAdapter extends Adapter {
     private Map<String, Object> bookTicker(Instrument i, int f, boolean stream) {
         BigDecimal[] bid = i.book(true, 1).get(0), ask = i.book(false, 1).get(0);
         long now = System.currentTimeMillis(), u = (long) book(i, false)[0];
-        if (stream) return map("e", "bookTicker", "u", u, "s", sym(i, f), "b", s(bid[0]), "B", s(bid[1]), "a", s(ask[0]), "A", s(ask[1]), "T", now, "E", now);
-        Map<String, Object> m = map("symbol", sym(i, f), "bidPrice", s(bid[0]), "bidQty", s(bid[1]), "askPrice", s(ask[0]), "askQty", s(ask[1]));
+        if (stream) return map("e", "bookTicker", "u", u, "s", sym(i, f), "b", plain(bid[0]), "B", plain(bid[1]), "a", plain(ask[0]), "A", plain(ask[1]), "T", now, "E", now);
+        Map<String, Object> m = map("symbol", sym(i, f), "bidPrice", plain(bid[0]), "bidQty", plain(bid[1]), "askPrice", plain(ask[0]), "askQty", plain(ask[1]));
         if (f != SPOT) { m.put("time", now); m.put("lastUpdateId", u); }
         if (f == COINM) m.put("pair", i.base + i.quote);
         return m;
@@ -322,7 +304,7 @@ public class BinanceAdapter extends Adapter {
 
     private Map<String, Object> markPrice(Instrument i, int f) {
         long now = System.currentTimeMillis();
-        String mark = s(i.last());
+        String mark = plain(i.last());
         return map("e", "markPriceUpdate", "E", now, "s", sym(i, f), "p", mark, "i", mark, "P", mark, "r", "0.00010000", "T", (now / 28_800_000L + 1) * 28_800_000L);
     }
 
@@ -356,13 +338,13 @@ public class BinanceAdapter extends Adapter {
 
     static List<Object> diff(Map<BigDecimal, BigDecimal> old, Map<BigDecimal, BigDecimal> now) {
         List<Object> r = new ArrayList<>();
-        now.forEach((p, q) -> { if (!q.equals(old.get(p))) r.add(List.of(s(p), s(q))); });
-        old.keySet().forEach(p -> { if (!now.containsKey(p)) r.add(List.of(s(p), "0")); });
+        now.forEach((p, q) -> { if (!q.equals(old.get(p))) r.add(List.of(plain(p), plain(q))); });
+        old.keySet().forEach(p -> { if (!now.containsKey(p)) r.add(List.of(plain(p), "0")); });
         return r;
     }
 
     static List<Object> levels(Map<?, ?> side, int limit) {
-        return side.entrySet().stream().limit(limit).map(e -> List.of(s((BigDecimal) e.getKey()), s((BigDecimal) e.getValue()))).collect(Collectors.toList());
+        return side.entrySet().stream().limit(limit).map(e -> List.of(plain((BigDecimal) e.getKey()), plain((BigDecimal) e.getValue()))).collect(Collectors.toList());
     }
 
     // ---- accounts, orders, trades ----
@@ -384,7 +366,7 @@ public class BinanceAdapter extends Adapter {
         assets.addAll(a.locked.keySet());
         return map("makerCommission", 10, "takerCommission", 10, "buyerCommission", 0, "sellerCommission", 0, "canTrade", true, "canWithdraw", true,
                 "canDeposit", true, "updateTime", System.currentTimeMillis(), "accountType", "SPOT",
-                "balances", assets.stream().map(k -> map("asset", k, "free", s(a.free(k)), "locked", s(a.locked(k)))).collect(Collectors.toList()),
+                "balances", assets.stream().map(k -> map("asset", k, "free", plain(a.free(k)), "locked", plain(a.locked(k)))).collect(Collectors.toList()),
                 "permissions", List.of("SPOT"));
     }
 
@@ -393,9 +375,9 @@ public class BinanceAdapter extends Adapter {
         BigDecimal wallet = BigDecimal.ZERO, pnl = BigDecimal.ZERO, free = BigDecimal.ZERO;
         for (String k : marginAssets(a, f)) {
             BigDecimal w = a.free(k).add(a.locked(k)), u = upnl(a, f, k);
-            assets.add(map("asset", k, "walletBalance", s(w), "unrealizedProfit", s(u), "marginBalance", s(w.add(u)), "maintMargin", "0",
-                    "initialMargin", s(a.locked(k)), "positionInitialMargin", "0", "openOrderInitialMargin", s(a.locked(k)), "maxWithdrawAmount", s(a.free(k)),
-                    "crossWalletBalance", s(w), "crossUnPnl", s(u), "availableBalance", s(a.free(k)), "marginAvailable", true, "updateTime", System.currentTimeMillis()));
+            assets.add(map("asset", k, "walletBalance", plain(w), "unrealizedProfit", plain(u), "marginBalance", plain(w.add(u)), "maintMargin", "0",
+                    "initialMargin", plain(a.locked(k)), "positionInitialMargin", "0", "openOrderInitialMargin", plain(a.locked(k)), "maxWithdrawAmount", plain(a.free(k)),
+                    "crossWalletBalance", plain(w), "crossUnPnl", plain(u), "availableBalance", plain(a.free(k)), "marginAvailable", true, "updateTime", System.currentTimeMillis()));
             if (k.startsWith("USD")) { wallet = wallet.add(w); pnl = pnl.add(u); free = free.add(a.free(k)); }
         }
         List<Object> positions = new ArrayList<>();
@@ -405,16 +387,16 @@ public class BinanceAdapter extends Adapter {
                     "leverage", p.get("leverage"), "isolated", p.get("marginType").equals("isolated"), "entryPrice", p.get("entryPrice"),
                     "maxNotional", p.get("maxNotionalValue"), "positionSide", p.get("positionSide"), "positionAmt", p.get("positionAmt"), "updateTime", 0));
         }
-        return map("feeTier", 0, "canTrade", true, "canDeposit", true, "canWithdraw", true, "updateTime", 0, "totalWalletBalance", s(wallet),
-                "totalUnrealizedProfit", s(pnl), "totalMarginBalance", s(wallet.add(pnl)), "availableBalance", s(free), "maxWithdrawAmount", s(free),
+        return map("feeTier", 0, "canTrade", true, "canDeposit", true, "canWithdraw", true, "updateTime", 0, "totalWalletBalance", plain(wallet),
+                "totalUnrealizedProfit", plain(pnl), "totalMarginBalance", plain(wallet.add(pnl)), "availableBalance", plain(free), "maxWithdrawAmount", plain(free),
                 "assets", assets, "positions", positions);
     }
 
     private Object balances(Market.Account a, int f) {
         String alias = "S" + Integer.toHexString(a.key.hashCode() & 0xffff) + "fT";
-        return marginAssets(a, f).stream().map(k -> map("accountAlias", alias, "asset", k, "balance", s(a.free(k).add(a.locked(k))),
-                "crossWalletBalance", s(a.free(k).add(a.locked(k))), "crossUnPnl", s(upnl(a, f, k)), "availableBalance", s(a.free(k)),
-                "maxWithdrawAmount", s(a.free(k)), "marginAvailable", true, "updateTime", System.currentTimeMillis())).collect(Collectors.toList());
+        return marginAssets(a, f).stream().map(k -> map("accountAlias", alias, "asset", k, "balance", plain(a.free(k).add(a.locked(k))),
+                "crossWalletBalance", plain(a.free(k).add(a.locked(k))), "crossUnPnl", plain(upnl(a, f, k)), "availableBalance", plain(a.free(k)),
+                "maxWithdrawAmount", plain(a.free(k)), "marginAvailable", true, "updateTime", System.currentTimeMillis())).collect(Collectors.toList());
     }
 
     private List<Object> positions(Market.Account a, int f, String symbol) {
@@ -428,11 +410,11 @@ public class BinanceAdapter extends Adapter {
                 BigDecimal q = side.equals("LONG") ? qty.max(BigDecimal.ZERO) : side.equals("SHORT") ? qty.min(BigDecimal.ZERO) : qty;
                 BigDecimal mark = i.last(), liq = q.signum() == 0 ? BigDecimal.ZERO
                         : i.round(entry.doubleValue() * (1 - q.signum() * (1.0 / lev - MMR[0]))).max(BigDecimal.ZERO);
-                r.add(map("symbol", sym(i, f), "positionAmt", s(q), "entryPrice", s(q.signum() == 0 ? BigDecimal.ZERO : entry), "markPrice", s(mark),
-                        "unRealizedProfit", s(q.signum() == 0 ? BigDecimal.ZERO : mark.subtract(entry).multiply(q)), "liquidationPrice", s(liq),
-                        "leverage", String.valueOf(lev), "maxNotionalValue", s(maxNotional(i, lev, f)),
+                r.add(map("symbol", sym(i, f), "positionAmt", plain(q), "entryPrice", plain(q.signum() == 0 ? BigDecimal.ZERO : entry), "markPrice", plain(mark),
+                        "unRealizedProfit", plain(q.signum() == 0 ? BigDecimal.ZERO : mark.subtract(entry).multiply(q)), "liquidationPrice", plain(liq),
+                        "leverage", String.valueOf(lev), "maxNotionalValue", plain(maxNotional(i, lev, f)),
                         "marginType", marginTypes.getOrDefault(a.key + "|" + sym(i, f), "CROSSED").equals("ISOLATED") ? "isolated" : "cross",
-                        "isolatedMargin", "0", "isAutoAddMargin", "false", "positionSide", side, "notional", s(q.multiply(mark)),
+                        "isolatedMargin", "0", "isAutoAddMargin", "false", "positionSide", side, "notional", plain(q.multiply(mark)),
                         "isolatedWallet", "0", "updateTime", 0));
             }
         }
@@ -479,7 +461,7 @@ public class BinanceAdapter extends Adapter {
         if (price != null && price.remainder(in.tick).signum() != 0) throw f == SPOT ? new Err(400, -1013, "Filter failure: PRICE_FILTER") : new Err(400, -1111, "Precision is over the maximum defined for this asset.");
         boolean buy = side.equals("BUY"), reduce = Boolean.parseBoolean(c.param("reduceOnly"));
         if (qty.multiply(price == null ? in.last() : price).compareTo(minNotional(in)) < 0 && !reduce)
-            throw f == SPOT ? new Err(400, -1013, "Filter failure: NOTIONAL") : new Err(400, -4164, "Order's notional must be no smaller than " + s(minNotional(in)) + " (unless you choose reduce only).");
+            throw f == SPOT ? new Err(400, -1013, "Filter failure: NOTIONAL") : new Err(400, -4164, "Order's notional must be no smaller than " + plain(minNotional(in)) + " (unless you choose reduce only).");
         if (f != SPOT) {
             boolean hedge = dual.getOrDefault(a.key, false);
             if (hedge == ps.equals("BOTH")) throw new Err(400, -4061, "Order's position side does not match user's setting.");
@@ -516,9 +498,9 @@ public class BinanceAdapter extends Adapter {
         if (f == SPOT) m.put("orderListId", -1);
         m.put("clientOrderId", o.clientId != null ? o.clientId : "standin" + o.id);
         if (f == SPOT && placed) m.put("transactTime", o.updateTime);
-        m.putAll(map("price", s(price), "origQty", s(o.qty), "executedQty", s(o.filled)));
-        if (f == SPOT) m.put("cummulativeQuoteQty", s(cum));
-        else m.putAll(map("cumQty", s(o.filled), "cumQuote", s(cum), "avgPrice", s(o.avgPrice)));
+        m.putAll(map("price", plain(price), "origQty", plain(o.qty), "executedQty", plain(o.filled)));
+        if (f == SPOT) m.put("cummulativeQuoteQty", plain(cum));
+        else m.putAll(map("cumQty", plain(o.filled), "cumQuote", plain(cum), "avgPrice", plain(o.avgPrice)));
         m.putAll(map("status", status, "timeInForce", x.getOrDefault("timeInForce", "GTC"), "type", type, "side", o.buy ? "BUY" : "SELL"));
         if (f != SPOT) m.putAll(map("positionSide", x.getOrDefault("positionSide", "BOTH"), "reduceOnly", Boolean.parseBoolean(x.get("reduceOnly")),
                 "stopPrice", "0", "closePosition", false, "origType", type, "workingType", "CONTRACT_PRICE", "priceProtect", false));
@@ -531,7 +513,7 @@ public class BinanceAdapter extends Adapter {
 
     private List<Object> fills(Market.Order o) {
         List<Object> r = new ArrayList<>();
-        for (Market.Trade t : o.account.trades) if (t.order == o) r.add(map("price", s(t.price), "qty", s(t.qty), "commission", s(commission(t)),
+        for (Market.Trade t : o.account.trades) if (t.order == o) r.add(map("price", plain(t.price), "qty", plain(t.qty), "commission", plain(commission(t)),
                 "commissionAsset", t.order.buy ? o.instrument.base : o.instrument.quote, "tradeId", Long.parseLong(t.id)));
         return r;
     }
@@ -565,11 +547,11 @@ public class BinanceAdapter extends Adapter {
             if (orderId != null && !o.id.equals(String.valueOf(orderId))) continue;
             boolean maker = !o.market && t.time - o.time > 500;
             String ca = o.buy && f == SPOT ? in.base : in.quote;
-            r.add(f == SPOT ? map("symbol", sym(in, f), "id", Long.parseLong(t.id), "orderId", Long.parseLong(o.id), "orderListId", -1, "price", s(t.price),
-                    "qty", s(t.qty), "quoteQty", s(t.price.multiply(t.qty)), "commission", s(commission(t)), "commissionAsset", ca, "time", t.time,
+            r.add(f == SPOT ? map("symbol", sym(in, f), "id", Long.parseLong(t.id), "orderId", Long.parseLong(o.id), "orderListId", -1, "price", plain(t.price),
+                    "qty", plain(t.qty), "quoteQty", plain(t.price.multiply(t.qty)), "commission", plain(commission(t)), "commissionAsset", ca, "time", t.time,
                     "isBuyer", o.buy, "isMaker", maker, "isBestMatch", true)
-                    : map("buyer", o.buy, "commission", s(t.fee), "commissionAsset", ca, "id", Long.parseLong(t.id), "maker", maker,
-                    "orderId", Long.parseLong(o.id), "price", s(t.price), "qty", s(t.qty), "quoteQty", s(t.price.multiply(t.qty)), "realizedPnl", s(pnl),
+                    : map("buyer", o.buy, "commission", plain(t.fee), "commissionAsset", ca, "id", Long.parseLong(t.id), "maker", maker,
+                    "orderId", Long.parseLong(o.id), "price", plain(t.price), "qty", plain(t.qty), "quoteQty", plain(t.price.multiply(t.qty)), "realizedPnl", plain(pnl),
                     "side", o.buy ? "BUY" : "SELL", "positionSide", orderParams.getOrDefault(o.id, Map.of()).getOrDefault("positionSide", "BOTH"),
                     "symbol", sym(in, f), "time", t.time));
         }
@@ -586,7 +568,7 @@ public class BinanceAdapter extends Adapter {
                 if (start != null && time < start || end != null && time > end) continue;
                 BigDecimal pnl = new BigDecimal((String) t.get("realizedPnl"));
                 if (pnl.signum() != 0 && (type == null || type.equals("REALIZED_PNL")))
-                    r.add(map("symbol", t.get("symbol"), "incomeType", "REALIZED_PNL", "income", s(pnl), "asset", t.get("commissionAsset"), "info", "",
+                    r.add(map("symbol", t.get("symbol"), "incomeType", "REALIZED_PNL", "income", plain(pnl), "asset", t.get("commissionAsset"), "info", "",
                             "time", time, "tranId", t.get("id"), "tradeId", String.valueOf(t.get("id"))));
                 if (type == null || type.equals("COMMISSION"))
                     r.add(map("symbol", t.get("symbol"), "incomeType", "COMMISSION", "income", "-" + t.get("commission"), "asset", t.get("commissionAsset"),
@@ -599,7 +581,7 @@ public class BinanceAdapter extends Adapter {
 
     @Override
     public void open(Socket s) {
-        listen();
+        listen(this::tick, this::orderUpdate);
         int f = flavor(s.host);
         s.state.put("f", f);
         s.state.put("combined", s.path.endsWith("/stream"));
@@ -613,9 +595,6 @@ public class BinanceAdapter extends Adapter {
         s.state.put("streams", streams);
         sockets.add(s);
     }
-
-    @Override
-    public void closed(Socket s) { sockets.remove(s); }
 
     @Override
     public void text(Socket s, String message) throws Exception {
@@ -682,15 +661,15 @@ public class BinanceAdapter extends Adapter {
 
     private Map<String, Object> mini(Instrument i, int f) {
         Instrument.Candle d = day(i);
-        return map("e", "24hrMiniTicker", "E", System.currentTimeMillis(), "s", sym(i, f), "c", s(d.close), "o", s(d.open), "h", s(d.high),
-                "l", s(d.low), "v", s(d.volume), "q", s(d.quoteVolume()));
+        return map("e", "24hrMiniTicker", "E", System.currentTimeMillis(), "s", sym(i, f), "c", plain(d.close), "o", plain(d.open), "h", plain(d.high),
+                "l", plain(d.low), "v", plain(d.volume), "q", plain(d.quoteVolume()));
     }
 
     private Map<String, Object> kline(Instrument i, int f, Instrument.Candle k, String interval, boolean closed) {
         long n = trades(k, i), first = k.openTime / 1000;
         return map("e", "kline", "E", System.currentTimeMillis(), "s", sym(i, f), "k", map("t", k.openTime, "T", k.closeTime, "s", sym(i, f), "i", interval,
-                "f", first, "L", first + n - 1, "o", s(k.open), "c", s(k.close), "h", s(k.high), "l", s(k.low), "v", s(k.volume), "n", n, "x", closed,
-                "q", s(k.quoteVolume()), "V", "0", "Q", "0", "B", "0"));
+                "f", first, "L", first + n - 1, "o", plain(k.open), "c", plain(k.close), "h", plain(k.high), "l", plain(k.low), "v", plain(k.volume), "n", n, "x", closed,
+                "q", plain(k.quoteVolume()), "V", "0", "Q", "0", "B", "0"));
     }
 
     /** User data streams: executionReport on spot, ORDER_TRADE_UPDATE on futures, for the listen key's account. */
@@ -704,7 +683,7 @@ public class BinanceAdapter extends Adapter {
             String x = o.status.equals(Market.Order.FILLED) ? "TRADE" : o.status.equals(Market.Order.CANCELED) ? "CANCELED" : "NEW";
             Map<String, Object> e = map("s", r.get("symbol"), "c", r.get("clientOrderId"), "S", r.get("side"), "o", r.get("type"), "f", r.get("timeInForce"),
                     "q", r.get("origQty"), "p", r.get("price"), "x", x, "X", r.get("status"), "i", r.get("orderId"), "z", r.get("executedQty"),
-                    "L", s(o.avgPrice), "T", o.updateTime);
+                    "L", plain(o.avgPrice), "T", o.updateTime);
             push(s, "", f == SPOT ? withEvent(e, "executionReport", now) : map("e", "ORDER_TRADE_UPDATE", "E", now, "T", now, "o", e));
         }
     }

@@ -12,7 +12,6 @@ import java.math.RoundingMode;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BinanceDexAdapter extends Adapter {
     static final Map<String, Long> INTERVALS = new LinkedHashMap<>();
@@ -29,9 +27,7 @@ public class BinanceDexAdapter extends Adapter {
         long[] secs = {60, 180, 300, 900, 1800, 3600, 7200, 14400, 21600, 28800, 43200, 86400, 259200, 604800, 2592000};
         for (int i = 0; i < ids.length; i++) INTERVALS.put(ids[i], secs[i]);
     }
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, Long> sequences = new ConcurrentHashMap<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -50,12 +46,6 @@ public class BinanceDexAdapter extends Adapter {
 
     static String num(BigDecimal v) {
         return v.setScale(8, RoundingMode.HALF_UP).toPlainString();
-    }
-
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     private static void error(Call call, int status, String message) throws IOException {
@@ -193,10 +183,6 @@ public class BinanceDexAdapter extends Adapter {
         return out;
     }
 
-    private static String iso(long ms) {
-        return Instant.ofEpochMilli(ms).toString();
-    }
-
     private Map<String, Object> order(Market.Order o, String owner) {
         String status = o.status.equals(Market.Order.FILLED) ? "FullyFill" : o.status.equals(Market.Order.CANCELED) ? "Canceled" : "Ack";
         return map("orderId", o.id, "symbol", sym(o.instrument), "owner", owner, "price", num(o.price), "quantity", num(o.qty),
@@ -233,17 +219,7 @@ public class BinanceDexAdapter extends Adapter {
     public void open(Socket socket) throws Exception {
         socket.state.put("streams", streams(socket));
         sockets.add(socket);
-        synchronized (this) {
-            if (!listening) {
-                listening = true;
-                market.tickListeners.add(this::push);
-            }
-        }
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
+        listen(this::push, null);
     }
 
     @SuppressWarnings("unchecked")

@@ -12,9 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import static standin.adapters.BybitAdapter.m;
-import static standin.adapters.BybitAdapter.s;
-
 public class BithumbAdapter extends Adapter {
     private static final Map<String, Long> INTERVALS = Map.of("1m", 60L, "3m", 180L, "5m", 300L, "10m", 600L, "30m", 1800L, "1h", 3600L, "6h", 21600L, "12h", 43200L, "24h", 86400L);
 
@@ -42,7 +39,7 @@ public class BithumbAdapter extends Adapter {
     }
 
     private void status(Call c, String status, String message) throws java.io.IOException {
-        c.json(m("status", status, "message", message));
+        c.json(map("status", status, "message", message));
     }
 
     @Override
@@ -66,7 +63,7 @@ public class BithumbAdapter extends Adapter {
                     if (book) data.putAll(book(i, c)); else data.putAll(ticker(i));
                 }
                 if (!book) data.put("date", String.valueOf(now));
-                c.json(m("status", "0000", "data", data));
+                c.json(map("status", "0000", "data", data));
             } else if (p.length == 5 && p[1].equals("public") && p[2].equals("candlestick")) {
                 String[] sym = p[3].toUpperCase().split("_");
                 Instrument i = sym.length == 2 ? market.instrument(sym[0], sym[1]) : null;
@@ -74,8 +71,8 @@ public class BithumbAdapter extends Adapter {
                 if (i == null || sec == null) { status(c, "5600", "Invalid Parameter"); return; }
                 List<Object> l = new ArrayList<>();
                 for (Instrument.Candle k : i.candles(sec, null, null, 1500))
-                    l.add(List.of(k.openTime, s(k.open), s(k.close), s(k.high), s(k.low), s(k.volume)));
-                c.json(m("status", "0000", "data", l));
+                    l.add(List.of(k.openTime, plain(k.open), plain(k.close), plain(k.high), plain(k.low), plain(k.volume)));
+                c.json(map("status", "0000", "data", l));
             } else switch (c.path) {
                 case "/info/balance" -> {
                     Map<String, Object> data = new LinkedHashMap<>();
@@ -85,12 +82,12 @@ public class BithumbAdapter extends Adapter {
                     for (String coin : coins) {
                         if (!only.equals("ALL") && !only.equals(coin)) continue;
                         String k = coin.toLowerCase();
-                        data.put("total_" + k, s(a.free(coin).add(a.locked(coin))));
-                        data.put("in_use_" + k, s(a.locked(coin)));
-                        data.put("available_" + k, s(a.free(coin)));
-                        if (!coin.equals("KRW")) data.put("xcoin_last_" + k, s(market.instrument(coin, "KRW").last()));
+                        data.put("total_" + k, plain(a.free(coin).add(a.locked(coin))));
+                        data.put("in_use_" + k, plain(a.locked(coin)));
+                        data.put("available_" + k, plain(a.free(coin)));
+                        if (!coin.equals("KRW")) data.put("xcoin_last_" + k, plain(market.instrument(coin, "KRW").last()));
                     }
-                    c.json(m("status", "0000", "data", data));
+                    c.json(map("status", "0000", "data", data));
                 }
                 case "/info/user_transactions" -> {
                     if (in == null) { status(c, "5500", "Invalid Parameter"); return; }
@@ -100,40 +97,40 @@ public class BithumbAdapter extends Adapter {
                         Market.Trade t = a.trades.get(k);
                         if (t.order.futures || t.order.instrument != in) continue;
                         BigDecimal amount = t.price.multiply(t.qty);
-                        l.add(m("search", t.order.buy ? "1" : "2", "transfer_date", String.valueOf(t.time * 1000), "order_currency", in.base,
-                                "payment_currency", in.quote, "units", s(t.qty), "price", s(t.price), "amount", s(amount),
-                                "fee_currency", in.quote, "fee", s(t.fee), "order_balance", s(base), "payment_balance", s(quote)));
+                        l.add(map("search", t.order.buy ? "1" : "2", "transfer_date", String.valueOf(t.time * 1000), "order_currency", in.base,
+                                "payment_currency", in.quote, "units", plain(t.qty), "price", plain(t.price), "amount", plain(amount),
+                                "fee_currency", in.quote, "fee", plain(t.fee), "order_balance", plain(base), "payment_balance", plain(quote)));
                         base = base.subtract(t.order.buy ? t.qty : t.qty.negate());
                         quote = quote.add(t.order.buy ? amount.add(t.fee) : amount.subtract(t.fee).negate());
                     }
-                    c.json(m("status", "0000", "data", l.subList(0, Math.min(l.size(), Integer.parseInt(c.param("count", "20"))))));
+                    c.json(map("status", "0000", "data", l.subList(0, Math.min(l.size(), Integer.parseInt(c.param("count", "20"))))));
                 }
                 case "/info/orders" -> {
                     List<Object> l = new ArrayList<>();
                     for (Market.Order o : a.openOrders())
                         if (!o.futures && (in == null || o.instrument == in))
-                            l.add(m("order_currency", o.instrument.base, "payment_currency", o.instrument.quote, "order_id", oid(o.id), "order_date", String.valueOf(o.time * 1000),
-                                    "type", o.buy ? "bid" : "ask", "watch_price", "0", "units", s(o.qty), "units_remaining", s(o.qty.subtract(o.filled)), "price", s(o.price)));
+                            l.add(map("order_currency", o.instrument.base, "payment_currency", o.instrument.quote, "order_id", oid(o.id), "order_date", String.valueOf(o.time * 1000),
+                                    "type", o.buy ? "bid" : "ask", "watch_price", "0", "units", plain(o.qty), "units_remaining", plain(o.qty.subtract(o.filled)), "price", plain(o.price)));
                     if (l.isEmpty()) status(c, "5600", "거래 진행중인 내역이 존재하지 않습니다.");
-                    else c.json(m("status", "0000", "data", l));
+                    else c.json(map("status", "0000", "data", l));
                 }
                 case "/info/order_detail" -> {
                     Market.Order o = a.orders.get(modelId(c.param("order_id")));
                     if (o == null || o.futures) { status(c, "5600", "주문 내역이 존재하지 않습니다."); return; }
                     List<Object> contract = new ArrayList<>();
                     for (Market.Trade t : a.trades)
-                        if (t.order == o) contract.add(m("transaction_date", String.valueOf(t.time * 1000), "price", s(t.price), "units", s(t.qty),
-                                "fee_currency", o.instrument.quote, "fee", s(t.fee), "total", s(t.price.multiply(t.qty).setScale(0, RoundingMode.DOWN))));
-                    c.json(m("status", "0000", "data", m("order_date", String.valueOf(o.time * 1000), "type", o.buy ? "bid" : "ask",
+                        if (t.order == o) contract.add(map("transaction_date", String.valueOf(t.time * 1000), "price", plain(t.price), "units", plain(t.qty),
+                                "fee_currency", o.instrument.quote, "fee", plain(t.fee), "total", plain(t.price.multiply(t.qty).setScale(0, RoundingMode.DOWN))));
+                    c.json(map("status", "0000", "data", map("order_date", String.valueOf(o.time * 1000), "type", o.buy ? "bid" : "ask",
                             "order_status", o.isOpen() ? "Pending" : Market.Order.FILLED.equals(o.status) ? "Completed" : "Cancel",
-                            "order_currency", o.instrument.base, "payment_currency", o.instrument.quote, "watch_price", "0", "order_price", s(o.price),
-                            "order_qty", s(o.qty), "cancel_date", o.isOpen() || Market.Order.FILLED.equals(o.status) ? "" : String.valueOf(o.updateTime * 1000),
+                            "order_currency", o.instrument.base, "payment_currency", o.instrument.quote, "watch_price", "0", "order_price", plain(o.price),
+                            "order_qty", plain(o.qty), "cancel_date", o.isOpen() || Market.Order.FILLED.equals(o.status) ? "" : String.valueOf(o.updateTime * 1000),
                             "cancel_type", "", "contract", contract)));
                 }
                 case "/trade/market_buy", "/trade/market_sell" -> {
                     if (in == null) { status(c, "5500", "Invalid Parameter"); return; }
                     Market.Order o = market.place(a, in, c.path.endsWith("buy"), true, null, new BigDecimal(c.param("units", "0")), null, false);
-                    c.json(m("status", "0000", "order_id", oid(o.id)));
+                    c.json(map("status", "0000", "order_id", oid(o.id)));
                 }
                 case "/trade/cancel" -> {
                     Market.Order o = a.orders.get(modelId(c.param("order_id")));
@@ -141,7 +138,7 @@ public class BithumbAdapter extends Adapter {
                     market.cancel(a, o.id);
                     status(c, "0000", "");
                 }
-                default -> c.json(404, m("status", "5100", "message", "Bad Request.(Request Api Not Found)"));
+                default -> c.json(404, map("status", "5100", "message", "Bad Request.(Request Api Not Found)"));
             }
         } catch (Market.MarketException e) {
             status(c, "5600", e.getMessage().startsWith("insufficient") ? "주문량이 사용가능 잔고를 초과하였습니다." : e.getMessage());
@@ -153,18 +150,18 @@ public class BithumbAdapter extends Adapter {
         long midnight = System.currentTimeMillis() / 86_400_000L * 86_400_000L;
         Instrument.Candle today = i.candle(midnight, 86400);
         BigDecimal change = day.close.subtract(day.open);
-        return m("opening_price", s(today.open), "closing_price", s(i.last()), "min_price", s(today.low), "max_price", s(today.high),
-                "units_traded", s(today.volume), "acc_trade_value", s(today.quoteVolume()), "prev_closing_price", s(today.open),
-                "units_traded_24H", s(day.volume), "acc_trade_value_24H", s(day.quoteVolume()), "fluctate_24H", s(change),
-                "fluctate_rate_24H", s(change.multiply(BigDecimal.valueOf(100)).divide(day.open, 2, RoundingMode.HALF_UP)));
+        return map("opening_price", plain(today.open), "closing_price", plain(i.last()), "min_price", plain(today.low), "max_price", plain(today.high),
+                "units_traded", plain(today.volume), "acc_trade_value", plain(today.quoteVolume()), "prev_closing_price", plain(today.open),
+                "units_traded_24H", plain(day.volume), "acc_trade_value_24H", plain(day.quoteVolume()), "fluctate_24H", plain(change),
+                "fluctate_rate_24H", plain(change.multiply(BigDecimal.valueOf(100)).divide(day.open, 2, RoundingMode.HALF_UP)));
     }
 
     private Map<String, Object> book(Instrument i, Call c) {
         int n = Integer.parseInt(c.param("count", "30"));
-        Map<String, Object> o = m("order_currency", i.base);
+        Map<String, Object> o = map("order_currency", i.base);
         for (String side : new String[]{"bids", "asks"}) {
             List<Object> l = new ArrayList<>();
-            for (BigDecimal[] x : i.book(side.equals("bids"), n)) l.add(m("quantity", s(x[1]), "price", s(x[0])));
+            for (BigDecimal[] x : i.book(side.equals("bids"), n)) l.add(map("quantity", plain(x[1]), "price", plain(x[0])));
             o.put(side, l);
         }
         return o;

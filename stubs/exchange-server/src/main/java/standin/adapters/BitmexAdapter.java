@@ -9,23 +9,16 @@ import standin.Market;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import static standin.adapters.HuobiAdapter.map;
 
 public class BitmexAdapter extends Adapter {
     private static final BigDecimal SATS = BigDecimal.valueOf(100_000_000);
-    private static final java.time.format.DateTimeFormatter ISO = java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(java.time.ZoneOffset.UTC);
     private static final Map<String, Long> BINS = Map.of("1m", 60L, "5m", 300L, "1h", 3600L, "1d", 86400L);
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, BigDecimal> extraMargin = new ConcurrentHashMap<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -55,10 +48,6 @@ public class BitmexAdapter extends Adapter {
     /** Inverse contracts are 1 USD each; linear ones are counted in base units. */
     private static BigDecimal contracts(Instrument in, BigDecimal qty, BigDecimal price) {
         return inverse(in) ? qty.multiply(price).setScale(0, RoundingMode.HALF_UP) : qty.stripTrailingZeros();
-    }
-
-    private static String iso(long ms) {
-        return ISO.format(Instant.ofEpochMilli(ms));
     }
 
     private static void error(Call call, int status, String message) throws IOException {
@@ -219,19 +208,10 @@ public class BitmexAdapter extends Adapter {
         socket.state.put("topics", topics);
         socket.state.put("bins", new ConcurrentHashMap<String, Long>());
         sockets.add(socket);
-        if (!listening) {
-            listening = true;
-            market.tickListeners.add(this::tick);
-            market.orderListeners.add(this::orderChanged);
-        }
+        listen(this::tick, this::orderChanged);
         socket.sendJson(map("info", "Welcome to the BitMEX Realtime API.", "version", "stand-in", "timestamp", iso(System.currentTimeMillis())));
         String q = socket.query == null ? "" : java.net.URLDecoder.decode(socket.query, java.nio.charset.StandardCharsets.UTF_8);
         for (String kv : q.split("&")) if (kv.startsWith("subscribe=")) for (String t : kv.substring(10).split(",")) subscribe(socket, t);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @Override
@@ -275,35 +255,31 @@ public class BitmexAdapter extends Adapter {
     @SuppressWarnings("unchecked")
     private void tick() {
         long now = System.currentTimeMillis();
-        for (Socket s : sockets) {
-            try {
-                if (!s.isOpen()) { sockets.remove(s); continue; }
-                for (String topic : (Set<String>) s.state.get("topics")) {
-                    String table = topic.split(":")[0];
-                    List<Object> data = new ArrayList<>();
-                    if (table.equals("instrument")) {
-                        for (Instrument in : listed()) {
-                            Map<String, Object> row = instrument(in);
-                            row.keySet().retainAll(Set.of("symbol", "lastPrice", "askPrice", "bidPrice", "lastChangePcnt", "volume24h", "turnover24h", "timestamp"));
-                            data.add(row);
-                        }
-                        s.sendJson(map("table", table, "action", "update", "data", data));
-                    } else if (table.equals("orderBookL2_25")) {
-                        for (Instrument in : listed()) data.addAll(book(in));
-                        s.sendJson(map("table", table, "action", "update", "data", data));
-                    } else if (table.startsWith("tradeBin")) {
-                        long ms = BINS.get(table.substring(8)) * 1000, current = Math.floorDiv(now, ms) * ms;
-                        Map<String, Long> bins = (Map<String, Long>) s.state.get("bins");
-                        if (bins.get(topic) >= current) continue;
-                        Instrument only = topic.contains(":") ? find(topic.split(":")[1]) : null;
-                        for (Instrument in : listed()) if (only == null || in == only) data.add(bin(in, in.candle(current - ms, ms / 1000), ms / 1000));
-                        bins.put(topic, current);
-                        s.sendJson(map("table", table, "action", "insert", "data", data));
+        eachOpen(s -> {
+            for (String topic : (Set<String>) s.state.get("topics")) {
+                String table = topic.split(":")[0];
+                List<Object> data = new ArrayList<>();
+                if (table.equals("instrument")) {
+                    for (Instrument in : listed()) {
+                        Map<String, Object> row = instrument(in);
+                        row.keySet().retainAll(Set.of("symbol", "lastPrice", "askPrice", "bidPrice", "lastChangePcnt", "volume24h", "turnover24h", "timestamp"));
+                        data.add(row);
                     }
+                    s.sendJson(map("table", table, "action", "update", "data", data));
+                } else if (table.equals("orderBookL2_25")) {
+                    for (Instrument in : listed()) data.addAll(book(in));
+                    s.sendJson(map("table", table, "action", "update", "data", data));
+                } else if (table.startsWith("tradeBin")) {
+                    long ms = BINS.get(table.substring(8)) * 1000, current = Math.floorDiv(now, ms) * ms;
+                    Map<String, Long> bins = (Map<String, Long>) s.state.get("bins");
+                    if (bins.get(topic) >= current) continue;
+                    Instrument only = topic.contains(":") ? find(topic.split(":")[1]) : null;
+                    for (Instrument in : listed()) if (only == null || in == only) data.add(bin(in, in.candle(current - ms, ms / 1000), ms / 1000));
+                    bins.put(topic, current);
+                    s.sendJson(map("table", table, "action", "insert", "data", data));
                 }
-            } catch (IOException ignored) {
             }
-        }
+        });
     }
 
     @SuppressWarnings("unchecked")

@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -21,15 +19,10 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import static standin.adapters.HuobiAdapter.map;
-
 public class BitpandaAdapter extends Adapter {
-    static final DateTimeFormatter ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Long> UNITS = Map.of("MINUTES", 60L, "HOURS", 3600L, "DAYS", 86400L, "WEEKS", 604800L);
     private static final String PREFIX = "/public/v1/";
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Books books = new Books();
-    private boolean listening;
     private long ticks;
 
     /** The order books as last published, one per instrument, renewed each second; updates are the differences. */
@@ -66,39 +59,6 @@ public class BitpandaAdapter extends Adapter {
         return new String[]{"api.exchange.bitpanda.com", "streams.exchange.bitpanda.com"};
     }
 
-    /** Decimals go out as plain strings, as the exchange writes them. */
-    static final com.fasterxml.jackson.databind.ObjectMapper STRINGS = new com.fasterxml.jackson.databind.ObjectMapper().registerModule(
-            new com.fasterxml.jackson.databind.module.SimpleModule().addSerializer(BigDecimal.class, new com.fasterxml.jackson.databind.ser.std.StdSerializer<>(BigDecimal.class) {
-                @Override
-                public void serialize(BigDecimal v, com.fasterxml.jackson.core.JsonGenerator g, com.fasterxml.jackson.databind.SerializerProvider p) throws IOException {
-                    g.writeString(v.toPlainString());
-                }
-            }));
-
-    static void json(Call call, Object value) throws IOException {
-        call.json(200, STRINGS.valueToTree(value));
-    }
-
-    static void json(Call call, int status, Object value) throws IOException {
-        call.json(status, STRINGS.valueToTree(value));
-    }
-
-    static void send(Socket socket, Object value) throws IOException {
-        socket.send(STRINGS.writeValueAsString(value));
-    }
-
-    static String iso(long ms) {
-        return ISO.format(Instant.ofEpochMilli(ms));
-    }
-
-    static int scale(BigDecimal step) {
-        return Math.max(step.stripTrailingZeros().scale(), 0);
-    }
-
-    static boolean fiat(String c) {
-        return Set.of("USD", "EUR", "GBP", "JPY", "CHF", "KRW", "AUD", "CAD", "NZD").contains(c);
-    }
-
     private List<Instrument> listed() {
         List<Instrument> list = new ArrayList<>();
         for (Instrument in : market.instruments.values())
@@ -117,12 +77,6 @@ public class BitpandaAdapter extends Adapter {
 
     private static String accountId(Market.Account a) {
         return UUID.nameUUIDFromBytes(a.key.getBytes()).toString();
-    }
-
-    private void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
     }
 
     private static List<Object> levels(List<BigDecimal[]> side, int depth) {
@@ -177,7 +131,7 @@ public class BitpandaAdapter extends Adapter {
 
     @Override
     public void http(Call call) throws Exception {
-        listen();
+        listen(this::tick, null);
         String path = call.path.replaceAll("/+$", "");
         if (!path.startsWith(PREFIX.substring(0, PREFIX.length() - 1))) {
             json(call, 404, map("error", "NOT_FOUND"));
@@ -267,13 +221,8 @@ public class BitpandaAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) {
-        listen();
+        listen(this::tick, null);
         sockets.add(socket);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @Override

@@ -9,10 +9,8 @@ import standin.Market;
 import java.io.ByteArrayOutputStream;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -23,19 +21,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.zip.Deflater;
 
 public class BittrexAdapter extends Adapter {
-    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Map<String, Long> INTERVALS = Map.of("MINUTE_1", 60L, "MINUTE_5", 300L, "HOUR_1", 3600L, "DAY_1", 86400L);
     private static final Map<String, Integer> RECENT = Map.of("MINUTE_1", 1440, "MINUTE_5", 288, "HOUR_1", 744, "DAY_1", 366);
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, String> timeInForce = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong();
     private long ticks;
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -72,7 +66,7 @@ public class BittrexAdapter extends Adapter {
             for (Instrument in : market.instruments.values())
                 out.add(map("symbol", symbol(in), "baseCurrencySymbol", in.base, "quoteCurrencySymbol", in.quote,
                         "minTradeSize", in.lot.toPlainString(), "precision", Math.max(in.tick.stripTrailingZeros().scale(), 0),
-                        "status", "ONLINE", "createdAt", time(market.startMillis - 86_400_000L * 365)));
+                        "status", "ONLINE", "createdAt", iso(market.startMillis - 86_400_000L * 365)));
             call.json(out);
         } else if (first.equals("markets") && (second.equals("summaries") || second.equals("tickers")) && p.length == 2) {
             List<Object> out = new ArrayList<>();
@@ -161,15 +155,7 @@ public class BittrexAdapter extends Adapter {
         return in.base + "-" + in.quote;
     }
 
-    private static String time(long ms) {
-        return TIME.format(Instant.ofEpochMilli(ms));
-    }
-
-    private static String plain(BigDecimal v) {
-        return v.stripTrailingZeros().toPlainString();
-    }
-
-    private static Map<String, Object> map(Object... kv) {
+    protected static Map<String, Object> map(Object... kv) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (int i = 0; i < kv.length; i += 2) if (kv[i + 1] != null) m.put((String) kv[i], kv[i + 1]);
         return m;
@@ -190,18 +176,18 @@ public class BittrexAdapter extends Adapter {
         Instrument.Candle d = in.day();
         BigDecimal change = d.close.subtract(d.open).multiply(BigDecimal.valueOf(100)).divide(d.open, 2, RoundingMode.HALF_UP);
         return map("symbol", symbol(in), "high", plain(d.high), "low", plain(d.low), "volume", plain(d.volume),
-                "quoteVolume", plain(d.quoteVolume()), "percentChange", plain(change), "updatedAt", time(d.closeTime));
+                "quoteVolume", plain(d.quoteVolume()), "percentChange", plain(change), "updatedAt", iso(d.closeTime));
     }
 
     private static Map<String, Object> candle(Instrument.Candle c) {
-        return map("startsAt", time(c.openTime), "open", plain(c.open), "high", plain(c.high), "low", plain(c.low),
+        return map("startsAt", iso(c.openTime), "open", plain(c.open), "high", plain(c.high), "low", plain(c.low),
                 "close", plain(c.close), "volume", plain(c.volume), "quoteVolume", plain(c.quoteVolume()));
     }
 
     private static Map<String, Object> balance(Market.Account acc, String asset) {
         BigDecimal free = acc.free(asset);
         return map("currencySymbol", asset, "total", plain(free.add(acc.locked(asset))), "available", plain(free),
-                "updatedAt", time(System.currentTimeMillis()));
+                "updatedAt", iso(System.currentTimeMillis()));
     }
 
     private Map<String, Object> order(Market.Order o) {
@@ -211,8 +197,8 @@ public class BittrexAdapter extends Adapter {
                 "type", o.market ? "MARKET" : "LIMIT", "quantity", plain(o.qty), "limit", o.market ? null : plain(o.price),
                 "timeInForce", timeInForce.getOrDefault(o.id, "GOOD_TIL_CANCELLED"), "clientOrderId", o.clientId,
                 "fillQuantity", plain(o.filled), "commission", plain(fee), "proceeds", plain(o.filled.multiply(o.avgPrice)),
-                "status", o.isOpen() ? "OPEN" : "CLOSED", "createdAt", time(o.time), "updatedAt", time(o.updateTime),
-                "closedAt", o.isOpen() ? null : time(o.updateTime));
+                "status", o.isOpen() ? "OPEN" : "CLOSED", "createdAt", iso(o.time), "updatedAt", iso(o.updateTime),
+                "closedAt", o.isOpen() ? null : iso(o.updateTime));
     }
 
     // SignalR 1.x: negotiate over HTTP, then one websocket carrying hub invocations, their results and pushed messages.
@@ -224,11 +210,7 @@ public class BittrexAdapter extends Adapter {
 
     @Override
     public synchronized void open(Socket socket) throws Exception {
-        if (!listening) {
-            listening = true;
-            market.tickListeners.add(this::tick);
-            market.orderListeners.add(this::pushOrder);
-        }
+        listen(this::tick, this::pushOrder);
         if (!socket.path.matches("/signalr/(re)?connect") || socket.query == null || !socket.query.contains("connectionToken=")) {
             socket.close();
             return;
@@ -236,11 +218,6 @@ public class BittrexAdapter extends Adapter {
         socket.state.put("channels", ConcurrentHashMap.newKeySet());
         sockets.add(socket);
         socket.sendJson(map("C", "s-0," + sequence.get(), "S", 1, "M", List.of()));
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @Override
@@ -324,7 +301,7 @@ public class BittrexAdapter extends Adapter {
                         BigDecimal qty = in.candle(Math.floorDiv(now, 60_000L) * 60_000L, 60).volume.divide(BigDecimal.valueOf(60), 12, RoundingMode.DOWN)
                                 .divide(in.lot, 0, RoundingMode.DOWN).max(BigDecimal.ONE).multiply(in.lot), last = in.last();
                         push(socket, "trade", map("sequence", n, "marketSymbol", s[1], "deltas", List.of(map("id", UUID.randomUUID().toString(),
-                                "executedAt", time(now), "quantity", plain(qty), "rate", plain(last),
+                                "executedAt", iso(now), "quantity", plain(qty), "rate", plain(last),
                                 "takerSide", last.compareTo(in.round(in.priceAt(now - 1000))) >= 0 ? "BUY" : "SELL"))));
                     } else if (s[0].equals("candle")) {
                         long sec = INTERVALS.get(s[2] + "_" + s[3]), open = Math.floorDiv(now, sec * 1000) * sec * 1000;

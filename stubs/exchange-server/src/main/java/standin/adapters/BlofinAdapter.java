@@ -14,16 +14,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import static standin.adapters.BybitAdapter.m;
-import static standin.adapters.BybitAdapter.s;
 
 public class BlofinAdapter extends Adapter {
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, String> types = new ConcurrentHashMap<>(), marginMode = new ConcurrentHashMap<>();
     private final Set<String> reduce = ConcurrentHashMap.newKeySet();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -50,11 +44,11 @@ public class BlofinAdapter extends Adapter {
     }
 
     private void ok(Call c, Object data) throws java.io.IOException {
-        c.json(m("code", "0", "msg", "success", "data", data));
+        c.json(map("code", "0", "msg", "success", "data", data));
     }
 
     private void fail(Call c, String code, String msg) throws java.io.IOException {
-        c.json(m("code", "1", "msg", "Operation failed", "data", List.of(m("code", code, "msg", msg))));
+        c.json(map("code", "1", "msg", "Operation failed", "data", List.of(map("code", code, "msg", msg))));
     }
 
     @Override
@@ -68,15 +62,15 @@ public class BlofinAdapter extends Adapter {
                 case "/api/v1/instruments" -> {
                     List<String> l = new ArrayList<>();
                     for (Instrument i : swaps()) l.add(id(i));
-                    ok(c, m("instIdList", l));
+                    ok(c, map("instIdList", l));
                 }
                 case "/api/v1/market/instruments" -> {
                     List<Object> l = new ArrayList<>();
                     for (Instrument i : swaps())
-                        l.add(m("instId", id(i), "baseCurrency", i.base, "quoteCurrency", i.quote, "contractValue", s(i.lot), "listTime", String.valueOf(market.startMillis),
-                                "expireTime", "0", "maxLeverage", String.valueOf(BybitAdapter.maxLeverage(i)), "minSize", "1", "lotSize", "1", "tickSize", s(i.tick),
-                                "instType", "SWAP", "contractType", "linear", "maxLimitSize", s(contracts(i, BigDecimal.valueOf(i.volume24h / 10)).setScale(0, RoundingMode.DOWN)),
-                                "maxMarketSize", s(contracts(i, BigDecimal.valueOf(i.volume24h / 20)).setScale(0, RoundingMode.DOWN)), "state", "live"));
+                        l.add(map("instId", id(i), "baseCurrency", i.base, "quoteCurrency", i.quote, "contractValue", plain(i.lot), "listTime", String.valueOf(market.startMillis),
+                                "expireTime", "0", "maxLeverage", String.valueOf(BybitAdapter.maxLeverage(i)), "minSize", "1", "lotSize", "1", "tickSize", plain(i.tick),
+                                "instType", "SWAP", "contractType", "linear", "maxLimitSize", plain(contracts(i, BigDecimal.valueOf(i.volume24h / 10)).setScale(0, RoundingMode.DOWN)),
+                                "maxMarketSize", plain(contracts(i, BigDecimal.valueOf(i.volume24h / 20)).setScale(0, RoundingMode.DOWN)), "state", "live"));
                     ok(c, l);
                 }
                 case "/api/v1/market/tickers" -> {
@@ -87,14 +81,14 @@ public class BlofinAdapter extends Adapter {
                 case "/api/v1/market/funding-rate" -> {
                     List<Object> l = new ArrayList<>();
                     for (Instrument i : swaps()) if (inst == null || i == inst(inst))
-                        l.add(m("instId", id(i), "fundingRate", s(BybitAdapter.FUNDING_RATE), "fundingTime", String.valueOf((System.currentTimeMillis() / BybitAdapter.FUNDING_MS + 1) * BybitAdapter.FUNDING_MS)));
+                        l.add(map("instId", id(i), "fundingRate", plain(BybitAdapter.FUNDING_RATE), "fundingTime", String.valueOf((System.currentTimeMillis() / BybitAdapter.FUNDING_MS + 1) * BybitAdapter.FUNDING_MS)));
                     ok(c, l);
                 }
                 case "/api/v1/market/books" -> {
                     Instrument i = inst == null ? null : inst(inst);
                     if (i == null) { fail(c, "152002", "Instrument ID does not exist."); return; }
                     int n = Integer.parseInt(c.param("size", "1"));
-                    ok(c, List.of(m("asks", levels(i, i.book(false, n)), "bids", levels(i, i.book(true, n)), "ts", String.valueOf(System.currentTimeMillis()))));
+                    ok(c, List.of(map("asks", levels(i, i.book(false, n)), "bids", levels(i, i.book(true, n)), "ts", String.valueOf(System.currentTimeMillis()))));
                 }
                 case "/api/v1/market/candles" -> {
                     Instrument i = inst == null ? null : inst(inst);
@@ -105,20 +99,20 @@ public class BlofinAdapter extends Adapter {
                         l.add(0, candle(i, k));
                     ok(c, l);
                 }
-                case "/api/v1/account/position-mode" -> ok(c, m("positionMode", "net_mode"));
-                case "/api/v1/account/margin-mode" -> ok(c, m("marginMode", marginMode.getOrDefault(a.key, "cross")));
+                case "/api/v1/account/position-mode" -> ok(c, map("positionMode", "net_mode"));
+                case "/api/v1/account/margin-mode" -> ok(c, map("marginMode", marginMode.getOrDefault(a.key, "cross")));
                 case "/api/v1/account/set-margin-mode" -> {
                     marginMode.put(a.key, b.path("marginMode").asText("cross"));
-                    ok(c, m("marginMode", marginMode.get(a.key)));
+                    ok(c, map("marginMode", marginMode.get(a.key)));
                 }
                 case "/api/v1/account/balance" -> {
                     BigDecimal wallet = a.free("USDT").add(a.locked("USDT")), im = BybitAdapter.im(a, "USDT"), upl = BigDecimal.ZERO;
                     for (Market.Position pos : a.positions.values()) if (pos.instrument.quote.equals("USDT")) upl = upl.add(pos.unrealizedPnl());
                     BigDecimal equity = wallet.add(upl);
-                    ok(c, m("ts", String.valueOf(System.currentTimeMillis()), "totalEquity", s(equity), "isolatedEquity", "0", "details", List.of(m("currency", "USDT",
-                            "equity", s(equity), "balance", s(wallet), "ts", String.valueOf(System.currentTimeMillis()), "isolatedEquity", "0",
-                            "available", s(a.free("USDT").subtract(im)), "availableEquity", s(equity.subtract(im).subtract(a.locked("USDT"))),
-                            "frozen", s(a.locked("USDT").add(im)), "orderFrozen", s(a.locked("USDT")), "equityUsd", s(equity), "isolatedUnrealizedPnl", "0", "bonus", "0"))));
+                    ok(c, map("ts", String.valueOf(System.currentTimeMillis()), "totalEquity", plain(equity), "isolatedEquity", "0", "details", List.of(map("currency", "USDT",
+                            "equity", plain(equity), "balance", plain(wallet), "ts", String.valueOf(System.currentTimeMillis()), "isolatedEquity", "0",
+                            "available", plain(a.free("USDT").subtract(im)), "availableEquity", plain(equity.subtract(im).subtract(a.locked("USDT"))),
+                            "frozen", plain(a.locked("USDT").add(im)), "orderFrozen", plain(a.locked("USDT")), "equityUsd", plain(equity), "isolatedUnrealizedPnl", "0", "bonus", "0"))));
                 }
                 case "/api/v1/account/positions", "/api/v1/account/positions-by-contract" -> {
                     List<Object> l = new ArrayList<>();
@@ -127,11 +121,11 @@ public class BlofinAdapter extends Adapter {
                         if ((inst != null && i != inst(inst)) || pos == null || pos.qty.signum() == 0) continue;
                         BigDecimal value = pos.qty.abs().multiply(pos.entryPrice);
                         int lev = a.leverage(i);
-                        l.add(m("positionId", String.valueOf(Math.abs((a.key + id(i)).hashCode())), "instId", id(i), "instType", "SWAP", "marginMode", marginMode.getOrDefault(a.key, "cross"),
-                                "positionSide", "net", "adl", 1, "positions", s(contracts(i, pos.qty)), "availablePositions", s(contracts(i, pos.qty.abs())),
-                                "averagePrice", s(pos.entryPrice), "margin", s(value.divide(BigDecimal.valueOf(lev), 8, RoundingMode.HALF_UP)), "markPrice", s(i.last()),
-                                "marginRatio", "0", "liquidationPrice", s(i.round(pos.entryPrice.doubleValue() * (1 - pos.qty.signum() / (double) lev)).max(BigDecimal.ZERO)),
-                                "unrealizedPnl", s(pos.unrealizedPnl()), "unrealizedPnlRatio", s(pos.unrealizedPnl().multiply(BigDecimal.valueOf(lev)).divide(value, 6, RoundingMode.HALF_UP)),
+                        l.add(map("positionId", String.valueOf(Math.abs((a.key + id(i)).hashCode())), "instId", id(i), "instType", "SWAP", "marginMode", marginMode.getOrDefault(a.key, "cross"),
+                                "positionSide", "net", "adl", 1, "positions", plain(contracts(i, pos.qty)), "availablePositions", plain(contracts(i, pos.qty.abs())),
+                                "averagePrice", plain(pos.entryPrice), "margin", plain(value.divide(BigDecimal.valueOf(lev), 8, RoundingMode.HALF_UP)), "markPrice", plain(i.last()),
+                                "marginRatio", "0", "liquidationPrice", plain(i.round(pos.entryPrice.doubleValue() * (1 - pos.qty.signum() / (double) lev)).max(BigDecimal.ZERO)),
+                                "unrealizedPnl", plain(pos.unrealizedPnl()), "unrealizedPnlRatio", plain(pos.unrealizedPnl().multiply(BigDecimal.valueOf(lev)).divide(value, 6, RoundingMode.HALF_UP)),
                                 "maintenanceMargin", "0", "createTime", String.valueOf(market.startMillis), "updateTime", String.valueOf(System.currentTimeMillis()), "leverage", String.valueOf(lev)));
                     }
                     ok(c, l);
@@ -139,14 +133,14 @@ public class BlofinAdapter extends Adapter {
                 case "/api/v1/account/batch-leverage-info", "/api/v1/account/leverage-info" -> {
                     Instrument i = inst == null ? null : inst(inst);
                     if (i == null) { fail(c, "152002", "Instrument ID does not exist."); return; }
-                    ok(c, List.of(m("instId", id(i), "leverage", String.valueOf(a.leverage(i)), "marginMode", c.param("marginMode", "cross"), "positionSide", "net")));
+                    ok(c, List.of(map("instId", id(i), "leverage", String.valueOf(a.leverage(i)), "marginMode", c.param("marginMode", "cross"), "positionSide", "net")));
                 }
                 case "/api/v1/account/set-leverage" -> {
                     Instrument i = inst == null ? null : inst(inst);
                     int lev = b.path("leverage").asInt();
                     if (i == null || lev < 1 || lev > BybitAdapter.maxLeverage(i)) { fail(c, "152003", "Leverage or instrument is invalid."); return; }
                     a.leverage.put(i.base + "/" + i.quote, lev);
-                    ok(c, m("instId", id(i), "leverage", String.valueOf(lev), "marginMode", b.path("marginMode").asText("cross"), "positionSide", b.path("positionSide").asText("net")));
+                    ok(c, map("instId", id(i), "leverage", String.valueOf(lev), "marginMode", b.path("marginMode").asText("cross"), "positionSide", b.path("positionSide").asText("net")));
                 }
                 case "/api/v1/account/funding-fees" -> {
                     long begin = Long.parseLong(c.param("begin", "0")), end = Long.parseLong(c.param("end", String.valueOf(Long.MAX_VALUE)));
@@ -154,7 +148,7 @@ public class BlofinAdapter extends Adapter {
                     for (Instrument i : swaps())
                         for (Object[] r : BybitAdapter.replay(a, i, true))
                             if ((long) r[0] >= begin && (long) r[0] <= end)
-                                l.add(m("instId", id(i), "currency", "USDT", "fundingFee", s(((BigDecimal) r[3]).negate()), "fundingTime", String.valueOf(r[0]), "billId", id(i) + "-" + r[0]));
+                                l.add(map("instId", id(i), "currency", "USDT", "fundingFee", plain(((BigDecimal) r[3]).negate()), "fundingTime", String.valueOf(r[0]), "billId", id(i) + "-" + r[0]));
                     ok(c, l);
                 }
                 case "/api/v1/trade/orders-pending", "/api/v1/trade/orders-history" -> {
@@ -175,9 +169,9 @@ public class BlofinAdapter extends Adapter {
                             if (c.param("orderId") != null && !c.param("orderId").equals(t.order.id)) continue;
                             Market.Position pos = a.positions.get(i.base + "/" + i.quote);
                             BigDecimal pnl = ((BigDecimal) r[1]).multiply(t.order.buy ? pos.entryPrice.subtract(t.price) : t.price.subtract(pos.entryPrice));
-                            l.add(0, m("instId", id(i), "tradeId", t.id, "orderId", t.order.id, "fillPrice", s(t.price), "fillSize", s(contracts(i, t.qty)),
-                                    "fillPnl", s(r[1].equals(BigDecimal.ZERO) ? BigDecimal.ZERO : pnl), "positionSide", "net", "side", t.order.buy ? "buy" : "sell",
-                                    "fee", s(t.fee), "ts", String.valueOf(t.time), "brokerId", ""));
+                            l.add(0, map("instId", id(i), "tradeId", t.id, "orderId", t.order.id, "fillPrice", plain(t.price), "fillSize", plain(contracts(i, t.qty)),
+                                    "fillPnl", plain(r[1].equals(BigDecimal.ZERO) ? BigDecimal.ZERO : pnl), "positionSide", "net", "side", t.order.buy ? "buy" : "sell",
+                                    "fee", plain(t.fee), "ts", String.valueOf(t.time), "brokerId", ""));
                         }
                     }
                     ok(c, l.subList(0, Math.min(l.size(), Integer.parseInt(c.param("limit", "20")))));
@@ -188,9 +182,9 @@ public class BlofinAdapter extends Adapter {
                     Market.Order o = a.orders.get(id);
                     if (o == null || !o.isOpen()) { fail(c, "102038", o == null ? "Order does not exist." : "Order has been filled or canceled."); return; }
                     market.cancel(a, id);
-                    ok(c, List.of(m("orderId", id, "clientOrderId", o.clientId == null ? "" : o.clientId, "code", "0", "msg", "success")));
+                    ok(c, List.of(map("orderId", id, "clientOrderId", o.clientId == null ? "" : o.clientId, "code", "0", "msg", "success")));
                 }
-                default -> c.json(404, m("code", "152001", "msg", "Not Found: " + c.path));
+                default -> c.json(404, map("code", "152001", "msg", "Not Found: " + c.path));
             }
         } catch (Market.MarketException e) {
             fail(c, e.getMessage().startsWith("insufficient") ? "102005" : "102038", e.getMessage());
@@ -216,23 +210,23 @@ public class BlofinAdapter extends Adapter {
         types.put(o.id, type);
         if (ro) reduce.add(o.id);
         if ((type.equals("ioc") || type.equals("fok")) && o.isOpen()) market.cancel(a, o.id);
-        if (copy) ok(c, m("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId));
-        else ok(c, List.of(m("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "msg", "", "code", "0")));
+        if (copy) ok(c, map("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId));
+        else ok(c, List.of(map("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "msg", "", "code", "0")));
     }
 
     private Map<String, Object> order(Market.Order o) {
         BigDecimal fee = BigDecimal.ZERO;
         for (Market.Trade t : o.account.trades) if (t.order == o) fee = fee.add(t.fee);
-        return m("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "instId", id(o.instrument), "marginMode", marginMode.getOrDefault(o.account.key, "cross"),
-                "positionSide", "net", "side", o.buy ? "buy" : "sell", "orderType", types.getOrDefault(o.id, o.market ? "market" : "limit"), "price", s(o.price),
-                "size", s(contracts(o.instrument, o.qty)), "reduceOnly", String.valueOf(reduce.contains(o.id)), "leverage", o.account.leverage(o.instrument),
-                "state", o.isOpen() ? "live" : Market.Order.FILLED.equals(o.status) ? "filled" : "canceled", "filledSize", s(contracts(o.instrument, o.filled)),
-                "averagePrice", s(o.avgPrice), "fee", s(fee), "pnl", "0", "createTime", o.time, "updateTime", o.updateTime, "orderCategory", "normal");
+        return map("orderId", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "instId", id(o.instrument), "marginMode", marginMode.getOrDefault(o.account.key, "cross"),
+                "positionSide", "net", "side", o.buy ? "buy" : "sell", "orderType", types.getOrDefault(o.id, o.market ? "market" : "limit"), "price", plain(o.price),
+                "size", plain(contracts(o.instrument, o.qty)), "reduceOnly", String.valueOf(reduce.contains(o.id)), "leverage", o.account.leverage(o.instrument),
+                "state", o.isOpen() ? "live" : Market.Order.FILLED.equals(o.status) ? "filled" : "canceled", "filledSize", plain(contracts(o.instrument, o.filled)),
+                "averagePrice", plain(o.avgPrice), "fee", plain(fee), "pnl", "0", "createTime", o.time, "updateTime", o.updateTime, "orderCategory", "normal");
     }
 
     private static List<List<String>> levels(Instrument i, List<BigDecimal[]> book) {
         List<List<String>> l = new ArrayList<>();
-        for (BigDecimal[] x : book) l.add(List.of(s(x[0]), s(contracts(i, x[1]))));
+        for (BigDecimal[] x : book) l.add(List.of(plain(x[0]), plain(contracts(i, x[1]))));
         return l;
     }
 
@@ -250,29 +244,22 @@ public class BlofinAdapter extends Adapter {
     }
 
     private static List<String> candle(Instrument i, Instrument.Candle k) {
-        return List.of(String.valueOf(k.openTime), s(k.open), s(k.high), s(k.low), s(k.close), s(contracts(i, k.volume)), s(k.volume), s(k.quoteVolume()),
+        return List.of(String.valueOf(k.openTime), plain(k.open), plain(k.high), plain(k.low), plain(k.close), plain(contracts(i, k.volume)), plain(k.volume), plain(k.quoteVolume()),
                 k.closeTime < System.currentTimeMillis() ? "1" : "0");
     }
 
     private Map<String, Object> ticker(Instrument i) {
         Instrument.Candle day = i.day();
         BigDecimal[] bid = i.book(true, 1).get(0), ask = i.book(false, 1).get(0);
-        return m("instId", id(i), "last", s(i.last()), "lastSize", "1", "askPrice", s(ask[0]), "askSize", s(contracts(i, ask[1])), "bidPrice", s(bid[0]),
-                "bidSize", s(contracts(i, bid[1])), "open24h", s(day.open), "high24h", s(day.high), "low24h", s(day.low), "volCurrency24h", s(day.volume),
-                "vol24h", s(contracts(i, day.volume)), "ts", String.valueOf(System.currentTimeMillis()));
+        return map("instId", id(i), "last", plain(i.last()), "lastSize", "1", "askPrice", plain(ask[0]), "askSize", plain(contracts(i, ask[1])), "bidPrice", plain(bid[0]),
+                "bidSize", plain(contracts(i, bid[1])), "open24h", plain(day.open), "high24h", plain(day.high), "low24h", plain(day.low), "volCurrency24h", plain(day.volume),
+                "vol24h", plain(contracts(i, day.volume)), "ts", String.valueOf(System.currentTimeMillis()));
     }
 
     @Override
     public void open(Socket socket) {
-        synchronized (this) {
-            if (!listening) { listening = true; market.tickListeners.add(this::tick); }
-        }
+        listen(this::tick, null);
         sockets.add(socket);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @SuppressWarnings("unchecked")
@@ -287,11 +274,11 @@ public class BlofinAdapter extends Adapter {
         for (JsonNode arg : msg.path("args")) {
             String channel = arg.path("channel").asText(), instId = arg.path("instId").asText();
             if (inst(instId) == null || !(channel.equals("tickers") || channel.startsWith("candle") && seconds(channel.substring(6)) > 0)) {
-                socket.sendJson(m("event", "error", "code", "60018", "msg", "Unknown channel or instrument " + channel + ":" + instId));
+                socket.sendJson(map("event", "error", "code", "60018", "msg", "Unknown channel or instrument " + channel + ":" + instId));
                 continue;
             }
             if (msg.path("op").asText().equals("unsubscribe")) subs(socket).remove(channel + " " + instId); else subs(socket).add(channel + " " + instId);
-            socket.sendJson(m("event", msg.path("op").asText(), "arg", m("channel", channel, "instId", instId)));
+            socket.sendJson(map("event", msg.path("op").asText(), "arg", map("channel", channel, "instId", instId)));
         }
     }
 
@@ -308,7 +295,7 @@ public class BlofinAdapter extends Adapter {
                         long sec = seconds(channel.substring(6));
                         data = List.of(candle(i, i.candle(now / (sec * 1000) * sec * 1000, sec)));
                     }
-                    socket.sendJson(m("arg", m("channel", channel, "instId", id(i)), "data", data));
+                    socket.sendJson(map("arg", map("channel", channel, "instId", id(i)), "data", data));
                 } catch (Exception ignored) { }
             }
     }

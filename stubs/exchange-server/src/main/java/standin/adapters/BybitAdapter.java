@@ -10,35 +10,21 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BybitAdapter extends Adapter {
     static final BigDecimal FUNDING_RATE = new BigDecimal("0.0001");
     static final long FUNDING_MS = 8 * 3_600_000L;
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> conditionals = new ConcurrentHashMap<>();
     private final Map<String, String> tif = new ConcurrentHashMap<>();
     private final Set<String> reduce = ConcurrentHashMap.newKeySet(), hedged = ConcurrentHashMap.newKeySet(), sent = ConcurrentHashMap.newKeySet();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
         return new String[]{"api.bybit.com", "api-testnet.bybit.com", "stream.bybit.com"};
-    }
-
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> o = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    static String s(BigDecimal b) {
-        return b.stripTrailingZeros().toPlainString();
     }
 
     private List<Instrument> list(String cat) {
@@ -57,45 +43,38 @@ public class BybitAdapter extends Adapter {
         return !o.futures ? "spot" : o.instrument.quote.equals("USD") ? "inverse" : "linear";
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-        market.orderListeners.add(this::orderChanged);
-    }
-
     private void ok(Call c, Object result) throws java.io.IOException {
-        c.json(m("retCode", 0, "retMsg", "OK", "result", result, "retExtInfo", Map.of(), "time", System.currentTimeMillis()));
+        c.json(map("retCode", 0, "retMsg", "OK", "result", result, "retExtInfo", Map.of(), "time", System.currentTimeMillis()));
     }
 
     private void err(Call c, int code, String msg) throws java.io.IOException {
-        c.json(m("retCode", code, "retMsg", msg, "result", Map.of(), "retExtInfo", Map.of(), "time", System.currentTimeMillis()));
+        c.json(map("retCode", code, "retMsg", msg, "result", Map.of(), "retExtInfo", Map.of(), "time", System.currentTimeMillis()));
     }
 
     @Override
     public void http(Call c) throws Exception {
-        listen();
+        listen(this::tick, this::orderChanged);
         JsonNode body = c.body == null || !c.body.trim().startsWith("{") ? JSON.createObjectNode() : JSON.readTree(c.body);
         String cat = body.has("category") ? body.path("category").asText() : c.param("category", "spot");
         String symbol = body.has("symbol") ? body.path("symbol").asText() : c.param("symbol");
         Market.Account a = market.account(c.header("X-BAPI-API-KEY"));
         try {
             switch (c.path) {
-                case "/v3/public/time" -> ok(c, m("timeSecond", String.valueOf(System.currentTimeMillis() / 1000), "timeNano", String.valueOf(System.currentTimeMillis() * 1_000_000)));
+                case "/v3/public/time" -> ok(c, map("timeSecond", String.valueOf(System.currentTimeMillis() / 1000), "timeNano", String.valueOf(System.currentTimeMillis() * 1_000_000)));
                 case "/v5/market/instruments-info" -> instruments(c, cat);
                 case "/v5/market/tickers" -> {
                     List<Object> l = new ArrayList<>();
                     for (Instrument i : list(cat)) if (symbol == null || i == inst(cat, symbol)) l.add(ticker(i, cat));
-                    ok(c, m("category", cat, "list", l));
+                    ok(c, map("category", cat, "list", l));
                 }
                 case "/v5/market/orderbook" -> {
                     Instrument i = inst(cat, symbol);
                     if (i == null) { err(c, 10001, "params error: symbol invalid"); return; }
                     int n = Integer.parseInt(c.param("limit", "25"));
-                    ok(c, m("s", symbol, "b", levels(i.book(true, n)), "a", levels(i.book(false, n)), "ts", System.currentTimeMillis(), "u", market.nextId()));
+                    ok(c, map("s", symbol, "b", levels(i.book(true, n)), "a", levels(i.book(false, n)), "ts", System.currentTimeMillis(), "u", market.nextId()));
                 }
                 case "/v5/market/kline" -> kline(c, cat, symbol);
-                case "/v5/account/info" -> ok(c, m("unifiedMarginStatus", 3, "marginMode", "REGULAR_MARGIN", "isMasterTrader", false, "spotHedgingStatus", "OFF", "updatedTime", String.valueOf(market.startMillis)));
+                case "/v5/account/info" -> ok(c, map("unifiedMarginStatus", 3, "marginMode", "REGULAR_MARGIN", "isMasterTrader", false, "spotHedgingStatus", "OFF", "updatedTime", String.valueOf(market.startMillis)));
                 case "/v5/account/wallet-balance" -> wallet(c, a, c.param("accountType", "UNIFIED"));
                 case "/v5/position/list" -> positions(c, a, cat, symbol, c.param("settleCoin"));
                 case "/v5/position/set-leverage" -> {
@@ -114,7 +93,7 @@ public class BybitAdapter extends Adapter {
                     List<Object> l = new ArrayList<>();
                     for (Market.Order o : a.openOrders()) if (cat(o).equals(cat) && (symbol == null || symbol.equals(o.instrument.base + o.instrument.quote))) l.add(order(o));
                     for (Map<String, Object> o : conditionals.values()) if (a.key.equals(o.get("key")) && cat.equals(o.get("category")) && (symbol == null || symbol.equals(o.get("symbol")))) l.add(o);
-                    ok(c, m("category", cat, "list", l, "nextPageCursor", ""));
+                    ok(c, map("category", cat, "list", l, "nextPageCursor", ""));
                 }
                 case "/v5/order/history" -> {
                     List<Object> l = new ArrayList<>();
@@ -132,9 +111,9 @@ public class BybitAdapter extends Adapter {
                     if (cond != null && a.key.equals(cond.get("key"))) conditionals.remove(id);
                     else if (!a.orders.containsKey(id) || !cat(a.orders.get(id)).equals(cat)) { err(c, 110001, "Order does not exist."); return; }
                     else market.cancel(a, id);
-                    ok(c, m("orderId", id, "orderLinkId", ""));
+                    ok(c, map("orderId", id, "orderLinkId", ""));
                 }
-                default -> c.json(404, m("retCode", 10001, "retMsg", "Not Found: " + c.path));
+                default -> c.json(404, map("retCode", 10001, "retMsg", "Not Found: " + c.path));
             }
         } catch (Market.MarketException e) {
             err(c, e.getMessage().startsWith("insufficient") ? 110007 : 110001, e.getMessage());
@@ -144,12 +123,12 @@ public class BybitAdapter extends Adapter {
     private void page(Call c, String cat, List<Object> l) throws java.io.IOException {
         int from = c.param("cursor", "").isEmpty() ? 0 : Integer.parseInt(c.param("cursor")), n = Integer.parseInt(c.param("limit", "50"));
         int to = Math.min(l.size(), from + n);
-        ok(c, m("category", cat, "list", from >= l.size() ? List.of() : l.subList(from, to), "nextPageCursor", to < l.size() ? String.valueOf(to) : ""));
+        ok(c, map("category", cat, "list", from >= l.size() ? List.of() : l.subList(from, to), "nextPageCursor", to < l.size() ? String.valueOf(to) : ""));
     }
 
     private static List<List<String>> levels(List<BigDecimal[]> book) {
         List<List<String>> l = new ArrayList<>();
-        for (BigDecimal[] b : book) l.add(List.of(s(b[0]), s(b[1])));
+        for (BigDecimal[] b : book) l.add(List.of(plain(b[0]), plain(b[1])));
         return l;
     }
 
@@ -162,36 +141,36 @@ public class BybitAdapter extends Adapter {
         List<Object> l = new ArrayList<>();
         for (Instrument i : list(cat)) {
             BigDecimal max = BigDecimal.valueOf(i.volume24h / 10).divide(i.lot, 0, RoundingMode.DOWN).multiply(i.lot);
-            Map<String, Object> o = m("symbol", i.base + i.quote, "baseCoin", i.base, "quoteCoin", i.quote, "status", "Trading");
+            Map<String, Object> o = map("symbol", i.base + i.quote, "baseCoin", i.base, "quoteCoin", i.quote, "status", "Trading");
             if (cat.equals("spot")) {
-                o.put("priceFilter", m("tickSize", s(i.tick)));
-                o.put("lotSizeFilter", m("basePrecision", s(i.lot), "quotePrecision", s(i.tick), "minOrderQty", s(i.lot), "maxOrderQty", s(max)));
+                o.put("priceFilter", map("tickSize", plain(i.tick)));
+                o.put("lotSizeFilter", map("basePrecision", plain(i.lot), "quotePrecision", plain(i.tick), "minOrderQty", plain(i.lot), "maxOrderQty", plain(max)));
             } else {
                 o.put("contractType", cat.equals("linear") ? "LinearPerpetual" : "InversePerpetual");
                 o.put("settleCoin", i.quote);
                 o.put("priceScale", String.valueOf(Math.max(0, i.tick.stripTrailingZeros().scale())));
-                o.put("leverageFilter", m("minLeverage", "1", "maxLeverage", maxLeverage(i) + ".00", "leverageStep", "0.01"));
-                o.put("priceFilter", m("minPrice", s(i.tick), "maxPrice", s(i.round(i.startPrice * 100)), "tickSize", s(i.tick)));
-                o.put("lotSizeFilter", m("maxOrderQty", s(max), "minOrderQty", s(i.lot), "qtyStep", s(i.lot)));
+                o.put("leverageFilter", map("minLeverage", "1", "maxLeverage", maxLeverage(i) + ".00", "leverageStep", "0.01"));
+                o.put("priceFilter", map("minPrice", plain(i.tick), "maxPrice", plain(i.round(i.startPrice * 100)), "tickSize", plain(i.tick)));
+                o.put("lotSizeFilter", map("maxOrderQty", plain(max), "minOrderQty", plain(i.lot), "qtyStep", plain(i.lot)));
                 o.put("fundingInterval", FUNDING_MS / 60000);
             }
             l.add(o);
         }
-        ok(c, m("category", cat, "list", l, "nextPageCursor", ""));
+        ok(c, map("category", cat, "list", l, "nextPageCursor", ""));
     }
 
     private Map<String, Object> ticker(Instrument i, String cat) {
         Instrument.Candle day = i.day();
         BigDecimal last = i.last(), bid = i.book(true, 1).get(0)[0], ask = i.book(false, 1).get(0)[0];
-        String pct = s(last.divide(day.open, 6, RoundingMode.HALF_UP).subtract(BigDecimal.ONE));
-        Map<String, Object> t = m("symbol", i.base + i.quote, "lastPrice", s(last), "bid1Price", s(bid), "bid1Size", s(i.book(true, 1).get(0)[1]),
-                "ask1Price", s(ask), "ask1Size", s(i.book(false, 1).get(0)[1]), "prevPrice24h", s(day.open), "price24hPcnt", pct,
-                "highPrice24h", s(day.high), "lowPrice24h", s(day.low), "turnover24h", s(day.quoteVolume()), "volume24h", s(day.volume),
-                "last", s(last), "bidPrice", s(bid), "askPrice", s(ask), "percentageChange", pct, "baseVolume", s(day.volume), "quoteVolume", s(day.quoteVolume()));
+        String pct = plain(last.divide(day.open, 6, RoundingMode.HALF_UP).subtract(BigDecimal.ONE));
+        Map<String, Object> t = map("symbol", i.base + i.quote, "lastPrice", plain(last), "bid1Price", plain(bid), "bid1Size", plain(i.book(true, 1).get(0)[1]),
+                "ask1Price", plain(ask), "ask1Size", plain(i.book(false, 1).get(0)[1]), "prevPrice24h", plain(day.open), "price24hPcnt", pct,
+                "highPrice24h", plain(day.high), "lowPrice24h", plain(day.low), "turnover24h", plain(day.quoteVolume()), "volume24h", plain(day.volume),
+                "last", plain(last), "bidPrice", plain(bid), "askPrice", plain(ask), "percentageChange", pct, "baseVolume", plain(day.volume), "quoteVolume", plain(day.quoteVolume()));
         if (!cat.equals("spot")) {
-            t.put("markPrice", s(last));
-            t.put("indexPrice", s(last));
-            t.put("fundingRate", s(FUNDING_RATE));
+            t.put("markPrice", plain(last));
+            t.put("indexPrice", plain(last));
+            t.put("fundingRate", plain(FUNDING_RATE));
             t.put("nextFundingTime", String.valueOf((System.currentTimeMillis() / FUNDING_MS + 1) * FUNDING_MS));
         }
         return t;
@@ -214,8 +193,8 @@ public class BybitAdapter extends Adapter {
         Long start = c.param("start") == null ? null : Long.valueOf(c.param("start")), end = c.param("end") == null ? null : Long.valueOf(c.param("end"));
         List<Object> l = new ArrayList<>();
         for (Instrument.Candle k : i.candles(sec, start, end, Math.min(1000, Integer.parseInt(c.param("limit", "200")))))
-            l.add(0, List.of(String.valueOf(k.openTime), s(k.open), s(k.high), s(k.low), s(k.close), s(k.volume), s(k.quoteVolume())));
-        ok(c, m("category", cat, "symbol", symbol, "list", l));
+            l.add(0, List.of(String.valueOf(k.openTime), plain(k.open), plain(k.high), plain(k.low), plain(k.close), plain(k.volume), plain(k.quoteVolume())));
+        ok(c, map("category", cat, "symbol", symbol, "list", l));
     }
 
     private static BigDecimal usd(Market market, String coin) {
@@ -251,12 +230,12 @@ public class BybitAdapter extends Adapter {
             total = total.add(wallet.multiply(px));
             equity = equity.add(eq.multiply(px));
             imTotal = imTotal.add(im.multiply(px));
-            l.add(m("coin", coin, "equity", s(eq), "usdValue", s(eq.multiply(px)), "walletBalance", s(wallet), "free", s(a.free(coin)),
-                    "locked", s(a.locked(coin)), "availableToWithdraw", s(a.free(coin).subtract(im).max(BigDecimal.ZERO)), "totalPositionIM", s(im),
-                    "unrealisedPnl", s(upl(a, coin))));
+            l.add(map("coin", coin, "equity", plain(eq), "usdValue", plain(eq.multiply(px)), "walletBalance", plain(wallet), "free", plain(a.free(coin)),
+                    "locked", plain(a.locked(coin)), "availableToWithdraw", plain(a.free(coin).subtract(im).max(BigDecimal.ZERO)), "totalPositionIM", plain(im),
+                    "unrealisedPnl", plain(upl(a, coin))));
         }
-        ok(c, m("list", List.of(m("accountType", type, "totalEquity", s(equity), "totalWalletBalance", s(total), "totalMarginBalance", s(equity),
-                "totalAvailableBalance", s(equity.subtract(imTotal)), "totalInitialMargin", s(imTotal), "totalPerpUPL", s(equity.subtract(total)),
+        ok(c, map("list", List.of(map("accountType", type, "totalEquity", plain(equity), "totalWalletBalance", plain(total), "totalMarginBalance", plain(equity),
+                "totalAvailableBalance", plain(equity.subtract(imTotal)), "totalInitialMargin", plain(imTotal), "totalPerpUPL", plain(equity.subtract(total)),
                 "accountIMRate", "0", "accountMMRate", "0", "totalMaintenanceMargin", "0", "coin", l))));
     }
 
@@ -275,20 +254,20 @@ public class BybitAdapter extends Adapter {
                         if (symbol != null || part.signum() != 0) l.add(position(a, i, p, idx == 1 ? part : part.negate(), idx));
                     }
             }
-        ok(c, m("category", cat, "list", l, "nextPageCursor", ""));
+        ok(c, map("category", cat, "list", l, "nextPageCursor", ""));
     }
 
     private Map<String, Object> position(Market.Account a, Instrument i, Market.Position p, BigDecimal q, int idx) {
         int lev = a.leverage(i);
         BigDecimal entry = q.signum() == 0 ? BigDecimal.ZERO : p.entryPrice, size = q.abs(), last = i.last();
         BigDecimal liq = q.signum() == 0 ? BigDecimal.ZERO : i.round(entry.doubleValue() * (1 - q.signum() / (double) lev)).max(BigDecimal.ZERO);
-        return m("positionIdx", idx, "riskId", 1, "riskLimitValue", "2000000", "symbol", i.base + i.quote,
-                "side", q.signum() > 0 ? "Buy" : q.signum() < 0 ? "Sell" : "", "size", s(size), "avgPrice", s(entry),
-                "positionValue", s(size.multiply(entry)), "tradeMode", 0, "positionStatus", "Normal", "leverage", String.valueOf(lev),
-                "markPrice", s(last), "liqPrice", q.signum() == 0 ? "" : s(liq), "bustPrice", q.signum() == 0 ? "" : s(liq),
-                "positionIM", s(size.multiply(entry).divide(BigDecimal.valueOf(lev), 8, RoundingMode.HALF_UP)), "positionMM", "0",
+        return map("positionIdx", idx, "riskId", 1, "riskLimitValue", "2000000", "symbol", i.base + i.quote,
+                "side", q.signum() > 0 ? "Buy" : q.signum() < 0 ? "Sell" : "", "size", plain(size), "avgPrice", plain(entry),
+                "positionValue", plain(size.multiply(entry)), "tradeMode", 0, "positionStatus", "Normal", "leverage", String.valueOf(lev),
+                "markPrice", plain(last), "liqPrice", q.signum() == 0 ? "" : plain(liq), "bustPrice", q.signum() == 0 ? "" : plain(liq),
+                "positionIM", plain(size.multiply(entry).divide(BigDecimal.valueOf(lev), 8, RoundingMode.HALF_UP)), "positionMM", "0",
                 "tpslMode", "Full", "takeProfit", "0", "stopLoss", "0", "trailingStop", "0",
-                "unrealisedPnl", s(last.subtract(entry).multiply(q)), "cumRealisedPnl", s(p == null ? BigDecimal.ZERO : p.realizedPnl),
+                "unrealisedPnl", plain(last.subtract(entry).multiply(q)), "cumRealisedPnl", plain(p == null ? BigDecimal.ZERO : p.realizedPnl),
                 "createdTime", String.valueOf(market.startMillis), "updatedTime", String.valueOf(System.currentTimeMillis()));
     }
 
@@ -296,11 +275,11 @@ public class BybitAdapter extends Adapter {
         BigDecimal leaves = o.isOpen() ? o.qty.subtract(o.filled) : BigDecimal.ZERO, fee = BigDecimal.ZERO;
         for (Market.Trade t : o.account.trades) if (t.order == o) fee = fee.add(t.fee);
         String status = o.isOpen() ? "New" : Market.Order.FILLED.equals(o.status) ? "Filled" : "Cancelled";
-        return m("category", cat(o), "symbol", o.instrument.base + o.instrument.quote, "orderId", o.id, "orderLinkId", o.clientId == null ? "" : o.clientId,
-                "side", o.buy ? "Buy" : "Sell", "orderType", o.market ? "Market" : "Limit", "stopOrderType", "UNKNOWN", "price", o.market ? "0" : s(o.price),
-                "avgPrice", s(o.avgPrice), "qty", s(o.qty), "timeInForce", tif.getOrDefault(o.id, o.market ? "IOC" : "GTC"), "orderStatus", status,
-                "leavesQty", s(leaves), "leavesValue", s(leaves.multiply(o.price)), "cumExecQty", s(o.filled), "cumExecValue", s(o.filled.multiply(o.avgPrice)),
-                "cumExecFee", s(fee), "reduceOnly", reduce.contains(o.id), "createdTime", String.valueOf(o.time), "updatedTime", String.valueOf(o.updateTime));
+        return map("category", cat(o), "symbol", o.instrument.base + o.instrument.quote, "orderId", o.id, "orderLinkId", o.clientId == null ? "" : o.clientId,
+                "side", o.buy ? "Buy" : "Sell", "orderType", o.market ? "Market" : "Limit", "stopOrderType", "UNKNOWN", "price", o.market ? "0" : plain(o.price),
+                "avgPrice", plain(o.avgPrice), "qty", plain(o.qty), "timeInForce", tif.getOrDefault(o.id, o.market ? "IOC" : "GTC"), "orderStatus", status,
+                "leavesQty", plain(leaves), "leavesValue", plain(leaves.multiply(o.price)), "cumExecQty", plain(o.filled), "cumExecValue", plain(o.filled.multiply(o.avgPrice)),
+                "cumExecFee", plain(fee), "reduceOnly", reduce.contains(o.id), "createdTime", String.valueOf(o.time), "updatedTime", String.valueOf(o.updateTime));
     }
 
     private void create(Call c, Market.Account a, String cat, String symbol, JsonNode b) throws java.io.IOException {
@@ -317,13 +296,13 @@ public class BybitAdapter extends Adapter {
         }
         if (b.hasNonNull("triggerPrice")) {
             String id = String.valueOf(market.nextId());
-            conditionals.put(id, m("key", a.key, "category", cat, "symbol", symbol, "orderId", id, "orderLinkId", link, "side", buy ? "Buy" : "Sell",
-                    "orderType", mkt ? "Market" : "Limit", "stopOrderType", "Stop", "price", b.path("price").asText("0"), "avgPrice", "0", "qty", s(qty),
-                    "timeInForce", t, "orderStatus", "Untriggered", "leavesQty", s(qty), "leavesValue", "0", "cumExecQty", "0", "cumExecValue", "0",
+            conditionals.put(id, map("key", a.key, "category", cat, "symbol", symbol, "orderId", id, "orderLinkId", link, "side", buy ? "Buy" : "Sell",
+                    "orderType", mkt ? "Market" : "Limit", "stopOrderType", "Stop", "price", b.path("price").asText("0"), "avgPrice", "0", "qty", plain(qty),
+                    "timeInForce", t, "orderStatus", "Untriggered", "leavesQty", plain(qty), "leavesValue", "0", "cumExecQty", "0", "cumExecValue", "0",
                     "cumExecFee", "0", "reduceOnly", b.path("reduceOnly").asBoolean(), "triggerPrice", b.path("triggerPrice").asText(),
                     "triggerDirection", b.path("triggerDirection").asInt(), "createdTime", String.valueOf(System.currentTimeMillis()),
                     "updatedTime", String.valueOf(System.currentTimeMillis())));
-            ok(c, m("orderId", id, "orderLinkId", link));
+            ok(c, map("orderId", id, "orderLinkId", link));
             return;
         }
         BigDecimal price = b.hasNonNull("price") ? new BigDecimal(b.path("price").asText()) : null;
@@ -331,16 +310,16 @@ public class BybitAdapter extends Adapter {
         if (!t.isEmpty()) tif.put(o.id, t);
         if (b.path("reduceOnly").asBoolean()) reduce.add(o.id);
         if ((t.equals("IOC") || t.equals("FOK")) && o.isOpen()) market.cancel(a, o.id);
-        ok(c, m("orderId", o.id, "orderLinkId", link));
+        ok(c, map("orderId", o.id, "orderLinkId", link));
     }
 
     private Map<String, Object> exec(Market.Trade t, BigDecimal closed) {
         Market.Order o = t.order;
-        return m("symbol", o.instrument.base + o.instrument.quote, "orderId", o.id, "orderLinkId", o.clientId == null ? "" : o.clientId,
-                "side", o.buy ? "Buy" : "Sell", "orderPrice", s(o.price), "orderQty", s(o.qty), "leavesQty", "0", "orderType", o.market ? "Market" : "Limit",
-                "stopOrderType", "UNKNOWN", "execFee", s(t.fee), "execId", t.id, "execPrice", s(t.price), "execQty", s(t.qty), "execType", "Trade",
-                "execValue", s(t.price.multiply(t.qty)), "execTime", String.valueOf(t.time), "isMaker", false, "feeRate", s(Market.FEE_RATE),
-                "markPrice", s(t.price), "indexPrice", s(t.price), "closedSize", s(closed), "category", cat(o));
+        return map("symbol", o.instrument.base + o.instrument.quote, "orderId", o.id, "orderLinkId", o.clientId == null ? "" : o.clientId,
+                "side", o.buy ? "Buy" : "Sell", "orderPrice", plain(o.price), "orderQty", plain(o.qty), "leavesQty", "0", "orderType", o.market ? "Market" : "Limit",
+                "stopOrderType", "UNKNOWN", "execFee", plain(t.fee), "execId", t.id, "execPrice", plain(t.price), "execQty", plain(t.qty), "execType", "Trade",
+                "execValue", plain(t.price.multiply(t.qty)), "execTime", String.valueOf(t.time), "isMaker", false, "feeRate", plain(Market.FEE_RATE),
+                "markPrice", plain(t.price), "indexPrice", plain(t.price), "closedSize", plain(closed), "category", cat(o));
     }
 
     /** Replays an account's futures trades of one instrument: the closed size of each trade and its funding executions every 8 hours. */
@@ -384,10 +363,10 @@ public class BybitAdapter extends Adapter {
             } else if (type.equals("Funding"))
                 for (Object[] r : replay(a, i, true)) {
                     BigDecimal pos = (BigDecimal) r[1], px = (BigDecimal) r[2];
-                    l.add(m("symbol", i.base + i.quote, "orderId", "funding-" + r[0], "orderLinkId", "", "side", pos.signum() > 0 ? "Buy" : "Sell",
-                            "orderPrice", "0", "orderQty", "0", "leavesQty", "0", "orderType", "UNKNOWN", "stopOrderType", "UNKNOWN", "execFee", s((BigDecimal) r[3]),
-                            "execId", "funding-" + r[0], "execPrice", s(px), "execQty", s(pos.abs()), "execType", "Funding", "execValue", s(pos.abs().multiply(px)),
-                            "execTime", String.valueOf(r[0]), "isMaker", false, "feeRate", s(FUNDING_RATE), "markPrice", s(px), "indexPrice", s(px), "closedSize", "0"));
+                    l.add(map("symbol", i.base + i.quote, "orderId", "funding-" + r[0], "orderLinkId", "", "side", pos.signum() > 0 ? "Buy" : "Sell",
+                            "orderPrice", "0", "orderQty", "0", "leavesQty", "0", "orderType", "UNKNOWN", "stopOrderType", "UNKNOWN", "execFee", plain((BigDecimal) r[3]),
+                            "execId", "funding-" + r[0], "execPrice", plain(px), "execQty", plain(pos.abs()), "execType", "Funding", "execValue", plain(pos.abs().multiply(px)),
+                            "execTime", String.valueOf(r[0]), "isMaker", false, "feeRate", plain(FUNDING_RATE), "markPrice", plain(px), "indexPrice", plain(px), "closedSize", "0"));
                 }
         }
         if (orderId != null) l.removeIf(o -> !orderId.equals(((Map<?, ?>) o).get("orderId")));
@@ -397,13 +376,8 @@ public class BybitAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) {
-        listen();
+        listen(this::tick, this::orderChanged);
         sockets.add(socket);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @SuppressWarnings("unchecked")
@@ -417,11 +391,11 @@ public class BybitAdapter extends Adapter {
         String op = msg.path("op").asText(), conn = String.valueOf(socket.hashCode());
         boolean priv = socket.path.endsWith("/private");
         switch (op) {
-            case "ping" -> socket.sendJson(priv ? m("req_id", "", "op", "pong", "args", List.of(String.valueOf(System.currentTimeMillis())), "conn_id", conn)
-                    : m("success", true, "ret_msg", "pong", "conn_id", conn, "req_id", "", "op", "ping"));
+            case "ping" -> socket.sendJson(priv ? map("req_id", "", "op", "pong", "args", List.of(String.valueOf(System.currentTimeMillis())), "conn_id", conn)
+                    : map("success", true, "ret_msg", "pong", "conn_id", conn, "req_id", "", "op", "ping"));
             case "auth" -> {
                 socket.state.put("key", msg.path("args").path(0).asText());
-                socket.sendJson(m("success", true, "ret_msg", "", "op", "auth", "conn_id", conn));
+                socket.sendJson(map("success", true, "ret_msg", "", "op", "auth", "conn_id", conn));
             }
             case "subscribe" -> {
                 String cat = socket.path.replaceAll(".*/", ""), bad = null;
@@ -431,9 +405,9 @@ public class BybitAdapter extends Adapter {
                     if (!priv && (parts.length < 2 || inst(cat, parts[parts.length - 1]) == null)) bad = topic;
                     else topics(socket).add(topic);
                 }
-                socket.sendJson(m("success", bad == null, "ret_msg", bad == null ? "" : "Invalid symbol :[" + bad + "]", "conn_id", conn, "req_id", "", "op", "subscribe"));
+                socket.sendJson(map("success", bad == null, "ret_msg", bad == null ? "" : "Invalid symbol :[" + bad + "]", "conn_id", conn, "req_id", "", "op", "subscribe"));
             }
-            default -> socket.sendJson(m("success", false, "ret_msg", "Invalid op", "conn_id", conn, "op", op));
+            default -> socket.sendJson(map("success", false, "ret_msg", "Invalid op", "conn_id", conn, "op", op));
         }
     }
 
@@ -462,15 +436,15 @@ public class BybitAdapter extends Adapter {
                     if (parts[0].equals("tickers")) data = ticker(i, cat);
                     else if (parts[0].equals("orderbook")) {
                         int n = Integer.parseInt(parts[1]);
-                        data = m("s", i.base + i.quote, "b", levels(i.book(true, n)), "a", levels(i.book(false, n)), "u", market.nextId(), "seq", now);
+                        data = map("s", i.base + i.quote, "b", levels(i.book(true, n)), "a", levels(i.book(false, n)), "u", market.nextId(), "seq", now);
                     } else {
                         long sec = seconds(parts[1]);
                         Instrument.Candle k = i.candle(now / (sec * 1000) * sec * 1000, sec);
                         type = "snapshot";
-                        data = List.of(m("start", k.openTime, "end", k.closeTime, "interval", parts[1], "open", s(k.open), "close", s(k.close),
-                                "high", s(k.high), "low", s(k.low), "volume", s(k.volume), "turnover", s(k.quoteVolume()), "confirm", false, "timestamp", now));
+                        data = List.of(map("start", k.openTime, "end", k.closeTime, "interval", parts[1], "open", plain(k.open), "close", plain(k.close),
+                                "high", plain(k.high), "low", plain(k.low), "volume", plain(k.volume), "turnover", plain(k.quoteVolume()), "confirm", false, "timestamp", now));
                     }
-                    socket.sendJson(m("topic", topic, "type", type, "ts", now, "data", data));
+                    socket.sendJson(map("topic", topic, "type", type, "ts", now, "data", data));
                 } catch (Exception ignored) { }
             }
         }
@@ -481,12 +455,12 @@ public class BybitAdapter extends Adapter {
             if (!socket.path.endsWith("/private") || !o.account.key.equals(socket.state.get("key"))) continue;
             try {
                 if (topics(socket).contains("order"))
-                    socket.sendJson(m("id", String.valueOf(market.nextId()), "topic", "order", "creationTime", System.currentTimeMillis(), "data", List.of(order(o))));
+                    socket.sendJson(map("id", String.valueOf(market.nextId()), "topic", "order", "creationTime", System.currentTimeMillis(), "data", List.of(order(o))));
                 if (topics(socket).contains("execution") && Market.Order.FILLED.equals(o.status) && sent.add(socket.hashCode() + o.id)) {
                     List<Object> l = new ArrayList<>();
                     if (o.futures) { for (Object[] r : replay(o.account, o.instrument, false)) if (((Market.Trade) r[0]).order == o) l.add(exec((Market.Trade) r[0], (BigDecimal) r[1])); }
                     else for (Market.Trade t : o.account.trades) if (t.order == o) l.add(exec(t, BigDecimal.ZERO));
-                    socket.sendJson(m("id", String.valueOf(market.nextId()), "topic", "execution", "creationTime", System.currentTimeMillis(), "data", l));
+                    socket.sendJson(map("id", String.valueOf(market.nextId()), "topic", "execution", "creationTime", System.currentTimeMillis(), "data", l));
                 }
             } catch (Exception ignored) { }
         }

@@ -16,25 +16,17 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-
-import static standin.adapters.BitpandaAdapter.iso;
-import static standin.adapters.BitpandaAdapter.json;
-import static standin.adapters.BitpandaAdapter.send;
-import static standin.adapters.HuobiAdapter.map;
 
 public class CoinbaseAdapter extends Adapter {
     private static final Set<Long> GRANULARITIES = Set.of(60L, 300L, 900L, 3600L, 21600L, 86400L);
     private static final Map<String, Long> ADVANCED_GRANULARITIES = Map.of("ONE_MINUTE", 60L, "FIVE_MINUTE", 300L, "FIFTEEN_MINUTE", 900L,
             "THIRTY_MINUTE", 1800L, "ONE_HOUR", 3600L, "TWO_HOUR", 7200L, "SIX_HOUR", 21600L, "ONE_DAY", 86400L);
     private static final String BROKERAGE = "/api/v3/brokerage";
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final BitpandaAdapter.Books books = new BitpandaAdapter.Books();
     private final Map<String, BigDecimal[]> yearRange = new ConcurrentHashMap<>();
     private final AtomicLong sequence = new AtomicLong(1000);
     private final Map<String, String> timeInForce = new ConcurrentHashMap<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -49,7 +41,7 @@ public class CoinbaseAdapter extends Adapter {
     private List<Instrument> listed() {
         List<Instrument> list = new ArrayList<>();
         for (Instrument in : market.instruments.values())
-            if (!BitpandaAdapter.fiat(in.base) && Set.of("USD", "USDT", "EUR", "GBP", "BTC").contains(in.quote)) list.add(in);
+            if (!fiat(in.base) && Set.of("USD", "USDT", "EUR", "GBP", "BTC").contains(in.quote)) list.add(in);
         return list;
     }
 
@@ -62,14 +54,8 @@ public class CoinbaseAdapter extends Adapter {
         return in.base + "-" + in.quote;
     }
 
-    private void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-    }
-
     private static BigDecimal minFunds(Instrument in) {
-        return in.lot.multiply(in.last()).setScale(BitpandaAdapter.scale(in.tick), RoundingMode.UP).max(in.tick).stripTrailingZeros();
+        return in.lot.multiply(in.last()).setScale(scale(in.tick), RoundingMode.UP).max(in.tick).stripTrailingZeros();
     }
 
     private Map<String, Object> product(Instrument in, boolean advanced) {
@@ -129,7 +115,7 @@ public class CoinbaseAdapter extends Adapter {
 
     @Override
     public void http(Call call) throws Exception {
-        listen();
+        listen(this::tick, null);
         boolean advanced = advanced(call.header("Host"));
         String path = call.path.replaceAll("/+$", "");
         Market.Account acc = market.account(call.header("CB-ACCESS-KEY"));
@@ -235,14 +221,9 @@ public class CoinbaseAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) {
-        listen();
+        listen(this::tick, null);
         socket.state.put("advanced", advanced(socket.host));
         sockets.add(socket);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @SuppressWarnings("unchecked")

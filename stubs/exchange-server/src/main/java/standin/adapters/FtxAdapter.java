@@ -16,17 +16,12 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
-
-import static standin.adapters.KrakenAdapter.m;
 
 public class FtxAdapter extends Adapter {
     static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'+00:00'").withZone(ZoneOffset.UTC);
     static final int LEVERAGE = 20;
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, Map<String, Object>> conditionals = new ConcurrentHashMap<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -62,24 +57,17 @@ public class FtxAdapter extends Adapter {
         return o.futures ? perpName(o.instrument) : o.instrument.base + "/" + o.instrument.quote;
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-        market.orderListeners.add(this::orderChanged);
-    }
-
     private void ok(Call c, Object result) throws java.io.IOException {
-        c.json(m("success", true, "result", result));
+        c.json(map("success", true, "result", result));
     }
 
     private void err(Call c, int status, String error) throws java.io.IOException {
-        c.json(status, m("success", false, "error", error));
+        c.json(status, map("success", false, "error", error));
     }
 
     @Override
     public void http(Call c) throws Exception {
-        listen();
+        listen(this::tick, this::orderChanged);
         Market.Account a = market.account(c.header("FTX-KEY"));
         String p = c.path, mk = c.param("market");
         try {
@@ -89,7 +77,7 @@ public class FtxAdapter extends Adapter {
                 if (i == null) { err(c, 404, "No such market: " + name); return; }
                 if (p.endsWith("/orderbook")) {
                     int depth = Math.min(Integer.parseInt(c.param("depth", "20")), 100);
-                    ok(c, m("asks", levels(i.book(false, depth)), "bids", levels(i.book(true, depth))));
+                    ok(c, map("asks", levels(i.book(false, depth)), "bids", levels(i.book(true, depth))));
                 } else candles(c, i);
                 return;
             }
@@ -116,7 +104,7 @@ public class FtxAdapter extends Adapter {
                 List<Object> l = new ArrayList<>();
                 if (st.get("orderId") != null) {
                     Market.Order o = a.orders.get(String.valueOf(st.get("orderId")));
-                    l.add(m("time", st.get("triggeredAt"), "orderSize", d(o.qty), "filledSize", d(o.filled), "orderId", Long.parseLong(o.id), "error", null));
+                    l.add(map("time", st.get("triggeredAt"), "orderSize", d(o.qty), "filledSize", d(o.filled), "orderId", Long.parseLong(o.id), "error", null));
                 }
                 ok(c, l);
                 return;
@@ -144,7 +132,7 @@ public class FtxAdapter extends Adapter {
                     for (int h = 0; h < 24; h++)
                         for (Map.Entry<String, Instrument> e : markets(false, true).entrySet())
                             if (c.param("future") == null || c.param("future").equalsIgnoreCase(e.getKey()))
-                                l.add(m("future", e.getKey(), "rate", d(KrakenFuturesAdapter.fundingRate(e.getValue(), hour - h * 3_600_000L)), "time", time(hour - h * 3_600_000L)));
+                                l.add(map("future", e.getKey(), "rate", d(KrakenFuturesAdapter.fundingRate(e.getValue(), hour - h * 3_600_000L)), "time", time(hour - h * 3_600_000L)));
                     ok(c, l);
                 }
                 case "/api/orders" -> {
@@ -188,7 +176,7 @@ public class FtxAdapter extends Adapter {
                     List<Object> l = new ArrayList<>();
                     for (String x : a.free.keySet()) {
                         BigDecimal total = a.free(x).add(a.locked(x));
-                        l.add(m("coin", x, "free", d(a.free(x)), "spotBorrow", 0.0, "total", d(total), "usdValue", d(usd(x, total)), "availableWithoutBorrow", d(a.free(x))));
+                        l.add(map("coin", x, "free", d(a.free(x)), "spotBorrow", 0.0, "total", d(total), "usdValue", d(usd(x, total)), "availableWithoutBorrow", d(a.free(x))));
                     }
                     ok(c, l);
                 }
@@ -202,7 +190,7 @@ public class FtxAdapter extends Adapter {
                         for (Market.Trade t : a.trades) if (t.order.futures && t.order.instrument == ps.instrument) since = Math.max(since, t.time);
                         for (long h = hour; h > since && h > hour - 48 * 3_600_000L; h -= 3_600_000L) {
                             BigDecimal rate = KrakenFuturesAdapter.fundingRate(ps.instrument, h);
-                            l.add(m("future", n, "id", h / 3_600_000L * 1000 + Math.floorMod(n.hashCode(), 1000), "payment",
+                            l.add(map("future", n, "id", h / 3_600_000L * 1000 + Math.floorMod(n.hashCode(), 1000), "payment",
                                     d(ps.qty.multiply(BigDecimal.valueOf(ps.instrument.priceAt(h))).multiply(rate).setScale(8, RoundingMode.HALF_UP)), "time", time(h), "rate", d(rate)));
                         }
                     }
@@ -226,14 +214,14 @@ public class FtxAdapter extends Adapter {
         boolean perp = n.endsWith("-PERP");
         BigDecimal last = i.last();
         double change = d(last.subtract(day.open).divide(day.open, 8, RoundingMode.HALF_UP));
-        Map<String, Object> r = m("name", n, "enabled", true, "postOnly", false, "priceIncrement", d(i.tick), "sizeIncrement", d(i.lot),
+        Map<String, Object> r = map("name", n, "enabled", true, "postOnly", false, "priceIncrement", d(i.tick), "sizeIncrement", d(i.lot),
                 "minProvideSize", d(i.lot), "last", d(last), "bid", d(i.book(true, 1).get(0)[0]), "ask", d(i.book(false, 1).get(0)[0]),
                 "price", d(last), "type", perp ? "future" : "spot", "baseCurrency", perp ? null : i.base, "quoteCurrency", perp ? null : i.quote,
                 "underlying", perp ? i.base : null, "restricted", false, "highLeverageFeeExempt", perp,
                 "change1h", d(last.subtract(i.round(i.priceAt(System.currentTimeMillis() - 3_600_000L))).divide(last, 8, RoundingMode.HALF_UP)),
                 "change24h", change, "changeBod", change, "quoteVolume24h", d(day.quoteVolume()), "volumeUsd24h", d(usd(i.quote, day.quoteVolume())));
         if (perp) {
-            r.putAll(m("description", i.base + " Perpetual Futures", "expiry", null, "perpetual", true, "expired", false, "index", d(last), "mark", d(last),
+            r.putAll(map("description", i.base + " Perpetual Futures", "expiry", null, "perpetual", true, "expired", false, "index", d(last), "mark", d(last),
                     "imfFactor", 0.002, "lowerBound", d(i.round(last.doubleValue() * 0.95)), "upperBound", d(i.round(last.doubleValue() * 1.05)),
                     "underlyingDescription", i.base, "expiryDescription", "Perpetual", "moveStart", null, "marginPrice", d(last), "positionLimitWeight", 1.0,
                     "group", "perpetual", "volume", d(day.volume), "openInterest", d(day.volume), "openInterestUsd", d(day.quoteVolume())));
@@ -255,13 +243,13 @@ public class FtxAdapter extends Adapter {
         Long end = c.param("end_time") == null ? null : Long.parseLong(c.param("end_time")) * 1000;
         List<Object> l = new ArrayList<>();
         for (Instrument.Candle k : i.candles(res, start, end, limit))
-            l.add(m("close", d(k.close), "high", d(k.high), "low", d(k.low), "open", d(k.open), "startTime", time(k.openTime), "time", k.openTime,
+            l.add(map("close", d(k.close), "high", d(k.high), "low", d(k.low), "open", d(k.open), "startTime", time(k.openTime), "time", k.openTime,
                     "volume", d(k.quoteVolume())));
         ok(c, l);
     }
 
     private Map<String, Object> order(Market.Order o) {
-        return m("id", Long.parseLong(o.id), "clientId", o.clientId, "market", name(o), "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell",
+        return map("id", Long.parseLong(o.id), "clientId", o.clientId, "market", name(o), "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell",
                 "price", o.market ? null : d(o.price), "size", d(o.qty), "status", o.isOpen() ? "open" : "closed", "filledSize", d(o.filled),
                 "remainingSize", o.isOpen() ? d(o.qty.subtract(o.filled)) : 0.0, "reduceOnly", false, "liquidation", false,
                 "avgFillPrice", o.filled.signum() == 0 ? null : d(o.avgPrice), "postOnly", false, "ioc", o.market, "createdAt", time(o.time),
@@ -270,7 +258,7 @@ public class FtxAdapter extends Adapter {
 
     private Map<String, Object> fill(Market.Trade t) {
         Market.Order o = t.order;
-        return m("id", Long.parseLong(t.id), "market", name(o), "future", o.futures ? name(o) : null, "baseCurrency", o.futures ? null : o.instrument.base,
+        return map("id", Long.parseLong(t.id), "market", name(o), "future", o.futures ? name(o) : null, "baseCurrency", o.futures ? null : o.instrument.base,
                 "quoteCurrency", o.futures ? null : o.instrument.quote, "type", "order", "side", o.buy ? "buy" : "sell", "price", d(t.price), "size", d(t.qty),
                 "orderId", Long.parseLong(o.id), "time", time(t.time), "tradeId", Long.parseLong(t.id) * 2, "feeRate", d(Market.FEE_RATE), "fee", d(t.fee),
                 "feeCurrency", o.instrument.quote, "liquidity", o.market ? "taker" : "maker");
@@ -283,7 +271,7 @@ public class FtxAdapter extends Adapter {
         BigDecimal liq = (ps.qty.signum() > 0 ? ps.entryPrice.subtract(room) : ps.entryPrice.add(room)).max(BigDecimal.ZERO);
         BigDecimal buys = BigDecimal.ZERO, sells = BigDecimal.ZERO;
         for (Market.Order o : a.openOrders()) if (o.futures && o.instrument == ps.instrument) { if (o.buy) buys = buys.add(o.qty); else sells = sells.add(o.qty); }
-        return m("future", n, "size", d(size), "side", ps.qty.signum() > 0 ? "buy" : "sell", "netSize", d(ps.qty), "longOrderSize", d(buys),
+        return map("future", n, "size", d(size), "side", ps.qty.signum() > 0 ? "buy" : "sell", "netSize", d(ps.qty), "longOrderSize", d(buys),
                 "shortOrderSize", d(sells), "cost", d(cost), "entryPrice", d(ps.entryPrice), "unrealizedPnl", 0.0, "realizedPnl", d(ps.realizedPnl),
                 "initialMarginRequirement", 1.0 / LEVERAGE, "maintenanceMarginRequirement", 0.03, "openSize", d(size.add(buys.max(sells))),
                 "collateralUsed", d(size.multiply(last).divide(BigDecimal.valueOf(LEVERAGE), 8, RoundingMode.HALF_UP)),
@@ -304,7 +292,7 @@ public class FtxAdapter extends Adapter {
             used = used.add(notional.divide(BigDecimal.valueOf(LEVERAGE), 8, RoundingMode.HALF_UP));
         }
         BigDecimal value = collateral.add(pnl);
-        return m("username", a.key, "backstopProvider", false, "collateral", d(collateral), "freeCollateral", d(a.free("USD").add(a.free("USDT")).add(pnl).subtract(used).max(BigDecimal.ZERO)),
+        return map("username", a.key, "backstopProvider", false, "collateral", d(collateral), "freeCollateral", d(a.free("USD").add(a.free("USDT")).add(pnl).subtract(used).max(BigDecimal.ZERO)),
                 "initialMarginRequirement", 1.0 / LEVERAGE, "leverage", (double) LEVERAGE, "liquidating", false, "maintenanceMarginRequirement", 0.03,
                 "makerFee", 0.0002, "takerFee", 0.0007, "marginFraction", size.signum() == 0 ? null : d(value.divide(size, 8, RoundingMode.HALF_UP)),
                 "openMarginFraction", size.signum() == 0 ? null : d(value.divide(size, 8, RoundingMode.HALF_UP)), "totalAccountValue", d(value),
@@ -326,7 +314,7 @@ public class FtxAdapter extends Adapter {
         }
         if (conditional) {
             String id = String.valueOf(market.nextId());
-            Map<String, Object> st = new ConcurrentHashMap<>(m("key", a.key, "id", Long.parseLong(id), "market", n, "future", perp ? n : "", "side", buy ? "buy" : "sell",
+            Map<String, Object> st = new ConcurrentHashMap<>(map("key", a.key, "id", Long.parseLong(id), "market", n, "future", perp ? n : "", "side", buy ? "buy" : "sell",
                     "type", b.path("type").asText("stop"), "triggerPrice", b.path("triggerPrice").decimalValue(), "size", size, "status", "open",
                     "createdAt", time(System.currentTimeMillis()), "reduceOnly", reduce, "above", b.path("triggerPrice").decimalValue().compareTo(i.last()) > 0));
             conditionals.put(id, st);
@@ -344,7 +332,7 @@ public class FtxAdapter extends Adapter {
     private Map<String, Object> view(Map<String, Object> st) {
         Map<String, Object> v = new LinkedHashMap<>();
         for (String k : List.of("id", "market", "future", "side", "type", "triggerPrice", "size", "status", "createdAt", "reduceOnly")) v.put(k, st.get(k) instanceof BigDecimal bd ? d(bd) : st.get(k));
-        v.putAll(m("orderPrice", null, "triggeredAt", st.get("triggeredAt"), "orderId", st.get("orderId"), "error", null, "orderType", "market",
+        v.putAll(map("orderPrice", null, "triggeredAt", st.get("triggeredAt"), "orderId", st.get("orderId"), "error", null, "orderType", "market",
                 "filledSize", st.get("orderId") == null ? 0.0 : d(((Market.Order) st.get("order")).filled), "avgFillPrice", null, "retryUntilFilled", true,
                 "trailStart", null, "trailValue", null, "cancelledAt", st.get("cancelledAt"), "cancelReason", null));
         if ("".equals(v.get("future"))) v.put("future", null);
@@ -353,13 +341,8 @@ public class FtxAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) {
-        listen();
+        listen(this::tick, this::orderChanged);
         sockets.add(socket);
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
     }
 
     @SuppressWarnings("unchecked")
@@ -368,22 +351,22 @@ public class FtxAdapter extends Adapter {
         JsonNode msg = JSON.readTree(message);
         String op = msg.path("op").asText(), channel = msg.path("channel").asText(), mk = msg.path("market").asText().toUpperCase();
         switch (op) {
-            case "ping" -> socket.sendJson(m("type", "pong"));
+            case "ping" -> socket.sendJson(map("type", "pong"));
             case "login" -> socket.state.put("key", msg.path("args").path("key").asText());
             case "subscribe", "unsubscribe" -> {
                 Map<String, Object> subs = (Map<String, Object>) socket.state.computeIfAbsent("subs", k -> new ConcurrentHashMap<String, Object>());
                 if (channel.equals("fills") || channel.equals("orders")) {
-                    if (!socket.state.containsKey("key")) { socket.sendJson(m("type", "error", "code", 400, "msg", "Not logged in")); return; }
+                    if (!socket.state.containsKey("key")) { socket.sendJson(map("type", "error", "code", 400, "msg", "Not logged in")); return; }
                 } else if (!List.of("ticker", "orderbook", "trades").contains(channel) || markets(true, true).get(mk) == null) {
-                    socket.sendJson(m("type", "error", "code", 400, "msg", channel.isEmpty() ? "Invalid channel" : "Invalid market"));
+                    socket.sendJson(map("type", "error", "code", 400, "msg", channel.isEmpty() ? "Invalid channel" : "Invalid market"));
                     return;
                 }
                 String key = channel + ":" + (channel.equals("fills") || channel.equals("orders") ? "" : mk);
                 if (op.equals("subscribe")) subs.put(key, new ConcurrentHashMap<String, Object>()); else subs.remove(key);
-                socket.sendJson(channel.equals("fills") || channel.equals("orders") ? m("type", op + "d", "channel", channel) : m("type", op + "d", "channel", channel, "market", mk));
+                socket.sendJson(channel.equals("fills") || channel.equals("orders") ? map("type", op + "d", "channel", channel) : map("type", op + "d", "channel", channel, "market", mk));
                 if (op.equals("subscribe") && channel.equals("orderbook")) book(socket, mk, (Map<String, Object>) subs.get(key));
             }
-            default -> socket.sendJson(m("type", "error", "code", 400, "msg", "Invalid op"));
+            default -> socket.sendJson(map("type", "error", "code", 400, "msg", "Invalid op"));
         }
     }
 
@@ -391,7 +374,7 @@ public class FtxAdapter extends Adapter {
     @SuppressWarnings("unchecked")
     private void book(Socket socket, String mk, Map<String, Object> state) throws Exception {
         Instrument i = markets(true, true).get(mk);
-        Map<String, Object> data = m("time", BigDecimal.valueOf(System.currentTimeMillis(), 3), "checksum", 0L, "bids", null, "asks", null, "action", state.isEmpty() ? "partial" : "update");
+        Map<String, Object> data = map("time", BigDecimal.valueOf(System.currentTimeMillis(), 3), "checksum", 0L, "bids", null, "asks", null, "action", state.isEmpty() ? "partial" : "update");
         CRC32 crc = new CRC32();
         List<List<Double>> sides = new ArrayList<>();
         for (boolean bids : new boolean[]{true, false}) {
@@ -413,7 +396,7 @@ public class FtxAdapter extends Adapter {
         }
         crc.update(sb.toString().getBytes());
         data.put("checksum", crc.getValue());
-        socket.sendJson(m("channel", "orderbook", "market", mk, "type", data.get("action"), "data", data));
+        socket.sendJson(map("channel", "orderbook", "market", mk, "type", data.get("action"), "data", data));
     }
 
     @SuppressWarnings("unchecked")
@@ -446,7 +429,7 @@ public class FtxAdapter extends Adapter {
                     switch (k[0]) {
                         case "ticker" -> {
                             BigDecimal[] bid = i.book(true, 1).get(0), ask = i.book(false, 1).get(0);
-                            socket.sendJson(m("channel", "ticker", "market", k[1], "type", "update", "data", m("bid", d(bid[0]), "ask", d(ask[0]),
+                            socket.sendJson(map("channel", "ticker", "market", k[1], "type", "update", "data", map("bid", d(bid[0]), "ask", d(ask[0]),
                                     "bidSize", d(bid[1]), "askSize", d(ask[1]), "last", d(i.last()), "time", BigDecimal.valueOf(now, 3))));
                         }
                         case "orderbook" -> book(socket, k[1], (Map<String, Object>) e.getValue());
@@ -454,7 +437,7 @@ public class FtxAdapter extends Adapter {
                             BigDecimal last = i.last(), prev = i.round(i.priceAt(now - 1000));
                             BigDecimal size = BigDecimal.valueOf(i.volume24h / 86400 * (1 + Math.abs(last.doubleValue() - prev.doubleValue()) / last.doubleValue() * 1000))
                                     .divide(i.lot, 0, RoundingMode.DOWN).max(BigDecimal.ONE).multiply(i.lot);
-                            socket.sendJson(m("channel", "trades", "market", k[1], "type", "update", "data", List.of(m("id", now / 1000, "price", d(last),
+                            socket.sendJson(map("channel", "trades", "market", k[1], "type", "update", "data", List.of(map("id", now / 1000, "price", d(last),
                                     "size", d(size), "side", last.compareTo(prev) >= 0 ? "buy" : "sell", "liquidation", false, "time", time(now)))));
                         }
                         default -> { }
@@ -471,9 +454,9 @@ public class FtxAdapter extends Adapter {
             Map<?, ?> subs = (Map<?, ?>) socket.state.get("subs");
             if (subs == null || !socket.state.containsKey("key") || market.account((String) socket.state.get("key")) != o.account) continue;
             try {
-                if (subs.containsKey("orders:")) socket.sendJson(m("channel", "orders", "type", "update", "data", order(o)));
+                if (subs.containsKey("orders:")) socket.sendJson(map("channel", "orders", "type", "update", "data", order(o)));
                 if (subs.containsKey("fills:") && Market.Order.FILLED.equals(o.status))
-                    for (Market.Trade t : o.account.trades) if (t.order == o) socket.sendJson(m("channel", "fills", "type", "update", "data", fill(t)));
+                    for (Market.Trade t : o.account.trades) if (t.order == o) socket.sendJson(map("channel", "fills", "type", "update", "data", fill(t)));
             } catch (Exception ignored) {
             }
         }

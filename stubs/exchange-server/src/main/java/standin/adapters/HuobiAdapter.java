@@ -11,19 +11,15 @@ import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
 
 public class HuobiAdapter extends Adapter {
     static final Map<String, Long> PERIODS = Map.of("1min", 60L, "5min", 300L, "15min", 900L, "30min", 1800L, "60min", 3600L,
             "4hour", 14400L, "1day", 86400L, "1week", 604800L, "1mon", 2592000L);
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -34,22 +30,12 @@ public class HuobiAdapter extends Adapter {
         return (in.base + in.quote).toLowerCase();
     }
 
-    static Map<String, Object> map(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
     private static Map<String, Object> ok(Object data) {
         return map("status", "ok", "ts", System.currentTimeMillis(), "data", data);
     }
 
     private static void error(Call call, int status, String code, String msg) throws IOException {
         call.json(status, map("status", "error", "err-code", code, "err-msg", msg, "data", null));
-    }
-
-    static int precision(BigDecimal step) {
-        return Math.max(step.stripTrailingZeros().scale(), 0);
     }
 
     private Instrument instrument(Call call) {
@@ -72,8 +58,8 @@ public class HuobiAdapter extends Adapter {
             } else if (p.equals("/v1/common/symbols")) {
                 List<Object> data = new ArrayList<>();
                 for (Instrument in : market.instruments.values())
-                    data.add(map("base-currency", in.base.toLowerCase(), "quote-currency", in.quote.toLowerCase(), "price-precision", precision(in.tick),
-                            "amount-precision", precision(in.lot), "symbol-partition", "main", "symbol", sym(in), "state", "online",
+                    data.add(map("base-currency", in.base.toLowerCase(), "quote-currency", in.quote.toLowerCase(), "price-precision", scale(in.tick),
+                            "amount-precision", scale(in.lot), "symbol-partition", "main", "symbol", sym(in), "state", "online",
                             "value-precision", 8, "min-order-amt", in.lot, "max-order-amt", 10_000_000, "min-order-value", 1,
                             "limit-order-min-order-amt", in.lot, "limit-order-max-order-amt", 10_000_000, "sell-market-min-order-amt", in.lot,
                             "sell-market-max-order-amt", 1_000_000, "buy-market-max-order-value", 1_000_000, "api-trading", "enabled"));
@@ -214,12 +200,7 @@ public class HuobiAdapter extends Adapter {
     public synchronized void open(Socket socket) {
         socket.state.put("subs", ConcurrentHashMap.newKeySet());
         sockets.add(socket);
-        if (!listening) { listening = true; market.tickListeners.add(this::tick); }
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
+        listen(this::tick, null);
     }
 
     @Override
@@ -263,13 +244,9 @@ public class HuobiAdapter extends Adapter {
     @SuppressWarnings("unchecked")
     private void tick() {
         long now = System.currentTimeMillis();
-        for (Socket s : sockets) {
-            try {
-                if (!s.isOpen()) { sockets.remove(s); continue; }
-                if (now / 1000 % 5 == 0) s.send(gzip(map("ping", now)));
-                for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
-            } catch (IOException ignored) {
-            }
-        }
+        eachOpen(s -> {
+            if (now / 1000 % 5 == 0) s.send(gzip(map("ping", now)));
+            for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
+        });
     }
 }

@@ -15,15 +15,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static standin.adapters.HuobiAdapter.gzip;
-import static standin.adapters.HuobiAdapter.map;
 
 public class HuobiFuturesAdapter extends Adapter {
     private static final int[] LEVERS = {1, 2, 3, 5, 10, 20, 50, 75};
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -270,12 +266,7 @@ public class HuobiFuturesAdapter extends Adapter {
         socket.state.put("subs", ConcurrentHashMap.newKeySet());
         socket.state.put("books", new ConcurrentHashMap<String, Map<String, Object>>());
         sockets.add(socket);
-        if (!listening) { listening = true; market.tickListeners.add(this::tick); }
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
+        listen(this::tick, null);
     }
 
     @Override
@@ -337,13 +328,9 @@ public class HuobiFuturesAdapter extends Adapter {
     @SuppressWarnings("unchecked")
     private void tick() {
         long now = System.currentTimeMillis();
-        for (Socket s : sockets) {
-            try {
-                if (!s.isOpen()) { sockets.remove(s); continue; }
-                if (now / 1000 % 5 == 0) s.send(gzip(map("ping", now)));
-                for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
-            } catch (IOException ignored) {
-            }
-        }
+        eachOpen(s -> {
+            if (now / 1000 % 5 == 0) s.send(gzip(map("ping", now)));
+            for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
+        });
     }
 }

@@ -8,9 +8,7 @@ import standin.Market;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
@@ -18,7 +16,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 public class KrakenAdapter extends Adapter {
     static final Set<String> LEGACY = Set.of("XBT", "ETH", "XRP", "LTC", "XLM", "ETC", "XMR", "ZEC", "MLN", "REP", "XDG");
@@ -27,22 +24,10 @@ public class KrakenAdapter extends Adapter {
     static final Map<String, Double> STAKING = Map.of("DOT", 0.12, "ETH", 0.035, "SOL", 0.065, "ADA", 0.025, "BTC", 0.002,
             "EUR", 0.0225, "USD", 0.035, "USDT", 0.055);
     static final long WEEK = 7 * 86_400L;
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
         return new String[]{"api.kraken.com", "ws.kraken.com", "ws-auth.kraken.com"};
-    }
-
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> o = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-        return o;
-    }
-
-    static String s(BigDecimal b) {
-        return b.stripTrailingZeros().toPlainString();
     }
 
     static String alt(String asset) {
@@ -56,13 +41,6 @@ public class KrakenAdapter extends Adapter {
     static String key(String asset) {
         String a = alt(asset);
         return FIAT.contains(a) ? "Z" + a : LEGACY.contains(a) ? "X" + a : a;
-    }
-
-    static String fromKey(String k) {
-        k = k.toUpperCase().replaceAll("\\..*$", "");
-        if (k.length() == 4 && (k.startsWith("X") || k.startsWith("Z")) && (FIAT.contains(k.substring(1)) || LEGACY.contains(k.substring(1))))
-            k = k.substring(1);
-        return model(k);
     }
 
     static boolean plain(String a) {
@@ -95,10 +73,6 @@ public class KrakenAdapter extends Adapter {
         return null;
     }
 
-    private static int scale(BigDecimal b) {
-        return Math.max(b.stripTrailingZeros().scale(), 0);
-    }
-
     private static String money(String asset, BigDecimal v) {
         return v.setScale(FIAT.contains(alt(asset)) ? 4 : 10, RoundingMode.HALF_EVEN).toPlainString();
     }
@@ -117,27 +91,21 @@ public class KrakenAdapter extends Adapter {
         }
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-    }
-
     private void ok(Call c, Object result) throws java.io.IOException {
-        c.json(m("error", List.of(), "result", result));
+        c.json(map("error", List.of(), "result", result));
     }
 
     private void err(Call c, String error) throws java.io.IOException {
-        c.json(m("error", List.of(error)));
+        c.json(map("error", List.of(error)));
     }
 
     @Override
     public void http(Call c) throws Exception {
-        listen();
+        listen(this::tick, null);
         Market.Account a = market.account(c.header("API-Key"));
         try {
             switch (c.path) {
-                case "/0/public/Time" -> ok(c, m("unixtime", System.currentTimeMillis() / 1000));
+                case "/0/public/Time" -> ok(c, map("unixtime", System.currentTimeMillis() / 1000));
                 case "/0/public/Assets" -> {
                     Map<String, Object> r = new LinkedHashMap<>();
                     for (Instrument i : pairs()) for (String x : List.of(i.base, i.quote)) r.put(key(x), asset(x));
@@ -153,7 +121,7 @@ public class KrakenAdapter extends Adapter {
                 case "/0/private/OpenOrders" -> {
                     Map<String, Object> r = new LinkedHashMap<>();
                     for (Market.Order o : a.openOrders()) if (!o.futures) r.put(txid('O', o.id), order(o));
-                    ok(c, m("open", r));
+                    ok(c, map("open", r));
                 }
                 case "/0/private/QueryOrders" -> {
                     Map<String, Object> r = new LinkedHashMap<>();
@@ -168,7 +136,7 @@ public class KrakenAdapter extends Adapter {
                     Market.Order o = a.orders.get(modelId(c.param("txid", "")));
                     if (o == null || !o.isOpen()) { err(c, "EOrder:Unknown order"); return; }
                     market.cancel(a, o.id);
-                    ok(c, m("count", 1));
+                    ok(c, map("count", 1));
                 }
                 case "/0/private/AddOrder" -> addOrder(c, a);
                 case "/0/private/TradesHistory" -> {
@@ -179,14 +147,14 @@ public class KrakenAdapter extends Adapter {
                     Map<String, Object> r = new LinkedHashMap<>();
                     for (Market.Trade t : l.subList(Math.min(ofs, l.size()), Math.min(ofs + 50, l.size()))) {
                         Instrument i = t.order.instrument;
-                        r.put(txid('T', t.id), m("ordertxid", txid('O', t.order.id), "postxid", txid('P', t.id), "pair", pairKey(i),
+                        r.put(txid('T', t.id), map("ordertxid", txid('O', t.order.id), "postxid", txid('P', t.id), "pair", pairKey(i),
                                 "time", BigDecimal.valueOf(t.time, 3), "type", t.order.buy ? "buy" : "sell", "ordertype", t.order.market ? "market" : "limit",
-                                "price", s(t.price), "cost", s(t.price.multiply(t.qty)), "fee", s(t.fee), "vol", s(t.qty), "margin", "0.00000", "misc", ""));
+                                "price", plain(t.price), "cost", plain(t.price.multiply(t.qty)), "fee", plain(t.fee), "vol", plain(t.qty), "margin", "0.00000", "misc", ""));
                     }
-                    ok(c, m("trades", r, "count", l.size()));
+                    ok(c, map("trades", r, "count", l.size()));
                 }
                 case "/0/private/Ledgers" -> ledgers(c, a);
-                default -> c.json(404, m("error", List.of("EGeneral:Unknown method")));
+                default -> c.json(404, map("error", List.of("EGeneral:Unknown method")));
             }
         } catch (Market.MarketException e) {
             err(c, e.getMessage().startsWith("insufficient") ? "EOrder:Insufficient funds" : "EGeneral:Invalid arguments");
@@ -195,7 +163,7 @@ public class KrakenAdapter extends Adapter {
 
     private Map<String, Object> asset(String x) {
         boolean fiat = FIAT.contains(alt(x));
-        return m("aclass", "currency", "altname", alt(x), "decimals", fiat ? 4 : 10, "display_decimals", fiat ? 2 : 5, "status", "enabled");
+        return map("aclass", "currency", "altname", alt(x), "decimals", fiat ? 4 : 10, "display_decimals", fiat ? 2 : 5, "status", "enabled");
     }
 
     private void publicPair(Call c) throws Exception {
@@ -212,18 +180,18 @@ public class KrakenAdapter extends Adapter {
             switch (c.path) {
                 case "/0/public/AssetPairs" -> {
                     boolean cash = FIAT.contains(alt(i.quote)) || i.quote.startsWith("USD");
-                    r.put(pairKey(i), m("altname", altname(i), "wsname", wsname(i), "aclass_base", "currency", "base", key(i.base),
+                    r.put(pairKey(i), map("altname", altname(i), "wsname", wsname(i), "aclass_base", "currency", "base", key(i.base),
                             "aclass_quote", "currency", "quote", key(i.quote), "lot", "unit", "cost_decimals", scale(i.tick) + 3,
                             "pair_decimals", scale(i.tick), "lot_decimals", scale(i.lot), "lot_multiplier", 1, "leverage_buy", List.of(), "leverage_sell", List.of(),
                             "fees", List.of(List.of(0, 0.26), List.of(50000, 0.24)), "fees_maker", List.of(List.of(0, 0.16), List.of(50000, 0.14)),
-                            "fee_volume_currency", "ZUSD", "margin_call", 80, "margin_stop", 40, "ordermin", s(i.lot), "costmin", cash ? "0.5" : "0.00002",
-                            "tick_size", s(i.tick), "status", "online"));
+                            "fee_volume_currency", "ZUSD", "margin_call", 80, "margin_stop", 40, "ordermin", plain(i.lot), "costmin", cash ? "0.5" : "0.00002",
+                            "tick_size", plain(i.tick), "status", "online"));
                 }
                 case "/0/public/Ticker" -> r.put(pairKey(i), ticker(i));
                 case "/0/public/Depth" -> {
                     int n = Math.min(Integer.parseInt(c.param("count", "100")), 500);
                     long ts = System.currentTimeMillis() / 1000;
-                    r.put(pairKey(i), m("asks", levels(i.book(false, n), ts), "bids", levels(i.book(true, n), ts)));
+                    r.put(pairKey(i), map("asks", levels(i.book(false, n), ts), "bids", levels(i.book(true, n), ts)));
                 }
                 default -> {
                     int minutes = Integer.parseInt(c.param("interval", "1"));
@@ -249,12 +217,12 @@ public class KrakenAdapter extends Adapter {
     private static List<Object> candle(Instrument i, Instrument.Candle k, Object time) {
         BigDecimal vwap = i.round(k.high.add(k.low).add(k.close).doubleValue() / 3);
         int count = 1 + (int) (k.volume.doubleValue() / Math.max(i.volume24h / 10000, 1e-9));
-        return List.of(time, s(k.open), s(k.high), s(k.low), s(k.close), s(vwap), k.volume.setScale(8, RoundingMode.DOWN).toPlainString(), count);
+        return List.of(time, plain(k.open), plain(k.high), plain(k.low), plain(k.close), plain(vwap), k.volume.setScale(8, RoundingMode.DOWN).toPlainString(), count);
     }
 
     private static List<Object> levels(List<BigDecimal[]> book, long ts) {
         List<Object> l = new ArrayList<>();
-        for (BigDecimal[] b : book) l.add(List.of(s(b[0]), b[1].setScale(3, RoundingMode.DOWN).toPlainString(), ts));
+        for (BigDecimal[] b : book) l.add(List.of(plain(b[0]), b[1].setScale(3, RoundingMode.DOWN).toPlainString(), ts));
         return l;
     }
 
@@ -263,10 +231,10 @@ public class KrakenAdapter extends Adapter {
         long now = System.currentTimeMillis(), midnight = now - Math.floorMod(now, 86_400_000L);
         BigDecimal[] today = stats(i.candles(3600, midnight, now, 24)), day = stats(i.candles(3600, now - 82_800_000L, now, 24));
         BigDecimal bid = i.book(true, 1).get(0)[0], ask = i.book(false, 1).get(0)[0];
-        return m("a", List.of(s(ask), "1", "1.000"), "b", List.of(s(bid), "1", "1.000"), "c", List.of(s(i.last()), s(i.lot)),
-                "v", List.of(s(today[0]), s(day[0])), "p", List.of(s(today[1]), s(day[1])),
-                "t", List.of(today[4].intValue(), day[4].intValue()), "l", List.of(s(today[3]), s(day[3])), "h", List.of(s(today[2]), s(day[2])),
-                "o", s(i.round(i.priceAt(midnight))));
+        return map("a", List.of(plain(ask), "1", "1.000"), "b", List.of(plain(bid), "1", "1.000"), "c", List.of(plain(i.last()), plain(i.lot)),
+                "v", List.of(plain(today[0]), plain(day[0])), "p", List.of(plain(today[1]), plain(day[1])),
+                "t", List.of(today[4].intValue(), day[4].intValue()), "l", List.of(plain(today[3]), plain(day[3])), "h", List.of(plain(today[2]), plain(day[2])),
+                "o", plain(i.round(i.priceAt(midnight))));
     }
 
     /** volume, vwap, high, low, trade count */
@@ -287,11 +255,11 @@ public class KrakenAdapter extends Adapter {
         String status = o.isOpen() ? "open" : Market.Order.FILLED.equals(o.status) ? "closed" : "canceled";
         String type = o.buy ? "buy" : "sell", ordertype = o.market ? "market" : "limit";
         BigDecimal price = o.market ? BigDecimal.ZERO : o.price;
-        Map<String, Object> r = m("refid", null, "userref", 0, "status", status, "opentm", BigDecimal.valueOf(o.time, 3), "starttm", 0, "expiretm", 0,
-                "descr", m("pair", altname(i), "type", type, "ordertype", ordertype, "price", s(price), "price2", "0", "leverage", "none",
-                        "order", type + " " + s(o.qty) + " " + altname(i) + " @ " + ordertype + " " + s(price), "close", ""),
-                "vol", s(o.qty), "vol_exec", s(o.filled), "cost", s(o.filled.multiply(o.avgPrice)),
-                "fee", s(o.filled.multiply(o.avgPrice).multiply(Market.FEE_RATE)), "price", s(o.avgPrice), "stopprice", "0", "limitprice", "0",
+        Map<String, Object> r = map("refid", null, "userref", 0, "status", status, "opentm", BigDecimal.valueOf(o.time, 3), "starttm", 0, "expiretm", 0,
+                "descr", map("pair", altname(i), "type", type, "ordertype", ordertype, "price", plain(price), "price2", "0", "leverage", "none",
+                        "order", type + " " + plain(o.qty) + " " + altname(i) + " @ " + ordertype + " " + plain(price), "close", ""),
+                "vol", plain(o.qty), "vol_exec", plain(o.filled), "cost", plain(o.filled.multiply(o.avgPrice)),
+                "fee", plain(o.filled.multiply(o.avgPrice).multiply(Market.FEE_RATE)), "price", plain(o.avgPrice), "stopprice", "0", "limitprice", "0",
                 "misc", "", "oflags", "fciq");
         if (!o.isOpen()) r.put("closetm", BigDecimal.valueOf(o.updateTime, 3));
         return r;
@@ -316,7 +284,7 @@ public class KrakenAdapter extends Adapter {
         String type = c.param("type", "");
         Market.Order o = market.place(a, i, "buy".equals(type), mkt, price, vol, c.param("userref"), false);
         if ("IOC".equals(c.param("timeinforce")) && o.isOpen()) market.cancel(a, o.id);
-        ok(c, m("descr", m("order", type + " " + s(vol) + " " + altname(i) + " @ " + (mkt ? "market" : "limit " + s(price))), "txid", List.of(txid('O', o.id))));
+        ok(c, map("descr", map("order", type + " " + plain(vol) + " " + altname(i) + " @ " + (mkt ? "market" : "limit " + plain(price))), "txid", List.of(txid('O', o.id))));
     }
 
     /** Weekly staking rewards of each staked asset the account holds, newest first, Kraken's 50 a page. */
@@ -331,9 +299,9 @@ public class KrakenAdapter extends Adapter {
                 if (t.order.futures) continue;
                 BigDecimal cost = t.price.multiply(t.qty);
                 String base = t.order.instrument.base, quote = t.order.instrument.quote;
-                rows.add(m("id", txid('L', t.id), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
+                rows.add(map("id", txid('L', t.id), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
                         "asset", key(base), "amount", money(base, t.order.buy ? t.qty : t.qty.negate()), "fee", money(base, BigDecimal.ZERO), "balance", money(base, a.free(base))));
-                rows.add(m("id", txid('L', t.id + "1"), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
+                rows.add(map("id", txid('L', t.id + "1"), "refid", txid('T', t.id), "time", BigDecimal.valueOf(t.time, 3), "type", "trade", "subtype", "", "aclass", "currency",
                         "asset", key(quote), "amount", money(quote, t.order.buy ? cost.negate() : cost), "fee", money(quote, t.fee), "balance", money(quote, a.free(quote))));
             }
         rows.removeIf(r -> ((Number) r.get("time")).doubleValue() <= start || ((Number) r.get("time")).doubleValue() > end);
@@ -343,7 +311,7 @@ public class KrakenAdapter extends Adapter {
             Map<String, Object> e = new LinkedHashMap<>(r);
             ledger.put((String) e.remove("id"), e);
         }
-        ok(c, m("ledger", ledger, "count", rows.size()));
+        ok(c, map("ledger", ledger, "count", rows.size()));
     }
 
     /** Rewards paid each week (Monday, at an hour fixed by the asset) for the last two years, on the amount held now. */
@@ -363,7 +331,7 @@ public class KrakenAdapter extends Adapter {
             for (long t = first + offset; t <= now; t += WEEK) {
                 balance = balance.add(reward);
                 String id = txid('L', String.valueOf(t * 16 + Math.floorMod(asset.hashCode(), 16)));
-                rows.add(m("id", id, "refid", txid('S', String.valueOf(t * 16 + Math.floorMod(code.hashCode(), 16))), "time", BigDecimal.valueOf(t * 10000 + 4521, 4),
+                rows.add(map("id", id, "refid", txid('S', String.valueOf(t * 16 + Math.floorMod(code.hashCode(), 16))), "time", BigDecimal.valueOf(t * 10000 + 4521, 4),
                         "type", "staking", "subtype", "", "aclass", "currency", "asset", code, "amount", reward.toPlainString(),
                         "fee", "0.0000000000", "balance", balance.toPlainString()));
             }
@@ -373,14 +341,9 @@ public class KrakenAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) throws Exception {
-        listen();
+        listen(this::tick, null);
         sockets.add(socket);
-        socket.sendJson(m("connectionID", market.nextId(), "event", "systemStatus", "status", "online", "version", "1.9.1"));
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
+        socket.sendJson(map("connectionID", market.nextId(), "event", "systemStatus", "status", "online", "version", "1.9.1"));
     }
 
     @SuppressWarnings("unchecked")
@@ -388,7 +351,7 @@ public class KrakenAdapter extends Adapter {
     public void text(Socket socket, String message) throws Exception {
         JsonNode msg = JSON.readTree(message);
         String event = msg.path("event").asText();
-        if (event.equals("ping")) { socket.sendJson(m("event", "pong", "reqid", msg.path("reqid").asLong())); return; }
+        if (event.equals("ping")) { socket.sendJson(map("event", "pong", "reqid", msg.path("reqid").asLong())); return; }
         if (!event.equals("subscribe") && !event.equals("unsubscribe")) return;
         JsonNode sub = msg.path("subscription");
         String name = sub.path("name").asText();
@@ -398,14 +361,14 @@ public class KrakenAdapter extends Adapter {
         for (JsonNode p : msg.path("pair")) {
             Instrument i = pair(p.asText());
             if (i == null || !(name.equals("ticker") || name.equals("ohlc"))) {
-                socket.sendJson(m("errorMessage", i == null ? "Currency pair not supported " + p.asText() : "Subscription name invalid",
+                socket.sendJson(map("errorMessage", i == null ? "Currency pair not supported " + p.asText() : "Subscription name invalid",
                         "event", "subscriptionStatus", "pair", p.asText(), "status", "error", "subscription", sub));
                 continue;
             }
             if (event.equals("unsubscribe")) subs.remove(channel + p.asText());
             else subs.putIfAbsent(channel + p.asText(), new Object[]{market.nextId(), channel, i, p.asText(), interval});
             Object[] s = subs.getOrDefault(channel + p.asText(), new Object[]{0L});
-            socket.sendJson(m("channelID", s[0], "channelName", channel, "event", "subscriptionStatus", "pair", p.asText(),
+            socket.sendJson(map("channelID", s[0], "channelName", channel, "event", "subscriptionStatus", "pair", p.asText(),
                     "status", event.equals("subscribe") ? "subscribed" : "unsubscribed", "subscription", sub));
         }
     }

@@ -8,7 +8,6 @@ import standin.Market;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -17,21 +16,18 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static standin.adapters.KrakenAdapter.alt;
-import static standin.adapters.KrakenAdapter.m;
-import static standin.adapters.KrakenAdapter.s;
 
 public class KrakenFuturesAdapter extends Adapter {
     static final Map<String, Long> INTERVALS = Map.of("1m", 60L, "5m", 300L, "15m", 900L, "30m", 1800L, "1h", 3600L, "4h", 14400L,
             "12h", 43200L, "1d", 86400L, "1w", 604800L);
     static final double[][] MARGIN_LEVELS = {{0, 0.02, 0.01}, {500000, 0.04, 0.02}, {2000000, 0.1, 0.05}};
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     /** model order id -> [symbol, contracts (inverse) or null, reduceOnly] */
     private final Map<String, Object[]> tags = new ConcurrentHashMap<>();
     /** stop orders waiting for their trigger */
     private final Map<String, Map<String, Object>> stops = new ConcurrentHashMap<>();
     /** account key -> symbol -> max leverage (isolated preference) */
     private final Map<String, Map<String, BigDecimal>> preferences = new ConcurrentHashMap<>();
-    private boolean listening;
+    private final java.util.function.Consumer<Market.Order> positionsChanged = o -> { if (o.futures) pushPositions(o.account); };
     private long ticks;
 
     @Override
@@ -71,37 +67,26 @@ public class KrakenFuturesAdapter extends Adapter {
         }
     }
 
-    static String iso(long ms) {
-        return Instant.ofEpochMilli(ms).toString();
-    }
-
     static BigDecimal fundingRate(Instrument i, long ms) {
         long hour = ms / 3_600_000L * 3_600_000L;
         double r = (i.priceAt(hour) / i.priceAt(hour - 3_600_000L) - 1) * 0.05;
         return BigDecimal.valueOf(r).setScale(8, RoundingMode.HALF_UP).stripTrailingZeros();
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-        market.orderListeners.add(o -> { if (o.futures) pushPositions(o.account); });
-    }
-
     private void ok(Call c, Object... kv) throws java.io.IOException {
-        Map<String, Object> r = m("result", "success");
-        r.putAll(m(kv));
+        Map<String, Object> r = map("result", "success");
+        r.putAll(map(kv));
         r.put("serverTime", iso(System.currentTimeMillis()));
         c.json(r);
     }
 
     private void err(Call c, int status, String error) throws java.io.IOException {
-        c.json(status, m("result", "error", "error", error, "serverTime", iso(System.currentTimeMillis())));
+        c.json(status, map("result", "error", "error", error, "serverTime", iso(System.currentTimeMillis())));
     }
 
     @Override
     public void http(Call c) throws Exception {
-        listen();
+        listen(this::tick, positionsChanged);
         Market.Account a = market.account(c.header("APIKey"));
         String p = c.path.startsWith("/derivatives") ? c.path.substring("/derivatives".length()) : c.path;
         if (p.startsWith("/api/charts/v1/trade/")) { charts(c, p.substring("/api/charts/v1/trade/".length()).split("/")); return; }
@@ -119,15 +104,15 @@ public class KrakenFuturesAdapter extends Adapter {
             case "/api/v3/orderbook" -> {
                 Instrument i = inst(c.param("symbol"));
                 if (i == null) { err(c, 400, "invalidArgument: symbol"); return; }
-                ok(c, "orderBook", m("bids", levels(c.param("symbol"), i.book(true, 50)), "asks", levels(c.param("symbol"), i.book(false, 50))));
+                ok(c, "orderBook", map("bids", levels(c.param("symbol"), i.book(true, 50)), "asks", levels(c.param("symbol"), i.book(false, 50))));
             }
             case "/api/v3/accounts" -> ok(c, "accounts", accounts(a));
             case "/api/v3/openpositions" -> {
                 List<Object> l = new ArrayList<>();
                 for (Map.Entry<String, BigDecimal[]> e : positions(a).entrySet()) {
                     BigDecimal[] v = e.getValue();
-                    Map<String, Object> r = m("side", v[0].signum() < 0 ? "short" : "long", "symbol", e.getKey(), "price", s(v[1]), "fillTime", iso(v[2].longValue()),
-                            "size", s(v[0].abs()), "unrealizedFunding", "0", "pnlCurrency", inverse(e.getKey()) ? "XBT" : "USD");
+                    Map<String, Object> r = map("side", v[0].signum() < 0 ? "short" : "long", "symbol", e.getKey(), "price", plain(v[1]), "fillTime", iso(v[2].longValue()),
+                            "size", plain(v[0].abs()), "unrealizedFunding", "0", "pnlCurrency", inverse(e.getKey()) ? "XBT" : "USD");
                     BigDecimal pref = preferences.getOrDefault(a.key, Map.of()).get(e.getKey());
                     if (pref != null) r.put("maxFixedLeverage", pref);
                     l.add(r);
@@ -146,9 +131,9 @@ public class KrakenFuturesAdapter extends Adapter {
                     Market.Trade t = a.trades.get(k);
                     Object[] tag = tags.get(t.order.id);
                     if (tag == null) continue;
-                    l.add(m("fill_id", uuid(t.id), "symbol", tag[0], "side", t.order.buy ? "buy" : "sell", "order_id", uuid(t.order.id),
-                            "size", s(size(tag, t.qty)), "price", s(t.price), "fillTime", iso(t.time), "fillType", t.order.market ? "taker" : "maker",
-                            "feePaid", s(t.fee), "cliOrdId", t.order.clientId));
+                    l.add(map("fill_id", uuid(t.id), "symbol", tag[0], "side", t.order.buy ? "buy" : "sell", "order_id", uuid(t.order.id),
+                            "size", plain(size(tag, t.qty)), "price", plain(t.price), "fillTime", iso(t.time), "fillType", t.order.market ? "taker" : "maker",
+                            "feePaid", plain(t.fee), "cliOrdId", t.order.clientId));
                 }
                 ok(c, "fills", l);
             }
@@ -163,7 +148,7 @@ public class KrakenFuturesAdapter extends Adapter {
                     ok(c);
                 } else {
                     List<Object> l = new ArrayList<>();
-                    pref.forEach((sym, v) -> l.add(m("symbol", sym, "maxLeverage", v)));
+                    pref.forEach((sym, v) -> l.add(map("symbol", sym, "maxLeverage", v)));
                     ok(c, "leveragePreferences", l);
                 }
             }
@@ -174,18 +159,18 @@ public class KrakenFuturesAdapter extends Adapter {
                 String status = "notFound";
                 if (stops.containsKey(id) && a.key.equals(stops.get(id).get("key"))) { stops.remove(id); status = "cancelled"; }
                 else if (o != null && o.isOpen() && tags.containsKey(id)) { market.cancel(a, id); status = "cancelled"; }
-                ok(c, "cancelStatus", m("status", status, "order_id", c.param("order_id"), "receivedTime", iso(System.currentTimeMillis())));
+                ok(c, "cancelStatus", map("status", status, "order_id", c.param("order_id"), "receivedTime", iso(System.currentTimeMillis())));
             }
             case "/api/v3/orders/status" -> {
                 List<Object> l = new ArrayList<>();
                 for (String u : c.param("orderIds", "").split(",")) {
                     String id = modelId(u.trim());
                     Market.Order o = a.orders.get(id);
-                    if (stops.containsKey(id)) l.add(m("order", stops.get(id).get("view"), "status", "ENTERED_BOOK"));
+                    if (stops.containsKey(id)) l.add(map("order", stops.get(id).get("view"), "status", "ENTERED_BOOK"));
                     else if (o != null && tags.containsKey(id)) {
                         Object[] tag = tags.get(id);
-                        l.add(m("order", m("type", "ORDER", "orderId", uuid(id), "cliOrdId", o.clientId, "symbol", tag[0], "side", o.buy ? "buy" : "sell",
-                                "quantity", s(size(tag, o.qty)), "filled", s(size(tag, o.filled)), "limitPrice", s(o.price), "reduceOnly", tag[2],
+                        l.add(map("order", map("type", "ORDER", "orderId", uuid(id), "cliOrdId", o.clientId, "symbol", tag[0], "side", o.buy ? "buy" : "sell",
+                                "quantity", plain(size(tag, o.qty)), "filled", plain(size(tag, o.filled)), "limitPrice", plain(o.price), "reduceOnly", tag[2],
                                 "timestamp", iso(o.time), "lastUpdateTimestamp", iso(o.updateTime)),
                                 "status", o.isOpen() ? "ENTERED_BOOK" : Market.Order.FILLED.equals(o.status) ? "FULLY_EXECUTED" : "CANCELLED"));
                     }
@@ -203,8 +188,8 @@ public class KrakenFuturesAdapter extends Adapter {
     private Map<String, Object> instrument(String sym, Instrument i) {
         boolean inv = inverse(sym);
         List<Object> levels = new ArrayList<>();
-        for (double[] l : MARGIN_LEVELS) levels.add(m(inv ? "contracts" : "numNonContractUnits", (long) l[0], "initialMargin", l[1], "maintenanceMargin", l[2]));
-        return m("symbol", sym, "type", inv ? "futures_inverse" : "flexible_futures", "underlying", inv ? "rr_" + sym.substring(3).toLowerCase() : null,
+        for (double[] l : MARGIN_LEVELS) levels.add(map(inv ? "contracts" : "numNonContractUnits", (long) l[0], "initialMargin", l[1], "maintenanceMargin", l[2]));
+        return map("symbol", sym, "type", inv ? "futures_inverse" : "flexible_futures", "underlying", inv ? "rr_" + sym.substring(3).toLowerCase() : null,
                 "tickSize", i.tick, "contractSize", 1, "tradeable", true, "impactMidSize", 1, "maxPositionSize", 1000000,
                 "openingDate", iso(market.startMillis - 365L * 86_400_000L), "marginLevels", levels, "fundingRateCoefficient", 8,
                 "maxRelativeFundingRate", 0.001, "contractValueTradePrecision", inv ? 0 : Math.max(i.lot.stripTrailingZeros().scale(), 0),
@@ -216,7 +201,7 @@ public class KrakenFuturesAdapter extends Adapter {
         Instrument.Candle d = i.day();
         BigDecimal bid = i.book(true, 1).get(0)[0], ask = i.book(false, 1).get(0)[0], last = i.last();
         BigDecimal vol = inverse(sym) ? d.quoteVolume().setScale(0, RoundingMode.DOWN) : d.volume;
-        return m("tag", "perpetual", "pair", alt(i.base) + ":USD", "symbol", sym, "markPrice", last, "bid", bid, "bidSize", i.book(true, 1).get(0)[1],
+        return map("tag", "perpetual", "pair", alt(i.base) + ":USD", "symbol", sym, "markPrice", last, "bid", bid, "bidSize", i.book(true, 1).get(0)[1],
                 "ask", ask, "askSize", i.book(false, 1).get(0)[1], "vol24h", vol, "volumeQuote", d.quoteVolume(), "openInterest", vol,
                 "open24h", d.open, "high24h", d.high, "low24h", d.low, "last", last, "lastTime", iso(System.currentTimeMillis()), "lastSize", i.lot,
                 "suspended", false, "fundingRate", fundingRate(i, System.currentTimeMillis()),
@@ -233,16 +218,16 @@ public class KrakenFuturesAdapter extends Adapter {
     private void charts(Call c, String[] parts) throws Exception {
         Instrument i = parts.length == 2 ? inst(parts[0]) : null;
         Long iv = parts.length == 2 ? INTERVALS.get(parts[1]) : null;
-        if (i == null || iv == null) { c.json(400, m("error", "Invalid symbol or resolution")); return; }
+        if (i == null || iv == null) { c.json(400, map("error", "Invalid symbol or resolution")); return; }
         long now = System.currentTimeMillis() / 1000;
         long to = Long.parseLong(c.param("to", String.valueOf(now))), from = Long.parseLong(c.param("from", String.valueOf(to - iv * 100)));
         List<Instrument.Candle> all = i.candles(iv, from * 1000, to * 1000, 0);
         boolean more = all.size() > 2000;
         List<Object> l = new ArrayList<>();
         for (Instrument.Candle k : more ? all.subList(all.size() - 2000, all.size()) : all)
-            l.add(m("time", k.openTime, "open", s(k.open), "high", s(k.high), "low", s(k.low), "close", s(k.close),
+            l.add(map("time", k.openTime, "open", plain(k.open), "high", plain(k.high), "low", plain(k.low), "close", plain(k.close),
                     "volume", inverse(parts[0]) ? k.quoteVolume().setScale(0, RoundingMode.DOWN) : k.volume));
-        c.json(m("candles", l, "more_candles", more));
+        c.json(map("candles", l, "more_candles", more));
     }
 
     /** symbol -> [signed size, entry price, last entry fill time] from the account's futures fills, inverse ones in contracts. */
@@ -287,10 +272,10 @@ public class KrakenFuturesAdapter extends Adapter {
             if (KrakenAdapter.plain(x) && a.free(x).add(a.locked(x)).signum() != 0) {
                 Instrument i = market.instrument(x, "USD");
                 BigDecimal q = a.free(x).add(a.locked(x)), v = x.equals("USD") || x.equals("USDT") ? q : i == null ? null : q.multiply(i.last());
-                if (v != null) currencies.put(alt(x), m("quantity", q, "value", v, "collateral", v, "available", a.free(x)));
+                if (v != null) currencies.put(alt(x), map("quantity", q, "value", v, "collateral", v, "available", a.free(x)));
             }
         Map<String, Object> r = new java.util.LinkedHashMap<>();
-        r.put("flex", m("type", "multiCollateralMarginAccount", "currencies", currencies, "initialMargin", im, "initialMarginWithOrders", im.add(a.locked("USD")),
+        r.put("flex", map("type", "multiCollateralMarginAccount", "currencies", currencies, "initialMargin", im, "initialMarginWithOrders", im.add(a.locked("USD")),
                 "maintenanceMargin", im.divide(BigDecimal.valueOf(2), 8, RoundingMode.HALF_UP), "balanceValue", balance, "portfolioValue", balance.add(pnl),
                 "collateralValue", balance, "pnl", pnl, "unrealizedFunding", 0, "totalUnrealized", pnl, "totalUnrealizedAsMargin", pnl,
                 "availableMargin", usd.add(pnl).subtract(im).max(BigDecimal.ZERO), "marginEquity", balance.add(pnl)));
@@ -298,8 +283,8 @@ public class KrakenFuturesAdapter extends Adapter {
             if (inverse(sym)) {
                 Instrument i = inst(sym);
                 BigDecimal coin = a.free(i.base).add(a.locked(i.base)), upnl = pos.containsKey(sym) ? unrealized(sym, pos.get(sym)) : BigDecimal.ZERO;
-                r.put("fi_" + sym.substring(3).toLowerCase(), m("type", "marginAccount", "currency", alt(i.base).toLowerCase(),
-                        "balances", m(alt(i.base).toLowerCase(), coin), "auxiliary", m("usd", 0, "pv", coin.add(upnl), "pnl", upnl, "af", a.free(i.base), "funding", 0),
+                r.put("fi_" + sym.substring(3).toLowerCase(), map("type", "marginAccount", "currency", alt(i.base).toLowerCase(),
+                        "balances", map(alt(i.base).toLowerCase(), coin), "auxiliary", map("usd", 0, "pv", coin.add(upnl), "pnl", upnl, "af", a.free(i.base), "funding", 0),
                         "availableMargin", a.free(i.base), "portfolioValue", coin.add(upnl)));
             }
         return r;
@@ -307,7 +292,7 @@ public class KrakenFuturesAdapter extends Adapter {
 
     private Map<String, Object> openOrder(Market.Order o) {
         Object[] tag = tags.get(o.id);
-        return m("order_id", uuid(o.id), "cliOrdId", o.clientId, "symbol", tag[0], "side", o.buy ? "buy" : "sell", "orderType", "lmt",
+        return map("order_id", uuid(o.id), "cliOrdId", o.clientId, "symbol", tag[0], "side", o.buy ? "buy" : "sell", "orderType", "lmt",
                 "limitPrice", o.price, "unfilledSize", size(tag, o.qty.subtract(o.filled)), "receivedTime", iso(o.time), "status", "untouched",
                 "filledSize", size(tag, o.filled), "reduceOnly", tag[2], "lastUpdateTime", iso(o.updateTime));
     }
@@ -337,25 +322,25 @@ public class KrakenFuturesAdapter extends Adapter {
         if (status == null && type.equals("post") && (buy ? price.compareTo(last) >= 0 : price.compareTo(last) <= 0)) status = "postWouldExecute";
         if (status == null && type.equals("stp")) {
             String id = String.valueOf(market.nextId());
-            stops.put(id, m("key", a.key, "symbol", sym, "buy", buy, "size", size, "trigger", price, "reduce", reduce, "above", price.compareTo(last) > 0,
-                    "view", m("order_id", uuid(id), "symbol", sym, "side", buy ? "buy" : "sell", "orderType", "stop", "stopPrice", price,
+            stops.put(id, map("key", a.key, "symbol", sym, "buy", buy, "size", size, "trigger", price, "reduce", reduce, "above", price.compareTo(last) > 0,
+                    "view", map("order_id", uuid(id), "symbol", sym, "side", buy ? "buy" : "sell", "orderType", "stop", "stopPrice", price,
                             "unfilledSize", size, "receivedTime", iso(now), "status", "untouched", "filledSize", 0, "reduceOnly", reduce,
                             "triggerSignal", "last", "lastUpdateTime", iso(now))));
-            ok(c, "sendStatus", m("order_id", uuid(id), "status", "placed", "receivedTime", iso(now), "orderEvents", List.of()));
+            ok(c, "sendStatus", map("order_id", uuid(id), "status", "placed", "receivedTime", iso(now), "orderEvents", List.of()));
             return;
         }
-        if (status != null) { ok(c, "sendStatus", m("status", status, "receivedTime", iso(now))); return; }
+        if (status != null) { ok(c, "sendStatus", map("status", status, "receivedTime", iso(now))); return; }
         try {
             Market.Order o = place(a, i, sym, buy, type.equals("mkt"), price, size, c.param("cliOrdId"), reduce);
             if (type.equals("ioc") && o.isOpen()) {
                 market.cancel(a, o.id);
-                ok(c, "sendStatus", m("order_id", uuid(o.id), "status", "iocWouldNotExecute", "receivedTime", iso(now), "orderEvents", List.of()));
+                ok(c, "sendStatus", map("order_id", uuid(o.id), "status", "iocWouldNotExecute", "receivedTime", iso(now), "orderEvents", List.of()));
                 return;
             }
-            ok(c, "sendStatus", m("order_id", uuid(o.id), "status", "placed", "receivedTime", iso(now), "orderEvents",
-                    List.of(m("type", o.isOpen() ? "PLACE" : "EXECUTION", "order", openOrder(o)))));
+            ok(c, "sendStatus", map("order_id", uuid(o.id), "status", "placed", "receivedTime", iso(now), "orderEvents",
+                    List.of(map("type", o.isOpen() ? "PLACE" : "EXECUTION", "order", openOrder(o)))));
         } catch (Market.MarketException e) {
-            ok(c, "sendStatus", m("status", "insufficientAvailableFunds", "receivedTime", iso(now)));
+            ok(c, "sendStatus", map("status", "insufficientAvailableFunds", "receivedTime", iso(now)));
         }
     }
 
@@ -373,14 +358,9 @@ public class KrakenFuturesAdapter extends Adapter {
 
     @Override
     public void open(Socket socket) throws Exception {
-        listen();
+        listen(this::tick, positionsChanged);
         sockets.add(socket);
-        socket.sendJson(m("event", "info", "version", 1));
-    }
-
-    @Override
-    public void closed(Socket socket) {
-        sockets.remove(socket);
+        socket.sendJson(map("event", "info", "version", 1));
     }
 
     @SuppressWarnings("unchecked")
@@ -391,27 +371,27 @@ public class KrakenFuturesAdapter extends Adapter {
         if (event.equals("challenge")) {
             String challenge = UUID.randomUUID().toString();
             socket.state.put("challenge", challenge);
-            socket.sendJson(m("event", "challenge", "message", challenge));
+            socket.sendJson(map("event", "challenge", "message", challenge));
             return;
         }
         if (!event.equals("subscribe")) return;
         if (feed.equals("open_positions")) {
             if (!msg.path("original_challenge").asText().equals(socket.state.get("challenge")) || msg.path("signed_challenge").asText().isEmpty()) {
-                socket.sendJson(m("event", "error", "message", "Invalid challenge"));
+                socket.sendJson(map("event", "error", "message", "Invalid challenge"));
                 return;
             }
             socket.state.put("key", msg.path("api_key").asText());
-            socket.sendJson(m("event", "subscribed", "feed", feed, "api_key", msg.path("api_key").asText(),
+            socket.sendJson(map("event", "subscribed", "feed", feed, "api_key", msg.path("api_key").asText(),
                     "original_challenge", msg.path("original_challenge").asText(), "signed_challenge", msg.path("signed_challenge").asText()));
             sendPositions(socket);
             return;
         }
-        if (feed.equals("heartbeat")) { socket.state.put("heartbeat", true); socket.sendJson(m("event", "subscribed", "feed", feed)); return; }
-        if (!feed.equals("ticker")) { socket.sendJson(m("event", "error", "message", "Invalid feed")); return; }
+        if (feed.equals("heartbeat")) { socket.state.put("heartbeat", true); socket.sendJson(map("event", "subscribed", "feed", feed)); return; }
+        if (!feed.equals("ticker")) { socket.sendJson(map("event", "error", "message", "Invalid feed")); return; }
         List<String> ids = (List<String>) socket.state.computeIfAbsent("tickers", k -> new CopyOnWriteArrayList<String>());
         List<String> ok = new ArrayList<>();
         for (JsonNode p : msg.path("product_ids")) if (inst(p.asText()) != null && !ids.contains(p.asText().toUpperCase())) { ids.add(p.asText().toUpperCase()); ok.add(p.asText()); }
-        socket.sendJson(m("event", "subscribed", "feed", feed, "product_ids", ok));
+        socket.sendJson(map("event", "subscribed", "feed", feed, "product_ids", ok));
     }
 
     private void pushPositions(Market.Account a) {
@@ -433,12 +413,12 @@ public class KrakenFuturesAdapter extends Adapter {
                 BigDecimal room = (inverse(sym) ? a.free(i.base).multiply(mark) : equity).divide(base, 8, RoundingMode.HALF_UP);
                 BigDecimal liq = (p[0].signum() > 0 ? p[1].subtract(room) : p[1].add(room)).max(BigDecimal.ZERO);
                 BigDecimal lev = equity.signum() == 0 ? BigDecimal.ZERO : notional.divide(inverse(sym) ? equity.max(BigDecimal.ONE) : equity, 4, RoundingMode.HALF_UP);
-                l.add(m("instrument", sym, "balance", p[0], "pnl", upnl, "entry_price", p[1], "mark_price", mark, "index_price", mark,
+                l.add(map("instrument", sym, "balance", p[0], "pnl", upnl, "entry_price", p[1], "mark_price", mark, "index_price", mark,
                         "liquidation_threshold", i.round(liq.doubleValue()), "effective_leverage", lev, "return_on_equity", BigDecimal.ZERO,
                         "unrealized_funding", 0, "initial_margin", notional.multiply(BigDecimal.valueOf(0.02)).setScale(8, RoundingMode.HALF_UP),
                         "pnl_currency", inverse(sym) ? "XBT" : "USD"));
             }
-            socket.sendJson(m("feed", "open_positions", "account", a.key, "positions", l, "seq", market.nextId(), "timestamp", System.currentTimeMillis()));
+            socket.sendJson(map("feed", "open_positions", "account", a.key, "positions", l, "seq", market.nextId(), "timestamp", System.currentTimeMillis()));
         } catch (Exception ignored) {
         }
     }
@@ -460,14 +440,14 @@ public class KrakenFuturesAdapter extends Adapter {
         }
         for (Socket socket : sockets) {
             try {
-                if (socket.state.containsKey("heartbeat")) socket.sendJson(m("feed", "heartbeat", "time", now));
+                if (socket.state.containsKey("heartbeat")) socket.sendJson(map("feed", "heartbeat", "time", now));
                 if (socket.state.containsKey("key") && ticks % 5 == 0) sendPositions(socket);
                 List<String> ids = (List<String>) socket.state.get("tickers");
                 if (ids == null) continue;
                 for (String sym : ids) {
                     Instrument i = inst(sym);
                     Map<String, Object> t = ticker(sym, i);
-                    socket.sendJson(m("time", now, "product_id", sym, "funding_rate", t.get("fundingRate"), "funding_rate_prediction", t.get("fundingRatePrediction"),
+                    socket.sendJson(map("time", now, "product_id", sym, "funding_rate", t.get("fundingRate"), "funding_rate_prediction", t.get("fundingRatePrediction"),
                             "relative_funding_rate", t.get("fundingRate"), "feed", "ticker", "bid", t.get("bid"), "ask", t.get("ask"), "bid_size", t.get("bidSize"),
                             "ask_size", t.get("askSize"), "volume", t.get("vol24h"), "dtm", 0, "leverage", "50x", "index", t.get("indexPrice"), "premium", 0,
                             "last", t.get("last"), "change", t.get("change24h"), "suspended", false, "tag", "perpetual", "pair", t.get("pair"),

@@ -27,13 +27,11 @@ public class KucoinAdapter extends Adapter {
         for (int i = 0; i < names.length; i++) TYPES.put(names[i], secs[i]);
     }
     private static final String SPOT_WS = "ws-api-spot.kucoin.com", FUT_WS = "ws-api-futures.kucoin.com";
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, Placed> placed = new ConcurrentHashMap<>();
     private final Map<String, String> aliases = new ConcurrentHashMap<>();
     private final Map<String, Boolean> autoDeposit = new ConcurrentHashMap<>();
     private final List<Stop> stops = new CopyOnWriteArrayList<>();
-    private boolean listening;
 
     private record Placed(String symbol, String tif, int leverage) { }
 
@@ -43,12 +41,6 @@ public class KucoinAdapter extends Adapter {
     @Override
     public String[] hosts() {
         return new String[]{"api.kucoin.com", "openapi-sandbox.kucoin.com", "api-futures.kucoin.com", "api-sandbox-futures.kucoin.com", SPOT_WS, FUT_WS};
-    }
-
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
     }
 
     static String spot(Instrument in) { return in.base + "-" + in.quote; }
@@ -71,16 +63,14 @@ public class KucoinAdapter extends Adapter {
 
     private static BigDecimal lots(Instrument in, BigDecimal qty) { return qty.divide(in.lot, 0, RoundingMode.HALF_UP); }
 
-    private static String plain(BigDecimal v) { return v.stripTrailingZeros().toPlainString(); }
+    private static Map<String, Object> ok(Object data) { return map("code", "200000", "data", data); }
 
-    private static Map<String, Object> ok(Object data) { return m("code", "200000", "data", data); }
-
-    private static void error(Call call, int status, String code, String msg) throws IOException { call.json(status, m("code", code, "msg", msg)); }
+    private static void error(Call call, int status, String code, String msg) throws IOException { call.json(status, map("code", code, "msg", msg)); }
 
     private static Map<String, Object> page(List<?> all, Call call, int size) {
         int cur = Math.max(1, Integer.parseInt(call.param("currentPage", "1"))), ps = Integer.parseInt(call.param("pageSize", String.valueOf(size)));
         int from = Math.min(all.size(), (cur - 1) * ps), to = Math.min(all.size(), from + ps);
-        return m("currentPage", cur, "pageSize", ps, "totalNum", all.size(), "totalPage", (all.size() + ps - 1) / ps, "items", all.subList(from, to));
+        return map("currentPage", cur, "pageSize", ps, "totalNum", all.size(), "totalPage", (all.size() + ps - 1) / ps, "items", all.subList(from, to));
     }
 
     private String symbolOf(Market.Order o) {
@@ -109,7 +99,7 @@ public class KucoinAdapter extends Adapter {
                 String token = UUID.randomUUID().toString().replace("-", "") + Long.toString(market.nextId(), 36);
                 boolean priv = call.path.endsWith("private");
                 tokens.put(token, priv ? "K" + (call.header("KC-API-KEY") == null ? "" : call.header("KC-API-KEY")) : "P");
-                call.json(ok(m("token", token, "instanceServers", List.of(m("endpoint", "wss://" + (fut ? FUT_WS : SPOT_WS) + "/", "encrypt", true,
+                call.json(ok(map("token", token, "instanceServers", List.of(map("endpoint", "wss://" + (fut ? FUT_WS : SPOT_WS) + "/", "encrypt", true,
                         "protocol", "websocket", "pingInterval", 18000, "pingTimeout", 10000)))));
             } else if (fut) futures(call, acc);
             else spot(call, acc);
@@ -125,7 +115,7 @@ public class KucoinAdapter extends Adapter {
         if (p.equals("/api/v1/symbols")) {
             List<Object> data = new ArrayList<>();
             for (Instrument in : market.instruments.values())
-                data.add(m("symbol", spot(in), "name", spot(in), "baseCurrency", in.base, "quoteCurrency", in.quote, "feeCurrency", in.quote,
+                data.add(map("symbol", spot(in), "name", spot(in), "baseCurrency", in.base, "quoteCurrency", in.quote, "feeCurrency", in.quote,
                         "market", in.quote, "baseMinSize", plain(in.lot), "quoteMinSize", plain(in.tick), "baseMaxSize", "10000000000",
                         "quoteMaxSize", "99999999", "baseIncrement", plain(in.lot), "quoteIncrement", plain(in.tick), "priceIncrement", plain(in.tick),
                         "priceLimitRate", "0.1", "isMarginEnabled", false, "enableTrading", true));
@@ -139,13 +129,13 @@ public class KucoinAdapter extends Adapter {
             for (Instrument in : market.instruments.values()) {
                 Instrument.Candle d = in.day();
                 BigDecimal change = d.close.subtract(d.open);
-                data.add(m("symbol", spot(in), "symbolName", spot(in), "buy", plain(in.book(true, 1).get(0)[0]), "sell", plain(in.book(false, 1).get(0)[0]),
+                data.add(map("symbol", spot(in), "symbolName", spot(in), "buy", plain(in.book(true, 1).get(0)[0]), "sell", plain(in.book(false, 1).get(0)[0]),
                         "changeRate", plain(change.divide(d.open, 4, RoundingMode.HALF_UP)), "changePrice", plain(change), "high", plain(d.high),
                         "low", plain(d.low), "vol", plain(d.volume), "volValue", plain(d.quoteVolume()), "last", plain(d.close),
                         "averagePrice", plain(d.open.add(d.close).divide(BigDecimal.valueOf(2), in.tick.scale(), RoundingMode.HALF_UP)),
                         "takerFeeRate", plain(Market.FEE_RATE), "makerFeeRate", plain(Market.FEE_RATE), "takerCoefficient", "1", "makerCoefficient", "1"));
             }
-            call.json(ok(m("time", System.currentTimeMillis(), "ticker", data)));
+            call.json(ok(map("time", System.currentTimeMillis(), "ticker", data)));
         } else if (p.equals("/api/v1/market/candles")) {
             Instrument in = market.find(call.param("symbol"));
             Long sec = TYPES.get(call.param("type", ""));
@@ -160,14 +150,14 @@ public class KucoinAdapter extends Adapter {
             if (in == null) { error(call, 400, "400100", "Unsupported trading pair"); return; }
             int depth = p.endsWith("20") ? 20 : 100;
             long now = System.currentTimeMillis();
-            call.json(ok(m("time", now, "sequence", String.valueOf(now), "bids", levels(in.book(true, depth), null), "asks", levels(in.book(false, depth), null))));
+            call.json(ok(map("time", now, "sequence", String.valueOf(now), "bids", levels(in.book(true, depth), null), "asks", levels(in.book(false, depth), null))));
         } else if (p.equals("/api/v1/accounts")) {
             List<Object> data = new ArrayList<>();
             Set<String> assets = new java.util.TreeSet<>(acc.free.keySet());
             assets.addAll(acc.locked.keySet());
             if (call.param("type", "trade").equals("trade"))
                 for (String c : assets)
-                    data.add(m("id", Integer.toHexString((acc.key + c).hashCode()), "currency", c, "type", "trade", "balance", plain(acc.free(c).add(acc.locked(c))),
+                    data.add(map("id", Integer.toHexString((acc.key + c).hashCode()), "currency", c, "type", "trade", "balance", plain(acc.free(c).add(acc.locked(c))),
                             "available", plain(acc.free(c)), "holds", plain(acc.locked(c))));
             call.json(ok(data));
         } else if (p.equals("/api/v1/orders") && call.method.equals("GET")) {
@@ -193,14 +183,14 @@ public class KucoinAdapter extends Adapter {
                     size, b.path("clientOid").asText(null), false);
             placed.put(o.id, new Placed(symbol, mkt ? "GTC" : tif, 1));
             if (o.isOpen() && (tif.equals("IOC") || tif.equals("FOK"))) market.cancel(acc, o.id);
-            call.json(ok(m("orderId", o.id)));
+            call.json(ok(map("orderId", o.id)));
         } else if (p.matches("/api/v1/orders/[^/]+")) {
             String id = p.substring(p.lastIndexOf('/') + 1);
             Market.Order o = order(acc, id);
             if (o == null || o.futures) { error(call, 404, "400100", "order not exist."); return; }
             if (call.method.equals("DELETE")) {
                 market.cancel(acc, o.id);
-                call.json(ok(m("cancelledOrderIds", List.of(id))));
+                call.json(ok(map("cancelledOrderIds", List.of(id))));
             } else call.json(ok(spotOrder(o)));
         } else if (p.equals("/api/v1/fills")) {
             Instrument in = resolve(call.param("symbol"));
@@ -209,7 +199,7 @@ public class KucoinAdapter extends Adapter {
             for (int i = acc.trades.size() - 1; i >= 0; i--) {
                 Market.Trade t = acc.trades.get(i);
                 if (t.order.futures || in != null && t.order.instrument != in || orderId != null && !t.order.id.equals(orderId)) continue;
-                items.add(m("symbol", symbolOf(t.order), "tradeId", t.id, "orderId", t.order.id, "counterOrderId", "", "side", t.order.buy ? "buy" : "sell",
+                items.add(map("symbol", symbolOf(t.order), "tradeId", t.id, "orderId", t.order.id, "counterOrderId", "", "side", t.order.buy ? "buy" : "sell",
                         "liquidity", "taker", "forceTaker", false, "price", plain(t.price), "size", plain(t.qty), "funds", plain(t.price.multiply(t.qty)),
                         "fee", plain(t.fee), "feeRate", plain(Market.FEE_RATE), "feeCurrency", t.order.instrument.quote, "stop", "",
                         "type", t.order.market ? "market" : "limit", "createdAt", t.time, "tradeType", "TRADE"));
@@ -220,7 +210,7 @@ public class KucoinAdapter extends Adapter {
 
     private Map<String, Object> spotOrder(Market.Order o) {
         Placed pl = placed.get(o.id);
-        return m("id", o.id, "symbol", symbolOf(o), "opType", "DEAL", "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell",
+        return map("id", o.id, "symbol", symbolOf(o), "opType", "DEAL", "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell",
                 "price", o.market ? "0" : plain(o.price), "size", plain(o.qty), "funds", "0", "dealFunds", plain(o.filled.multiply(o.avgPrice)),
                 "dealSize", plain(o.filled), "fee", plain(fees(o)), "feeCurrency", o.instrument.quote, "stp", "", "stop", "",
                 "timeInForce", pl == null ? "GTC" : pl.tif, "postOnly", false, "hidden", false, "iceberg", false, "isActive", o.isOpen(),
@@ -261,7 +251,7 @@ public class KucoinAdapter extends Adapter {
         long now = System.currentTimeMillis();
         if (p.equals("/api/v1/ticker")) {
             BigDecimal[] bid = in.book(true, 1).get(0), ask = in.book(false, 1).get(0);
-            call.json(ok(m("sequence", now, "symbol", contract(in), "side", in.last().doubleValue() >= in.priceAt(now - 1000) ? "buy" : "sell",
+            call.json(ok(map("sequence", now, "symbol", contract(in), "side", in.last().doubleValue() >= in.priceAt(now - 1000) ? "buy" : "sell",
                     "size", tradeSize(in), "price", plain(in.last()), "bestBidSize", lots(in, bid[1]).max(BigDecimal.ONE), "bestBidPrice", plain(bid[0]),
                     "bestAskPrice", plain(ask[0]), "tradeId", Long.toHexString(now), "ts", now * 1_000_000L, "bestAskSize", lots(in, ask[1]).max(BigDecimal.ONE))));
         } else if (p.equals("/api/v1/kline/query")) {
@@ -272,7 +262,7 @@ public class KucoinAdapter extends Adapter {
                 data.add(List.of(c.openTime, c.open, c.high, c.low, c.close, lots(in, c.volume)));
             call.json(ok(data));
         } else if (p.equals("/api/v1/level2/snapshot")) {
-            call.json(ok(m("symbol", contract(in), "sequence", now, "asks", levels(in.book(false, 100), in), "bids", levels(in.book(true, 100), in),
+            call.json(ok(map("symbol", contract(in), "sequence", now, "asks", levels(in.book(false, 100), in), "bids", levels(in.book(true, 100), in),
                     "ts", now * 1_000_000L)));
         } else if (p.equals("/api/v1/account-overview")) {
             String cur = call.param("currency", "USDT").toUpperCase();
@@ -284,7 +274,7 @@ public class KucoinAdapter extends Adapter {
                 }
             for (Market.Order o : acc.openOrders()) if (o.futures && o.instrument.quote.equals(cur)) orderMargin = orderMargin.add(o.locked);
             BigDecimal free = acc.free(cur);
-            call.json(ok(m("accountEquity", free.add(orderMargin).add(upnl), "unrealisedPNL", upnl, "marginBalance", free.add(orderMargin),
+            call.json(ok(map("accountEquity", free.add(orderMargin).add(upnl), "unrealisedPNL", upnl, "marginBalance", free.add(orderMargin),
                     "positionMargin", posMargin, "orderMargin", orderMargin, "frozenFunds", BigDecimal.ZERO,
                     "availableBalance", free.subtract(posMargin).max(BigDecimal.ZERO), "currency", cur)));
         } else if (p.equals("/api/v1/orders") && call.method.equals("GET")) {
@@ -300,7 +290,7 @@ public class KucoinAdapter extends Adapter {
             List<Object> items = new ArrayList<>();
             for (Stop s : stops)
                 if (s.acc == acc && (in == null || s.in == in))
-                    items.add(m("id", s.id, "symbol", contract(s.in), "type", "market", "side", s.buy ? "buy" : "sell", "price", s.stopPrice, "size", s.size,
+                    items.add(map("id", s.id, "symbol", contract(s.in), "type", "market", "side", s.buy ? "buy" : "sell", "price", s.stopPrice, "size", s.size,
                             "value", s.stopPrice.multiply(s.size).multiply(s.in.lot), "stop", s.down ? "down" : "up", "stopPriceType", "TP",
                             "stopTriggered", false, "stopPrice", s.stopPrice, "leverage", String.valueOf(s.leverage), "clientOid", s.clientId,
                             "isActive", false, "createdAt", s.time, "status", "open", "settleCurrency", s.in.quote));
@@ -319,25 +309,25 @@ public class KucoinAdapter extends Adapter {
                 Stop s = new Stop(String.valueOf(market.nextId()), acc, c, buy, b.path("stop").asText().equals("down"),
                         new BigDecimal(b.path("stopPrice").asText()), size, clientId, acc.leverage(c), now);
                 stops.add(s);
-                listen();
-                call.json(ok(m("orderId", s.id)));
+                listen(this::tick, this::orderEvent);
+                call.json(ok(map("orderId", s.id)));
                 return;
             }
             Market.Order o = market.place(acc, c, buy, mkt, mkt ? null : new BigDecimal(b.path("price").asText("0")), size.multiply(c.lot), clientId, true);
             placed.put(o.id, new Placed(contract(c), tif.isEmpty() ? "GTC" : tif, acc.leverage(c)));
             if (o.isOpen() && (tif.equals("IOC") || tif.equals("FOK"))) market.cancel(acc, o.id);
-            call.json(ok(m("orderId", o.id)));
+            call.json(ok(map("orderId", o.id)));
         } else if (p.matches("/api/v1/orders/[^/]+")) {
             String id = p.substring(p.lastIndexOf('/') + 1);
             if (call.method.equals("DELETE") && stops.removeIf(s -> s.id.equals(id) && s.acc == acc)) {
-                call.json(ok(m("cancelledOrderIds", List.of(id))));
+                call.json(ok(map("cancelledOrderIds", List.of(id))));
                 return;
             }
             Market.Order o = order(acc, id);
             if (o == null || !o.futures) { error(call, 200, "100004", "order not exist"); return; }
             if (call.method.equals("DELETE")) {
                 market.cancel(acc, o.id);
-                call.json(ok(m("cancelledOrderIds", List.of(id))));
+                call.json(ok(map("cancelledOrderIds", List.of(id))));
             } else call.json(ok(futuresOrder(o)));
         } else if (p.equals("/api/v1/fills")) {
             long start = Long.parseLong(call.param("startAt", "0")), end = Long.parseLong(call.param("endAt", String.valueOf(Long.MAX_VALUE)));
@@ -346,7 +336,7 @@ public class KucoinAdapter extends Adapter {
                 Market.Trade t = acc.trades.get(i);
                 Instrument ti = t.order.instrument;
                 if (!t.order.futures || t.time < start || t.time > end || in != null && ti != in) continue;
-                items.add(m("symbol", contract(ti), "tradeId", t.id, "orderId", t.order.id, "side", t.order.buy ? "buy" : "sell", "liquidity", "taker",
+                items.add(map("symbol", contract(ti), "tradeId", t.id, "orderId", t.order.id, "side", t.order.buy ? "buy" : "sell", "liquidity", "taker",
                         "forceTaker", true, "price", t.price, "size", lots(ti, t.qty), "value", t.price.multiply(t.qty), "feeRate", Market.FEE_RATE,
                         "fixFee", 0, "feeCurrency", ti.quote, "stop", "", "fee", t.fee, "orderType", t.order.market ? "market" : "limit",
                         "tradeType", "trade", "createdAt", t.time, "settleCurrency", ti.quote, "tradeTime", t.time * 1_000_000L));
@@ -379,7 +369,7 @@ public class KucoinAdapter extends Adapter {
             Market.Position pos = a.positions.get(in.base + "/" + in.quote);
             if (pos != null) open = open.add(lots(in, pos.qty.abs()));
         }
-        return m("symbol", contract(in), "rootSymbol", in.quote, "type", "FFWCSX", "firstOpenDate", market.startMillis - 86_400_000L * 365,
+        return map("symbol", contract(in), "rootSymbol", in.quote, "type", "FFWCSX", "firstOpenDate", market.startMillis - 86_400_000L * 365,
                 "expireDate", null, "settleDate", null, "baseCurrency", in.base.equals("BTC") ? "XBT" : in.base, "quoteCurrency", in.quote,
                 "settleCurrency", in.quote, "maxOrderQty", 1_000_000, "maxPrice", in.round(in.startPrice * 100), "lotSize", 1, "tickSize", in.tick,
                 "indexPriceTickSize", in.tick, "multiplier", in.lot, "initialMargin", 0.01, "maintainMargin", 0.005, "maxRiskLimit", 200000,
@@ -396,7 +386,7 @@ public class KucoinAdapter extends Adapter {
         Instrument in = o.instrument;
         Placed pl = placed.get(o.id);
         BigDecimal price = o.market ? o.avgPrice : o.price;
-        return m("id", o.id, "symbol", contract(in), "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell", "price", price,
+        return map("id", o.id, "symbol", contract(in), "type", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell", "price", price,
                 "size", lots(in, o.qty), "value", price.multiply(o.qty), "dealValue", o.filled.multiply(o.avgPrice), "dealSize", lots(in, o.filled),
                 "stp", "", "stop", "", "stopPriceType", "", "stopTriggered", false, "stopPrice", null, "timeInForce", pl == null ? "GTC" : pl.tif,
                 "postOnly", false, "hidden", false, "iceberg", false, "leverage", String.valueOf(pl == null ? 1 : pl.leverage), "forceHold", false,
@@ -422,7 +412,7 @@ public class KucoinAdapter extends Adapter {
         BigDecimal cost = qty.multiply(entry), init = cost.abs().divide(BigDecimal.valueOf(lev), 8, RoundingMode.UP);
         BigDecimal liq = qty.signum() == 0 ? BigDecimal.ZERO : in.round(entry.doubleValue() * (1 - qty.signum() * (1.0 / lev - 0.005)));
         BigDecimal bankrupt = qty.signum() == 0 ? BigDecimal.ZERO : in.round(entry.doubleValue() * (1 - qty.signum() * (1.0 / lev)));
-        return m("id", Integer.toHexString((acc.key + contract(in)).hashCode()), "symbol", contract(in), "autoDeposit",
+        return map("id", Integer.toHexString((acc.key + contract(in)).hashCode()), "symbol", contract(in), "autoDeposit",
                 autoDeposit.getOrDefault(acc.key + "|" + contract(in), false), "maintMarginReq", 0.005, "riskLimit", 200000, "realLeverage", lev,
                 "crossMode", false, "delevPercentage", 0.0, "openingTimestamp", opened, "currentTimestamp", System.currentTimeMillis(),
                 "currentQty", lots(in, qty).longValue(), "currentCost", cost, "currentComm", comm, "unrealisedCost", cost, "realisedGrossCost", 0,
@@ -434,20 +424,13 @@ public class KucoinAdapter extends Adapter {
                 "liquidationPrice", liq, "bankruptPrice", bankrupt, "settleCurrency", in.quote);
     }
 
-    private synchronized void listen() {
-        if (listening) return;
-        listening = true;
-        market.tickListeners.add(this::tick);
-        market.orderListeners.add(this::orderEvent);
-    }
-
     @Override
     @SuppressWarnings("unchecked")
     public void open(Socket s) throws Exception {
         String token = s.query == null ? null : s.query.replaceAll("(^|.*&)token=([^&]*).*", "$2");
         String kind = token == null ? null : tokens.get(token);
         if (kind == null) {
-            s.sendJson(m("id", String.valueOf(market.nextId()), "type", "error", "code", 401, "data", "token is invalid"));
+            s.sendJson(map("id", String.valueOf(market.nextId()), "type", "error", "code", 401, "data", "token is invalid"));
             s.close();
             return;
         }
@@ -456,13 +439,8 @@ public class KucoinAdapter extends Adapter {
         if (kind.startsWith("K")) s.state.put("acc", market.account(kind.length() > 1 ? kind.substring(1) : null));
         s.state.put("subs", ConcurrentHashMap.newKeySet());
         sockets.add(s);
-        listen();
-        s.sendJson(m("id", token.substring(0, 12), "type", "welcome"));
-    }
-
-    @Override
-    public void closed(Socket s) {
-        sockets.remove(s);
+        listen(this::tick, this::orderEvent);
+        s.sendJson(map("id", token.substring(0, 12), "type", "welcome"));
     }
 
     @Override
@@ -470,18 +448,18 @@ public class KucoinAdapter extends Adapter {
     public void text(Socket s, String message) throws Exception {
         JsonNode msg = JSON.readTree(message);
         String type = msg.path("type").asText(), id = msg.path("id").asText();
-        if (type.equals("ping")) { s.sendJson(m("id", id, "type", "pong", "timestamp", System.currentTimeMillis() * 1000)); return; }
+        if (type.equals("ping")) { s.sendJson(map("id", id, "type", "pong", "timestamp", System.currentTimeMillis() * 1000)); return; }
         if (!type.equals("subscribe") && !type.equals("unsubscribe")) {
-            s.sendJson(m("id", id, "type", "error", "code", 400, "data", "unknown message type " + type));
+            s.sendJson(map("id", id, "type", "error", "code", 400, "data", "unknown message type " + type));
             return;
         }
         String topic = msg.path("topic").asText();
         String problem = check(s, topic);
-        if (problem != null) { s.sendJson(m("id", id, "type", "error", "code", 404, "data", problem)); return; }
+        if (problem != null) { s.sendJson(map("id", id, "type", "error", "code", 404, "data", problem)); return; }
         Set<String> subs = (Set<String>) s.state.get("subs");
         if (type.equals("unsubscribe")) subs.remove(topic);
         else subs.add(topic);
-        if (msg.path("response").asBoolean()) s.sendJson(m("id", id, "type", "ack"));
+        if (msg.path("response").asBoolean()) s.sendJson(map("id", id, "type", "ack"));
         if (type.equals("subscribe")) push(s, topic, true);
     }
 
@@ -519,37 +497,37 @@ public class KucoinAdapter extends Adapter {
             for (Instrument in : market.instruments.values()) {
                 if (!args.equals("all") && !List.of(args.split(",")).contains(spot(in))) continue;
                 BigDecimal[] bid = in.book(true, 1).get(0), ask = in.book(false, 1).get(0);
-                s.sendJson(m("type", "message", "topic", topic, "subject", args.equals("all") ? spot(in) : "trade.ticker", "data",
-                        m("sequence", String.valueOf(now), "price", plain(in.last()), "size", plain(tradeSize(in).multiply(in.lot)), "bestAsk", plain(ask[0]),
+                s.sendJson(map("type", "message", "topic", topic, "subject", args.equals("all") ? spot(in) : "trade.ticker", "data",
+                        map("sequence", String.valueOf(now), "price", plain(in.last()), "size", plain(tradeSize(in).multiply(in.lot)), "bestAsk", plain(ask[0]),
                                 "bestAskSize", plain(ask[1]), "bestBid", plain(bid[0]), "bestBidSize", plain(bid[1]), "time", now)));
             }
         } else if (channel.equals("/market/candles")) {
             int u = args.lastIndexOf('_');
             Instrument in = market.find(args.substring(0, u));
             long ms = TYPES.get(args.substring(u + 1)) * 1000;
-            s.sendJson(m("type", "message", "topic", topic, "subject", "trade.candles.update", "data",
-                    m("symbol", args.substring(0, u), "candles", spotCandle(in.candle(Math.floorDiv(now, ms) * ms, ms / 1000)), "time", now * 1_000_000L)));
+            s.sendJson(map("type", "message", "topic", topic, "subject", "trade.candles.update", "data",
+                    map("symbol", args.substring(0, u), "candles", spotCandle(in.candle(Math.floorDiv(now, ms) * ms, ms / 1000)), "time", now * 1_000_000L)));
         } else {
             for (String sym : args.split(",")) {
                 Instrument in = resolve(sym);
                 String t = channel + ":" + sym;
                 if (channel.equals("/contractMarket/tickerV2")) {
                     BigDecimal[] bid = in.book(true, 1).get(0), ask = in.book(false, 1).get(0);
-                    s.sendJson(m("type", "message", "topic", t, "subject", "tickerV2", "data", m("symbol", sym, "sequence", now,
+                    s.sendJson(map("type", "message", "topic", t, "subject", "tickerV2", "data", map("symbol", sym, "sequence", now,
                             "bestBidSize", lots(in, bid[1]).max(BigDecimal.ONE), "bestBidPrice", plain(bid[0]), "bestAskPrice", plain(ask[0]),
                             "bestAskSize", lots(in, ask[1]).max(BigDecimal.ONE), "ts", now * 1_000_000L)));
                 } else if (channel.equals("/contract/instrument")) {
-                    s.sendJson(m("type", "message", "topic", t, "subject", "mark.index.price", "data",
-                            m("granularity", 1000, "indexPrice", in.last(), "markPrice", in.last(), "timestamp", now)));
+                    s.sendJson(map("type", "message", "topic", t, "subject", "mark.index.price", "data",
+                            map("granularity", 1000, "indexPrice", in.last(), "markPrice", in.last(), "timestamp", now)));
                     if (first || now / 1000 % 60 == 0)
-                        s.sendJson(m("type", "message", "topic", t, "subject", "funding.rate", "data", m("granularity", 60000, "fundingRate", funding(in), "timestamp", now)));
+                        s.sendJson(map("type", "message", "topic", t, "subject", "funding.rate", "data", map("granularity", 60000, "fundingRate", funding(in), "timestamp", now)));
                 } else if (channel.equals("/contractMarket/execution")) {
                     if (first) continue;
-                    s.sendJson(m("type", "message", "topic", t, "subject", "match", "data", m("symbol", sym, "sequence", now,
+                    s.sendJson(map("type", "message", "topic", t, "subject", "match", "data", map("symbol", sym, "sequence", now,
                             "side", in.last().doubleValue() >= in.priceAt(now - 1000) ? "buy" : "sell", "size", tradeSize(in), "price", plain(in.last()),
                             "takerOrderId", Long.toHexString(now * 31), "makerOrderId", Long.toHexString(now * 17), "tradeId", Long.toHexString(now), "ts", now * 1_000_000L)));
                 } else {
-                    s.sendJson(m("type", "message", "topic", t, "subject", "level2", "data", m("sequence", now,
+                    s.sendJson(map("type", "message", "topic", t, "subject", "level2", "data", map("sequence", now,
                             "change", plain(in.book(true, 1).get(0)[0]) + ",buy," + lots(in, in.book(true, 1).get(0)[1]).max(BigDecimal.ONE), "timestamp", now)));
                 }
             }
@@ -570,13 +548,9 @@ public class KucoinAdapter extends Adapter {
             } catch (Market.MarketException ignored) {
             }
         }
-        for (Socket s : sockets) {
-            try {
-                if (!s.isOpen()) { sockets.remove(s); continue; }
-                for (String topic : (Set<String>) s.state.get("subs")) push(s, topic, false);
-            } catch (IOException ignored) {
-            }
-        }
+        eachOpen(s -> {
+            for (String topic : (Set<String>) s.state.get("subs")) push(s, topic, false);
+        });
     }
 
     private void orderEvent(Market.Order o) {
@@ -596,15 +570,15 @@ public class KucoinAdapter extends Adapter {
     private Map<String, Object> orderMessage(Market.Order o, String topic, String type) {
         Instrument in = o.instrument;
         java.util.function.Function<BigDecimal, Object> size = q -> o.futures ? lots(in, q) : plain(q);
-        Map<String, Object> data = m("symbol", symbolOf(o), "orderType", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell", "orderId", o.id,
+        Map<String, Object> data = map("symbol", symbolOf(o), "orderType", o.market ? "market" : "limit", "side", o.buy ? "buy" : "sell", "orderId", o.id,
                 "type", type, "orderTime", o.futures ? o.time * 1_000_000L : o.time, "size", size.apply(o.qty), "filledSize", size.apply(o.filled),
                 "price", plain(o.market ? o.avgPrice : o.price), "clientOid", o.clientId, "remainSize", size.apply(o.isOpen() ? o.qty.subtract(o.filled) : BigDecimal.ZERO),
                 "status", type.equals("match") ? "match" : o.isOpen() ? "open" : "done", "ts", System.currentTimeMillis() * 1_000_000L);
         if (type.equals("match")) {
             String tradeId = "";
             for (Market.Trade t : o.account.trades) if (t.order == o) tradeId = t.id;
-            data.putAll(m("matchPrice", plain(o.avgPrice), "matchSize", size.apply(o.filled), "tradeId", tradeId, "liquidity", "taker"));
+            data.putAll(map("matchPrice", plain(o.avgPrice), "matchSize", size.apply(o.filled), "tradeId", tradeId, "liquidity", "taker"));
         }
-        return m("type", "message", "topic", topic, "subject", "orderChange", "channelType", "private", "data", data);
+        return map("type", "message", "topic", topic, "subject", "orderChange", "channelType", "private", "data", data);
     }
 }

@@ -18,12 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import static standin.adapters.BitpandaAdapter.STRINGS;
-import static standin.adapters.BitpandaAdapter.iso;
-import static standin.adapters.BitpandaAdapter.json;
-import static standin.adapters.BitpandaAdapter.scale;
-import static standin.adapters.HuobiAdapter.map;
-
 public class OandaAdapter extends Adapter {
     private static final String HOME = "USD";
     private static final int LEVERAGE = 20;
@@ -67,7 +61,7 @@ public class OandaAdapter extends Adapter {
     private List<Instrument> listed() {
         List<Instrument> list = new ArrayList<>();
         for (Instrument in : market.instruments.values())
-            if (BitpandaAdapter.fiat(in.base) && BitpandaAdapter.fiat(in.quote) && toHome(in.quote) != null) list.add(in);
+            if (fiat(in.base) && fiat(in.quote) && toHome(in.quote) != null) list.add(in);
         return list;
     }
 

@@ -14,18 +14,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-
-import static standin.adapters.KucoinAdapter.m;
 
 public class PoloniexAdapter extends Adapter {
     static final Map<String, Long> INTERVALS = Map.ofEntries(Map.entry("MINUTE_1", 60L), Map.entry("MINUTE_5", 300L), Map.entry("MINUTE_10", 600L),
             Map.entry("MINUTE_15", 900L), Map.entry("MINUTE_30", 1800L), Map.entry("HOUR_1", 3600L), Map.entry("HOUR_2", 7200L),
             Map.entry("HOUR_4", 14400L), Map.entry("HOUR_6", 21600L), Map.entry("HOUR_12", 43200L), Map.entry("DAY_1", 86400L),
             Map.entry("DAY_3", 259200L), Map.entry("WEEK_1", 604800L), Map.entry("MONTH_1", 2592000L));
-    private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private final Map<String, String> tifs = new ConcurrentHashMap<>();
-    private boolean listening;
 
     @Override
     public String[] hosts() {
@@ -34,11 +29,7 @@ public class PoloniexAdapter extends Adapter {
 
     static String sym(Instrument in) { return in.base + "_" + in.quote; }
 
-    private static String plain(BigDecimal v) { return v.stripTrailingZeros().toPlainString(); }
-
-    private static int scale(BigDecimal step) { return Math.max(step.stripTrailingZeros().scale(), 0); }
-
-    private static void error(Call call, int status, int code, String msg) throws IOException { call.json(status, m("code", code, "message", msg)); }
+    private static void error(Call call, int status, int code, String msg) throws IOException { call.json(status, map("code", code, "message", msg)); }
 
     private Instrument instrument(String path) {
         String[] parts = path.split("/");
@@ -53,11 +44,11 @@ public class PoloniexAdapter extends Adapter {
             if (p.equals("/markets")) {
                 List<Object> data = new ArrayList<>();
                 for (Instrument in : market.instruments.values())
-                    data.add(m("symbol", sym(in), "baseCurrencyName", in.base, "quoteCurrencyName", in.quote, "displayName", in.base + "/" + in.quote,
+                    data.add(map("symbol", sym(in), "baseCurrencyName", in.base, "quoteCurrencyName", in.quote, "displayName", in.base + "/" + in.quote,
                             "state", "NORMAL", "visibleStartTime", market.startMillis - 86_400_000L * 365, "tradableStartTime", market.startMillis - 86_400_000L * 365,
-                            "symbolTradeLimit", m("symbol", sym(in), "priceScale", scale(in.tick), "quantityScale", scale(in.lot),
+                            "symbolTradeLimit", map("symbol", sym(in), "priceScale", scale(in.tick), "quantityScale", scale(in.lot),
                                     "amountScale", Math.max(scale(in.tick), 2), "minQuantity", plain(in.lot), "minAmount", "1",
-                                    "highestBid", "0", "lowestAsk", "0"), "crossMargin", m("supportCrossMargin", false, "maxLeverage", 1)));
+                                    "highestBid", "0", "lowestAsk", "0"), "crossMargin", map("supportCrossMargin", false, "maxLeverage", 1)));
                 call.json(data);
             } else if (p.equals("/markets/ticker24h")) {
                 List<Object> data = new ArrayList<>();
@@ -68,7 +59,7 @@ public class PoloniexAdapter extends Adapter {
                 if (in == null) { error(call, 400, 21110, "Invalid currency pair"); return; }
                 int limit = Integer.parseInt(call.param("limit", "10"));
                 long now = System.currentTimeMillis();
-                call.json(m("time", now, "scale", plain(in.tick), "asks", flat(in.book(false, limit)), "bids", flat(in.book(true, limit)), "ts", now));
+                call.json(map("time", now, "scale", plain(in.tick), "asks", flat(in.book(false, limit)), "bids", flat(in.book(true, limit)), "ts", now));
             } else if (p.matches("/markets/[^/]+/candles")) {
                 Instrument in = instrument(p);
                 Long sec = INTERVALS.get(call.param("interval", ""));
@@ -86,16 +77,16 @@ public class PoloniexAdapter extends Adapter {
                 }
                 call.json(data);
             } else if (p.equals("/timestamp")) {
-                call.json(m("serverTime", System.currentTimeMillis()));
+                call.json(map("serverTime", System.currentTimeMillis()));
             } else if (p.matches("/accounts/?") && method.equals("GET")) {
-                call.json(List.of(m("accountId", accountId(acc), "accountType", "SPOT", "accountState", "NORMAL")));
+                call.json(List.of(map("accountId", accountId(acc), "accountType", "SPOT", "accountState", "NORMAL")));
             } else if (p.equals("/accounts/balances")) {
                 List<Object> balances = new ArrayList<>();
                 Set<String> assets = new java.util.TreeSet<>(acc.free.keySet());
                 assets.addAll(acc.locked.keySet());
                 for (String c : assets)
-                    balances.add(m("currencyId", String.valueOf(Math.floorMod(c.hashCode(), 1000)), "currency", c, "available", plain(acc.free(c)), "hold", plain(acc.locked(c))));
-                call.json(List.of(m("accountId", accountId(acc), "accountType", "SPOT", "balances", balances)));
+                    balances.add(map("currencyId", String.valueOf(Math.floorMod(c.hashCode(), 1000)), "currency", c, "available", plain(acc.free(c)), "hold", plain(acc.locked(c))));
+                call.json(List.of(map("accountId", accountId(acc), "accountType", "SPOT", "balances", balances)));
             } else if (p.equals("/orders") && method.equals("GET")) {
                 Instrument in = market.find(call.param("symbol"));
                 List<Object> data = new ArrayList<>();
@@ -115,7 +106,7 @@ public class PoloniexAdapter extends Adapter {
                 Market.Order o = market.place(acc, in, buy, mkt, mkt ? null : new BigDecimal(b.path("price").asText("0")), qty, clientId, false);
                 tifs.put(o.id, tif);
                 if (o.isOpen() && (tif.equals("IOC") || tif.equals("FOK"))) market.cancel(acc, o.id);
-                call.json(m("id", o.id, "clientOrderId", clientId));
+                call.json(map("id", o.id, "clientOrderId", clientId));
             } else if ((p.equals("/orders") || p.equals("/orders/cancelByIds") || p.equals("/orders/batchCancelAllOrders")) && method.equals("DELETE")) {
                 JsonNode b = call.body.isBlank() ? JSON.createObjectNode() : JSON.readTree(call.body);
                 List<String> ids = new ArrayList<>(), clientIds = new ArrayList<>(), symbols = new ArrayList<>();
@@ -128,7 +119,7 @@ public class PoloniexAdapter extends Adapter {
                     boolean pick = p.endsWith("cancelByIds") ? ids.contains(o.id) || clientIds.contains(o.clientId) : symbols.isEmpty() || symbols.contains(sym(o.instrument));
                     if (o.futures || !pick) continue;
                     market.cancel(acc, o.id);
-                    data.add(m("orderId", o.id, "clientOrderId", o.clientId, "state", "PENDING_CANCEL", "code", 200, "message", ""));
+                    data.add(map("orderId", o.id, "clientOrderId", o.clientId, "state", "PENDING_CANCEL", "code", 200, "message", ""));
                 }
                 call.json(data);
             } else if (p.matches("/orders/[^/]+")) {
@@ -137,7 +128,7 @@ public class PoloniexAdapter extends Adapter {
                 if (o == null || o.futures) { error(call, 400, 21603, "Order not found"); return; }
                 if (method.equals("DELETE")) {
                     market.cancel(acc, id);
-                    call.json(m("orderId", id, "clientOrderId", o.clientId, "state", "PENDING_CANCEL", "code", 200, "message", ""));
+                    call.json(map("orderId", id, "clientOrderId", o.clientId, "state", "PENDING_CANCEL", "code", 200, "message", ""));
                 } else call.json(order(o));
             } else if (p.equals("/trades") && method.equals("GET")) {
                 Instrument in = market.find(call.param("symbol"));
@@ -147,7 +138,7 @@ public class PoloniexAdapter extends Adapter {
                 for (int i = acc.trades.size() - 1; i >= 0 && data.size() < limit; i--) {
                     Market.Trade t = acc.trades.get(i);
                     if (t.order.futures || t.time < start || in != null && t.order.instrument != in) continue;
-                    data.add(m("id", t.id, "symbol", sym(t.order.instrument), "accountType", "SPOT", "orderId", t.order.id, "side", t.order.buy ? "BUY" : "SELL",
+                    data.add(map("id", t.id, "symbol", sym(t.order.instrument), "accountType", "SPOT", "orderId", t.order.id, "side", t.order.buy ? "BUY" : "SELL",
                             "type", t.order.market ? "MARKET" : "LIMIT", "matchRole", "TAKER", "createTime", t.time, "price", plain(t.price),
                             "quantity", plain(t.qty), "amount", plain(t.price.multiply(t.qty)), "feeCurrency", t.order.instrument.quote,
                             "feeAmount", plain(t.fee), "pageId", t.id, "clientOrderId", t.order.clientId == null ? "" : t.order.clientId));
@@ -173,17 +164,17 @@ public class PoloniexAdapter extends Adapter {
     private Map<String, Object> ticker(Instrument in, boolean rest) {
         Instrument.Candle d = in.day();
         BigDecimal[] bid = in.book(true, 1).get(0), ask = in.book(false, 1).get(0);
-        Map<String, Object> t = m("symbol", sym(in), "open", plain(d.open), "low", plain(d.low), "high", plain(d.high), "close", plain(d.close),
+        Map<String, Object> t = map("symbol", sym(in), "open", plain(d.open), "low", plain(d.low), "high", plain(d.high), "close", plain(d.close),
                 "quantity", plain(d.volume), "amount", plain(d.quoteVolume()), "tradeCount", d.volume.divide(in.lot, 0, RoundingMode.DOWN).min(BigDecimal.valueOf(999_999)).intValue() / 7 + 1,
                 "startTime", d.openTime, "closeTime", System.currentTimeMillis(), "displayName", in.base + "/" + in.quote,
                 "dailyChange", plain(d.close.subtract(d.open).divide(d.open, 4, RoundingMode.HALF_UP)), "markPrice", plain(d.close), "ts", System.currentTimeMillis());
-        if (rest) t.putAll(m("bid", plain(bid[0]), "bidQuantity", plain(bid[1]), "ask", plain(ask[0]), "askQuantity", plain(ask[1])));
+        if (rest) t.putAll(map("bid", plain(bid[0]), "bidQuantity", plain(bid[1]), "ask", plain(ask[0]), "askQuantity", plain(ask[1])));
         return t;
     }
 
     private Map<String, Object> order(Market.Order o) {
         BigDecimal amount = o.market ? o.filled.multiply(o.avgPrice) : o.price.multiply(o.qty);
-        return m("id", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "symbol", sym(o.instrument), "state", o.status, "accountType", "SPOT",
+        return map("id", o.id, "clientOrderId", o.clientId == null ? "" : o.clientId, "symbol", sym(o.instrument), "state", o.status, "accountType", "SPOT",
                 "side", o.buy ? "BUY" : "SELL", "type", o.market ? "MARKET" : "LIMIT", "timeInForce", tifs.getOrDefault(o.id, "GTC"),
                 "quantity", plain(o.qty), "price", o.market ? "0" : plain(o.price), "avgPrice", plain(o.avgPrice), "amount", plain(amount),
                 "filledQuantity", plain(o.filled), "filledAmount", plain(o.filled.multiply(o.avgPrice)), "createTime", o.time, "updateTime", o.updateTime,
@@ -194,12 +185,7 @@ public class PoloniexAdapter extends Adapter {
     public synchronized void open(Socket s) {
         s.state.put("subs", ConcurrentHashMap.newKeySet());
         sockets.add(s);
-        if (!listening) { listening = true; market.tickListeners.add(this::tick); }
-    }
-
-    @Override
-    public void closed(Socket s) {
-        sockets.remove(s);
+        listen(this::tick, null);
     }
 
     @Override
@@ -207,8 +193,8 @@ public class PoloniexAdapter extends Adapter {
     public void text(Socket s, String message) throws Exception {
         JsonNode msg = JSON.readTree(message);
         String event = msg.path("event").asText();
-        if (event.equals("ping")) { s.sendJson(m("event", "pong")); return; }
-        if (!event.equals("subscribe") && !event.equals("unsubscribe")) { s.sendJson(m("event", "error", "message", "Error Event Type")); return; }
+        if (event.equals("ping")) { s.sendJson(map("event", "pong")); return; }
+        if (!event.equals("subscribe") && !event.equals("unsubscribe")) { s.sendJson(map("event", "error", "message", "Error Event Type")); return; }
         Set<String> subs = (Set<String>) s.state.get("subs");
         List<String> symbols = new ArrayList<>();
         msg.path("symbols").forEach(n -> symbols.add(n.asText().toUpperCase()));
@@ -216,9 +202,9 @@ public class PoloniexAdapter extends Adapter {
             String channel = c.asText().toLowerCase();
             boolean ok = (channel.equals("ticker") || channel.equals("book")) && !symbols.isEmpty();
             for (String sym : symbols) ok &= sym.equals("ALL") && channel.equals("ticker") || market.find(sym) != null;
-            if (!ok) { s.sendJson(m("event", "error", "message", "Subscription failed (channel: " + channel + ", symbols: " + symbols + ")")); continue; }
+            if (!ok) { s.sendJson(map("event", "error", "message", "Subscription failed (channel: " + channel + ", symbols: " + symbols + ")")); continue; }
             for (String sym : symbols) if (event.equals("subscribe")) subs.add(channel + "|" + sym); else subs.remove(channel + "|" + sym);
-            s.sendJson(m("event", event, "channel", channel, "symbols", symbols));
+            s.sendJson(map("event", event, "channel", channel, "symbols", symbols));
             if (event.equals("subscribe")) for (String sym : symbols) push(s, channel + "|" + sym);
         }
     }
@@ -228,24 +214,20 @@ public class PoloniexAdapter extends Adapter {
         long now = System.currentTimeMillis();
         for (Instrument in : market.instruments.values()) {
             if (!parts[1].equals("ALL") && !parts[1].equals(sym(in))) continue;
-            if (parts[0].equals("ticker")) s.sendJson(m("channel", "ticker", "data", List.of(ticker(in, false))));
+            if (parts[0].equals("ticker")) s.sendJson(map("channel", "ticker", "data", List.of(ticker(in, false))));
             else {
                 List<List<String>> asks = new ArrayList<>(), bids = new ArrayList<>();
                 for (BigDecimal[] l : in.book(false, 5)) asks.add(List.of(plain(l[0]), plain(l[1])));
                 for (BigDecimal[] l : in.book(true, 5)) bids.add(List.of(plain(l[0]), plain(l[1])));
-                s.sendJson(m("channel", "book", "data", List.of(m("symbol", sym(in), "createTime", now, "asks", asks, "bids", bids, "id", now / 1000, "ts", now))));
+                s.sendJson(map("channel", "book", "data", List.of(map("symbol", sym(in), "createTime", now, "asks", asks, "bids", bids, "id", now / 1000, "ts", now))));
             }
         }
     }
 
     @SuppressWarnings("unchecked")
     private void tick() {
-        for (Socket s : sockets) {
-            try {
-                if (!s.isOpen()) { sockets.remove(s); continue; }
-                for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
-            } catch (IOException ignored) {
-            }
-        }
+        eachOpen(s -> {
+            for (String sub : (Set<String>) s.state.get("subs")) push(s, sub);
+        });
     }
 }

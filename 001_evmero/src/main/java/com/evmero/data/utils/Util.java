@@ -40,6 +40,7 @@ import com.evmero.data.dto.generic.Ticker;
 import com.evmero.data.dto.generic.TickerDataStream;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.dto.generic.Volume;
+import com.evmero.exchange.newstyle.CommonUtil;
 import com.evmero.exchange.newstyle.bybit.dto.BybitClosedHistory;
 import com.evmero.exchange.newstyle.bybit.dto.BybitOrder;
 import com.evmero.exchange.newstyle.bybit.dto.BybitTradeHistory;
@@ -273,8 +274,7 @@ public class Util {
      * Counts digits after the point once trailing zeros are stripped, e.g. 0.0100 gives 2.
      */
     public static int calculatePrecision(BigDecimal value) {
-        String[] precision = value.stripTrailingZeros().toPlainString().split("\\.");
-        return precision.length > 1 ? precision[1].length() : 0;
+        return CommonUtil.calculatePrecision(value);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.evmero.exchange.newstyle.binanceus;
 import com.evmero.data.core.PriceDataAPIClient;
 import com.evmero.data.core.PublicAPIClient;
 import com.evmero.data.core.exceptions.ApiException;
+import com.evmero.data.dto.binancecore.BinanceRequest;
 import com.evmero.data.dto.binancecore.datatype.BinanceSymbol;
 import com.evmero.data.dto.generic.ChartData;
 import com.evmero.data.dto.generic.ChartDataCache;
@@ -161,7 +162,7 @@ public class BinanceUsPublicAPIClient implements PriceDataAPIClient {
     @Override
     public ExchangeInfoHolder getExchangeInfo() throws IOException {
         final String u = "https://api.binance.us/api/v1/exchangeInfo";
-        final String exchangeData = new BinanceUSRequest(u).read().asJsonObject().toString();
+        final String exchangeData = new BinanceRequest(u).read().asJsonObject().toString();
         return Util.getMapper().readerFor(Util.getExchangeInfoHolderType()).readValue(exchangeData);
     }
 
@@ -203,7 +204,7 @@ public class BinanceUsPublicAPIClient implements PriceDataAPIClient {
 
     private String klines(final BinanceSymbol symbol, final Interval interval, final int limit, final String startTime) throws ApiException {
         String u = "https://api.binance.us/api/v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString() + "&limit=" + limit;
-        return new BinanceUSRequest(u).read().asJsonArray().toString();
+        return new BinanceRequest(u).read().asJsonArray().toString();
     }
 
     public static Interval getSupportedInterval(long period) throws Exception {

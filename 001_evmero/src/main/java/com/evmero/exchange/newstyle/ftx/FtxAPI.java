@@ -32,13 +32,11 @@ public class FtxAPI implements CommonUtil {
     private final String apiKey;
     private final String apiSecret;
     private final String account;
-    private final boolean futures;
 
     public FtxAPI(String apiKey, String apiSecret, String account, boolean futures) {
         this.apiKey = apiKey;
         this.apiSecret = apiSecret;
         this.account = account;
-        this.futures = futures;
     }
 
     public JsonNode getTickers() throws Exception {

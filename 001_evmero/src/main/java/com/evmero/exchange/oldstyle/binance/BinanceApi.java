@@ -45,7 +45,6 @@ public class BinanceApi implements BinanceInterface {
 
     private String apiKey;
     private String secretKey;
-    private boolean marginTrading;
     public String baseUrl = "https://api.binance.com/api/";
     public String websocketBaseUrl = "wss://stream.binance.com:9443/ws";
     public String websocketStreamUrl = "wss://stream.binance.com:9443/stream";
@@ -54,7 +53,6 @@ public class BinanceApi implements BinanceInterface {
     public BinanceApi(String apiKey, String secretKey, boolean marginTrading) {
         this.apiKey = apiKey;
         this.secretKey = secretKey;
-        this.marginTrading = marginTrading;
     }
 
     @Override

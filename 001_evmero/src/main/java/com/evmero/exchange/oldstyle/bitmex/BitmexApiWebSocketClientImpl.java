@@ -21,6 +21,7 @@ import com.evmero.data.generic.ResultAnalyzer;
 import com.evmero.data.utils.BigDecimalUtil;
 import com.evmero.data.utils.GsonHolder;
 import com.evmero.data.utils.Util;
+import com.evmero.exchange.newstyle.CommonWebSocketListener;
 import org.knowm.xchange.bitmex.dto.account.BitmexMarginAccount;
 import com.evmero.exchange.oldstyle.bitmex.dto.account.BitmexTicker;
 import org.knowm.xchange.bitmex.dto.marketdata.BitmexDepth;
@@ -70,15 +71,15 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
     @Getter
     private final OkHttpClient client;
     @Getter
-    private BitmexApiWebSocketListener depthListener;
+    private CommonWebSocketListener depthListener;
     @Getter
-    private BitmexApiWebSocketListener tickersListener;
+    private CommonWebSocketListener tickersListener;
     @Getter
-    private BitmexApiWebSocketListener chartDataListener1;
+    private CommonWebSocketListener chartDataListener1;
     @Getter
-    private BitmexApiWebSocketListener chartDataListener2;
+    private CommonWebSocketListener chartDataListener2;
     @Getter
-    private BitmexApiWebSocketListener chartDataListener3;
+    private CommonWebSocketListener chartDataListener3;
     @Getter
     @Setter
     private LocalDateTime lastTickerUpdate = null;
@@ -122,7 +123,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
         // The heartbeat starts when the socket opens, so staleness can be measured before the
         // first message arrives.
         lastChart1Update = Util.getDateTime();
-        this.chartDataListener1 = new BitmexApiWebSocketListener("Candle1", value -> {
+        this.chartDataListener1 = new CommonWebSocketListener("Candle1", value -> {
             try {
                 ResultAnalyzer.analyzeBitmexResult((String) value);
                 JsonObject message = gson.fromJson((String) value, JsonObject.class);
@@ -177,7 +178,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
     @Override
     public Closeable onCandlestickEvent2(String stream) {
         lastChart2Update = Util.getDateTime();
-        this.chartDataListener2 = new BitmexApiWebSocketListener("Candle2", value -> {
+        this.chartDataListener2 = new CommonWebSocketListener("Candle2", value -> {
             try {
                 ResultAnalyzer.analyzeBitmexResult((String) value);
                 JsonObject message = gson.fromJson((String) value, JsonObject.class);
@@ -224,7 +225,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
     @Override
     public Closeable onCandlestickEvent3(String stream) {
         lastChart3Update = Util.getDateTime();
-        this.chartDataListener3 = new BitmexApiWebSocketListener("Candle3", value -> {
+        this.chartDataListener3 = new CommonWebSocketListener("Candle3", value -> {
             try {
                 ResultAnalyzer.analyzeBitmexResult((String) value);
                 JsonObject message = gson.fromJson((String) value, JsonObject.class);
@@ -276,7 +277,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
             // Connection heartbeat updater
             lastTickerUpdate = Util.getDateTime();
 
-            this.tickersListener = new BitmexApiWebSocketListener("Ticker", value -> {
+            this.tickersListener = new CommonWebSocketListener("Ticker", value -> {
                 try {
                     ResultAnalyzer.analyzeBitmexResult((String) value);
                     JsonObject message = gson.fromJson((String) value, JsonObject.class);
@@ -460,7 +461,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
             // Connection heartbeat updater
             lastDepthUpdate = Util.getDateTime();
 
-            this.depthListener = new BitmexApiWebSocketListener("Depth", value -> {
+            this.depthListener = new CommonWebSocketListener("Depth", value -> {
                 // The flags are local to each message, so one action never carries over to the
                 // next message.
                 boolean partial = false;
@@ -632,11 +633,11 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
         return null;
     }
 
-    private Closeable createNewWebSocket(String channel, BitmexApiWebSocketListener listener) {
+    private Closeable createNewWebSocket(String channel, CommonWebSocketListener listener) {
         return createNewWebSocket(channel, listener, false);
     }
 
-    private Closeable createNewWebSocket(String channel, BitmexApiWebSocketListener listener, boolean authenticate) {
+    private Closeable createNewWebSocket(String channel, CommonWebSocketListener listener, boolean authenticate) {
         // The channel goes into the subscribe query parameter. Several tables are passed as a
         // comma-separated list.
         String streamingUrl = String.format("%s?subscribe=%s", wssHost, channel);

@@ -11,6 +11,7 @@ import com.evmero.data.generic.exceptions.PTNoConnectionException;
 import com.evmero.data.utils.LogUtil;
 import com.evmero.data.utils.Strings;
 import com.evmero.data.utils.Util;
+import com.evmero.exchange.newstyle.CommonWebSocketListener;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -80,7 +81,7 @@ public class BitmexWS {
      * when the listener is closing or stale, so a later call reconnects.
      */
     public synchronized Map<String, Ticker> returnTicker() {
-        BitmexApiWebSocketListener tickerListener = ((BitmexApiWebSocketClientImpl)client).getTickersListener();
+        CommonWebSocketListener tickerListener = ((BitmexApiWebSocketClientImpl)client).getTickersListener();
 
         if (tickerListener == null) { // no ticker listener connected yet
             LocalDateTime lastAttempt = lastConnectionAttempt.get("ticker");
@@ -158,7 +159,7 @@ public class BitmexWS {
      * Same connect, throttle and staleness rules as returnTicker, applied to order books.
      */
     public Map<String, IOrderBook> returnOrderBook() {
-        BitmexApiWebSocketListener depthListener = ((BitmexApiWebSocketClientImpl)client).getDepthListener();
+        CommonWebSocketListener depthListener = ((BitmexApiWebSocketClientImpl)client).getDepthListener();
 
         if (depthListener == null) { // no depth listener connected yet
             LocalDateTime lastAttempt = lastConnectionAttempt.get("depth");
@@ -262,9 +263,9 @@ public class BitmexWS {
      * listener is closing.
      */
     private boolean allChartListenersOK() {
-        BitmexApiWebSocketListener cl1 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener1();
-        BitmexApiWebSocketListener cl2 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener2();
-        BitmexApiWebSocketListener cl3 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener3();
+        CommonWebSocketListener cl1 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener1();
+        CommonWebSocketListener cl2 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener2();
+        CommonWebSocketListener cl3 = ((BitmexApiWebSocketClientImpl)client).getChartDataListener3();
 
         // no chart listener or session yet
         if ((cl1 == null && cl2 == null && cl3 == null) || (chartSessions.size() == 0)) {

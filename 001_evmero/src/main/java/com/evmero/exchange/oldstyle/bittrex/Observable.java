@@ -9,10 +9,6 @@ public class Observable<T> {
 
     private final List<Listener<T>> _observers = new CopyOnWriteArrayList<>();
 
-    public List<Listener<T>> get_observers() {
-        return _observers;
-    }
-
     public void addObserver(Listener<T> listener) {
         _observers.add(listener);
     }

@@ -12,7 +12,6 @@ import lombok.Data;
 @Data
 public class OrderBookHolder {
 
-  private String status;
   private Map<String, OrderBookData> data;
 
   @Data

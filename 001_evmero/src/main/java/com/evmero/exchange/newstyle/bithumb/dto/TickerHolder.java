@@ -10,6 +10,5 @@ import lombok.Data;
 @Data
 public class TickerHolder {
 
-  private String status;
   private Map<String, TickerInfo> data;
 }

@@ -7,17 +7,4 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BlofinBalance {
-
-    private String currency;
-
-    private String equity;
-
-    private String balance;
-
-    private String available;
-
-    private String frozen;
-
-    private String unrealizedPnl;
-
 }

@@ -10,6 +10,5 @@ import lombok.Data;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BinanceMarkPriceDataStream {
 
-    private String stream;
     private List<BinanceMarkPrice> data;
 }

@@ -6,13 +6,12 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import lombok.Data;
 
-/** Huobi envelope: REST answers carry status and data, websocket pushes carry ch, ts and tick. */
+/** Huobi envelope: REST answers carry status and data, websocket pushes carry ch and tick. */
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HuobiResponse<R> {
     private String status;
     private String ch;
-    private long ts;
     @JsonProperty("err-msg")
     @JsonAlias("err-code")
     private String error;

@@ -11,7 +11,6 @@ import lombok.Data;
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class BitmexTicker {
     private String symbol;
-    private String state;
     private BigDecimal lastPrice;
     private BigDecimal askPrice;
     private BigDecimal bidPrice;
@@ -19,7 +18,6 @@ public class BitmexTicker {
     private BigDecimal volume24h;
     private BigDecimal turnover24h;
     private BigDecimal fundingRate;
-    private BigDecimal tickSize;
     private BigDecimal lotSize;
     private String expiry;
 }

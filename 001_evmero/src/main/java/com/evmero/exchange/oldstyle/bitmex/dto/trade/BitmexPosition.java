@@ -19,7 +19,6 @@ public class BitmexPosition {
     private BigDecimal currentQty;
     private BigDecimal posMargin;
     private BigDecimal avgEntryPrice;
-    private BigDecimal execComm;
     private String openingTimestamp;
     private String timestamp;
 }

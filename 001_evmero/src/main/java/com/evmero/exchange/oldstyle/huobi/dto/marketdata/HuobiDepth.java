@@ -15,7 +15,6 @@ import lombok.Data;
 @Data
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class HuobiDepth {
-    private long version;
     private long ts;
     private SortedMap<BigDecimal, BigDecimal> bids = new TreeMap<>(Comparator.reverseOrder());
     private SortedMap<BigDecimal, BigDecimal> asks = new TreeMap<>();

@@ -14,7 +14,6 @@ public class HuobiWebSocketTicker {
     @JsonProperty("id")
     private long timeStamp;
     private BigDecimal amount;
-    private long count;
     private BigDecimal open;
     private BigDecimal close;
     private BigDecimal low;
