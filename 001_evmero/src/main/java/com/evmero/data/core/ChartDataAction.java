@@ -98,7 +98,7 @@ public class ChartDataAction implements IChartDataAction {
     }
 
     @Override
-    public void clearChartDataMap() {
+    public synchronized void clearChartDataMap() {
         chartDataMap.clear();
         chartDataCleared = true;
     }
@@ -114,7 +114,7 @@ public class ChartDataAction implements IChartDataAction {
      * first caller sees true.
      */
     @Override
-    public boolean isChartDataClearedAndReset() {
+    public synchronized boolean isChartDataClearedAndReset() {
         final boolean value = chartDataCleared;
         chartDataCleared = false;
         return value;
