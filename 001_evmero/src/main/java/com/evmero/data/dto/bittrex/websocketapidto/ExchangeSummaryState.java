@@ -21,7 +21,7 @@ public class ExchangeSummaryState {
     @JsonCreator
     public ExchangeSummaryState(
             @JsonProperty("Nonce") @JsonAlias("N") long nonce,
-            @JsonProperty("s") @JsonAlias("D") MarketSummary[] marketSummaries)
+            @JsonProperty("s") @JsonAlias({"Summaries", "D"}) MarketSummary[] marketSummaries)
     {
         this.nonce = nonce;
         this.marketSummaries = marketSummaries;
