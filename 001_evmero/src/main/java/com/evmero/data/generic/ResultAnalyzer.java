@@ -55,7 +55,7 @@ public class ResultAnalyzer {
         if (result.contains("EXCEPTION")) {
             log.debug(result);
             // The message keeps at most the first 100 characters of the body.
-            throw new PTHandledException("We got incorrect data --" + result.substring(0, Math.min(100, result.length() - 1)));
+            throw new PTHandledException("We got incorrect data --" + result.substring(0, Math.min(100, result.length())));
         }
         // The blocked page must be tested before the plain HTML case, or it would be reported as
         // bad data instead of a three-minute ban.
@@ -88,10 +88,10 @@ public class ResultAnalyzer {
 
         analyzeResult(upperResult);
         if (upperResult.contains("8 API CALLS")) { throw new PTHandledException(upperResult); }
-        if (result.contains("NONCE")) { throw new PTHandledException("nonce error: " + result); }
+        if (upperResult.contains("NONCE")) { throw new PTHandledException("nonce error: " + result); }
+        if (upperResult.contains("ERROR:429")) { throw new PTBanException("Let's slow down a bit 429", getDateTime().plusMinutes(1)); }
         if (upperResult.contains("ERROR:")) { throw new PTHandledException(upperResult); }
         if (upperResult.contains("SYSTEM ERROR")) { throw new PTBanException("Let's slow down a bit 500", getDateTime().plusMinutes(1)); }
-        if (upperResult.contains("ERROR:429")) { throw new PTBanException("Let's slow down a bit 429", getDateTime().plusMinutes(1)); }
         // This counts calls in the last 5 seconds against 500. With 490 calls, 10 remain and the
         // thread sleeps 2 s. Nothing is thrown.
         int rateLimitRemaining = 500 - (totalCallsInLastSeconds(5));
@@ -99,6 +99,7 @@ public class ResultAnalyzer {
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.error(e);
             }
         }
@@ -127,6 +128,7 @@ public class ResultAnalyzer {
             try {
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -230,6 +232,7 @@ public class ResultAnalyzer {
                 cachedInfoLog("KCRATELIMIT","Sleeping to prevent limit hit", 60, log);
                 Thread.sleep(5000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.error(e);
             }
         }
@@ -338,7 +341,7 @@ public class ResultAnalyzer {
                 // rate limited slowdown
                 try {
                     Thread.sleep(5000);
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
             }
         }
 
@@ -383,6 +386,7 @@ public class ResultAnalyzer {
                 cachedInfoLog("CBRATELIMIT","Sleeping to prevent limit hit", 60, log);
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 log.error(e);
             }
         }
@@ -434,7 +438,7 @@ public class ResultAnalyzer {
                     if (callsLeft < 10) {
                         try {
                             Thread.sleep(1000);
-                        } catch (InterruptedException e) { }
+                        } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
                     }
                 }
                 break;
@@ -449,6 +453,7 @@ public class ResultAnalyzer {
                 cachedInfoLog("OARATELIMIT","Sleeping to prevent limit hit", 60, log);
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
@@ -466,6 +471,7 @@ public class ResultAnalyzer {
                 cachedInfoLog("KRRATELIMIT","Sleeping to prevent limit hit", 60, log);
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
         if (object.has("error") && object.get("error").getAsJsonArray().size() > 0) {
@@ -487,6 +493,7 @@ public class ResultAnalyzer {
                 cachedInfoLog("BLOFINRATELIMIT", "Sleeping to prevent limit hit", 60, log);
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
 
