@@ -22,7 +22,7 @@ public class OrderDataUtil {
         if (type == null || rate == null) return rate;
         String typeLowercase = type.toLowerCase(Locale.ROOT);
         if (typeLowercase.contains("sell") && rate.compareTo(BigDecimal.ZERO) > 0 && rate.compareTo(BigDecimal.valueOf(0.001)) < 0) {
-            return rate.add(BigDecimal.valueOf(0.00000001));
+            return rate.subtract(BigDecimal.valueOf(0.00000001));
         }
         return rate;
     }
