@@ -20,7 +20,7 @@ public class BittrexTickerExample {
         // Pairs are dash-separated here, and 3600 is the one-hour period.
         for (String pair : List.of("BTC-SOL", "USDT-XCN")) {
             List<ChartData> candles = bittrexPublicAPIClient.returnChartData(pair, 3600L, 0L, 0L, 1000, false);
-            log.info("{}: {} candles, last {}", pair, candles.size(), GsonHolder.gson().toJson(candles.get(candles.size() - 1)));
+            log.info("{}: {} candles, last {}", pair, candles.size(), candles.isEmpty() ? "none" : GsonHolder.gson().toJson(candles.get(candles.size() - 1)));
         }
 
 
