@@ -75,7 +75,8 @@ public class FacadeExample {
             log.info("Cancelled: {}", json(tradingAPIClient.cancelOrder(pair, order.getOrderNumber(), GenericOrderType.BID)));
             publicAPIClient.close();
         } catch (RuntimeException e) {
-            log.error(e.getMessage());
+            log.error(e.getMessage(), e);
+            System.exit(1);
         }
         System.exit(0);
     }
