@@ -39,6 +39,7 @@ public class KucoinTickerExample {
         }
 
         while(true) {
+            Thread.currentThread().join();
         }
     }
 
