@@ -131,16 +131,18 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
 
             huobiOpenOrders.forEach(order -> {
                 // In the ALL branch orders are grouped under the upper-cased exchange symbol, not
-                // the caller's pair string, and the order type is passed through raw rather than
-                // mapped to "buy"/"sell".
+                // the caller's pair string; the order type is mapped to "buy"/"sell" as for a
+                // single pair.
                 if (result.keySet().contains(order.getSymbol().toUpperCase())) {
                     result.get(order.getSymbol().toUpperCase()).add(
-                            new OpenOrder(String.valueOf(order.getId()), order.getType(), order.getPrice(),
+                            new OpenOrder(String.valueOf(order.getId()),
+                                    order.getType().toUpperCase().contains("BUY") ? "buy" : "sell", order.getPrice(),
                                     order.getAmount(), order.getPrice().multiply(order.getAmount())));
                 } else {
                     List<OpenOrder> openOrdersResult = new LinkedList<>();
                     openOrdersResult.add(
-                            new OpenOrder(String.valueOf(order.getId()), order.getType(), order.getPrice(),
+                            new OpenOrder(String.valueOf(order.getId()),
+                                    order.getType().toUpperCase().contains("BUY") ? "buy" : "sell", order.getPrice(),
                                     order.getAmount(), order.getPrice().multiply(order.getAmount())));
                     result.put(order.getSymbol().toUpperCase(), openOrdersResult);
                 }
@@ -198,9 +200,10 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
 
                     BigDecimal rate = order.getPrice();
                     // Fee is reported per filled unit, rounded to 8 significant digits HALF_UP;
-                    // e.g. fees 0.002 over 2 filled gives 0.001. A zero filled amount makes divide
-                    // throw ArithmeticException.
-                    BigDecimal fee = order.getFilledFees().divide(order.getFilledAmount(), mc);
+                    // e.g. fees 0.002 over 2 filled gives 0.001. A zero filled amount gives a zero
+                    // fee.
+                    BigDecimal fee = order.getFilledAmount().signum() == 0 ? BigDecimal.ZERO
+                            : order.getFilledFees().divide(order.getFilledAmount(), mc);
 
                     tradeHistories.add(
                             new TradeHistory(date, rate, order.getFilledAmount(), rate.multiply(order.getFilledAmount()),
