@@ -123,6 +123,7 @@ public class HuobiWS {
                 }
                 // A new connection opens only the current stream; other pairs are added through
                 // subKlineEvent on later calls.
+                chartStreams.clear();
                 chartStreams.add(stream);
                 chartSession = client.onCandlestickEvent1(stream);
                 if (chartSession == null) {
@@ -146,11 +147,12 @@ public class HuobiWS {
                 } catch (IOException ignore) {
                 }
             }
-            // Uses the listener read at the start of the call, so the call that opened the
-            // connection adds nothing here.
+            // Reads the listener again, so a session closed above is not used; the call that
+            // opened the connection adds nothing here.
+            chartDataListener = ((HuobiApiWebSocketClientImpl) client).getChartDataListener();
             if (!chartStreams.contains(stream) && chartDataListener != null) {
-                chartStreams.add(stream);
                 client.subKlineEvent(stream, chartDataListener.getWebSocket());
+                chartStreams.add(stream);
             }
             return (List) PublicAPIClient.getChartDataAction()
                     .getChartDataMap()
@@ -158,7 +160,7 @@ public class HuobiWS {
         } catch (PTHandledException | PTNoConnectionException e) {
             throw e;
         } catch (Throwable t) {
-            log.debug(t);
+            log.error(t.getMessage(), t);
             return (List) PublicAPIClient.getChartDataAction()
                     .getChartDataMap()
                     .getOrDefault(chartDataCache, new CopyOnWriteArrayList<>());
@@ -186,6 +188,7 @@ public class HuobiWS {
                                         .replace("/","")).collect(Collectors.toSet()),1);
             } catch (Exception e) {
                 log.error(e.getMessage());
+                depthSession = null;
             }
             if (depthSession == null) {
                 throw new PTNoConnectionException(Strings.getConnectionError());
