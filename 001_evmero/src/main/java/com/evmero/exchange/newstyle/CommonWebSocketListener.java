@@ -149,7 +149,7 @@ public class CommonWebSocketListener extends WebSocketListener {
             }
         }
         if (PublicAPIClient.testing) {
-            if(!t.getClass().isAssignableFrom(EOFException.class)) {
+            if(!(t instanceof EOFException)) {
                 log.info("Error class: {}", t.getClass().getName());
                 log.error(ExceptionUtils.getStackTrace(t));
             }
