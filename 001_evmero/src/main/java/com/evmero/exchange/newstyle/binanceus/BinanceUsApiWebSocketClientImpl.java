@@ -342,13 +342,16 @@ public class BinanceUsApiWebSocketClientImpl implements ApiWebSocketClient, Clos
 
                 Map<String, Ticker> tickerMap = new HashMap<>();
 
-                // A parse failure is swallowed and leaves the map empty, so no tickers change, yet
-                // lastTickerUpdate below still advances.
+                // A parse failure is logged and the message is dropped, so no tickers change and
+                // lastTickerUpdate keeps its previous time.
                 try {
                     List<Ticker> converted = Util.getMapper().readerFor(Util.getTickerListType()).readValue(message);
                     // If a pair appears twice in one message, the later entry wins.
                     converted.forEach(e -> tickerMap.put(e.getCurrencyPair(), e));
-                } catch (IOException ignore) {}
+                } catch (IOException e) {
+                    log.error("Ticker error {}", e);
+                    return;
+                }
 
                 // The caller's set is mutated: every pair ever seen is added, and nothing here
                 // removes one.
