@@ -204,6 +204,10 @@ public class BinanceUsPublicAPIClient implements PriceDataAPIClient {
 
     private String klines(final BinanceSymbol symbol, final Interval interval, final int limit, final String startTime) throws ApiException {
         String u = "https://api.binance.us/api/v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString() + "&limit=" + limit;
+        // The start comes in seconds and Binance takes milliseconds; 0 keeps the latest candles.
+        if (Long.parseLong(startTime) > 0) {
+            u += "&startTime=" + Long.parseLong(startTime) * 1000L;
+        }
         return new BinanceRequest(u).read().asJsonArray().toString();
     }
 
