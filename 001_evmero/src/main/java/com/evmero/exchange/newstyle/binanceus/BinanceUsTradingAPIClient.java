@@ -186,14 +186,13 @@ public class BinanceUsTradingAPIClient implements TradingDataAPIClient {
         final LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
-        // The subtraction goes through double, so 1.5 minus 0.5 gives 1.0, and the values are
-        // limited to double precision.
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        // The subtraction is exact in decimal, so 1.5 minus 0.5 gives 1.0.
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        // The total uses the original amount, not the filled quantity. For example, price 2,
-        // amount 10 and filled 4 give a total of 20.
-        final BigDecimal total = price.multiply(amount);
+        // The total uses the filled quantity, not the original amount. For example, price 2,
+        // amount 10 and filled 4 give a total of 8.
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             final TradeHistory trade = new TradeHistory(opened, price, filled, total, fee, orderId, type);
@@ -214,10 +213,10 @@ public class BinanceUsTradingAPIClient implements TradingDataAPIClient {
         final LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        final BigDecimal total = price.multiply(amount);
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
 
         // A trade is recorded only if something executed. An unfilled order gives an empty list,
@@ -240,10 +239,10 @@ public class BinanceUsTradingAPIClient implements TradingDataAPIClient {
         final LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        final BigDecimal total = price.multiply(amount);
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
 
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
