@@ -18,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.Getter;
@@ -43,7 +44,7 @@ public class BinanceUsWS {
     @Getter
     private static Closeable tickerSession;
     private static List<Closeable> chartSessions = new CopyOnWriteArrayList<>();
-    private static Set<String> chartStreams = new HashSet<>();
+    private static Set<String> chartStreams = ConcurrentHashMap.newKeySet();
     /**
      * While this lies in the future, a stream set that differs from the snapshot does not force a
      * restart. This gives a grace window in which new streams are collected first.
@@ -175,8 +176,8 @@ public class BinanceUsWS {
     }
 
     /**
-     * Uses the first free listener slot in the order 1 to 6. On failure the session list is
-     * cleared without closing its entries, and PTNoConnectionException is thrown.
+     * Uses the first free listener slot in the order 1 to 6. On failure every session is closed,
+     * the session list is cleared, and PTNoConnectionException is thrown.
      */
     private void createSession(String streams) {
         Closeable chartSession = null;
@@ -197,14 +198,13 @@ public class BinanceUsWS {
                 chartSession = client.onCandlestickEvent6(streams);
             }
         } catch (Exception e) {
-            chartSessions.clear();
+            resetAllChartListenersAndSessions();
             throw new PTNoConnectionException("Trying to reconnect: " + e.getMessage());
         }
 
         // Null when all six slots are taken or the subscribe call returned no session.
         if (chartSession == null) {
-            chartSessions.clear();
-            ((BinanceUsApiWebSocketClientImpl) client).resetChartDataListener();
+            resetAllChartListenersAndSessions();
 
             throw new PTNoConnectionException("Trying to reconnect: " + Strings.getConnectionError());
         }
