@@ -90,7 +90,9 @@ public class BithumbPublicAPIClient implements PriceDataAPIClient {
       OrderBookHolder orderBookHolder) {
     OrderBookHolder.OrderBookData orderBookData = orderBookHolder.getData().get(currency);
 
-    if (orderBookData != null) {
+    if (orderBookData != null
+        && !orderBookData.getAsks().isEmpty()
+        && !orderBookData.getBids().isEmpty()) {
       String symbol = currency + "_" + base;
       // The 24h fluctuation rate arrives as a percentage and is stored as a fraction, so 2.5
       // becomes 0.025.
