@@ -223,10 +223,9 @@ public class BithumbTradingAPIClient implements TradingDataAPIClient {
       BigDecimal feeValue = BigDecimal.valueOf(node.get("fee").asDouble());
 
       BigDecimal fee = BigDecimal.ZERO;
-      // Unlike processTradeHistory, the fee here is divided by the whole order quantity, not by
-      // this fill's units.
+      // As in processTradeHistory, the fee here is divided by this fill's units.
       if (feeValue.doubleValue() > 0d && !feeCurrency.equalsIgnoreCase(paymentCurrency)) {
-        fee = feeValue.divide(amount, Util.getMc());
+        fee = feeValue.divide(quantity, Util.getMc());
       }
 
       long time = node.get("transaction_date").asLong();
