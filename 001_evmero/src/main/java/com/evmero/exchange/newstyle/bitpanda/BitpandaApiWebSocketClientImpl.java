@@ -305,6 +305,7 @@ public class BitpandaApiWebSocketClientImpl
                     // update chart data
                     updateCharDataCacheWithWebSocketKline(klineData);
                   } catch (IOException e) {
+                    log.error(e.getMessage());
                   }
                 }
               })
@@ -420,6 +421,7 @@ public class BitpandaApiWebSocketClientImpl
                     tickerMap.put(item.getInstrument(), ticker);
                   }
                 } catch (IOException e) {
+                  log.error(e.getMessage());
                 }
               }
             }));
