@@ -158,14 +158,14 @@ public class BitpandaTradingAPIClient implements TradingDataAPIClient {
 
         BigDecimal amount = order.getAmount();
         BigDecimal filled = order.getFilled_amount();
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
         BigDecimal price = order.getPrice();
         BigDecimal fee = BigDecimal.ZERO;
-        BigDecimal total = price.multiply(amount);
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
 
         // A trade entry is added only when something has filled. It uses the order's price and
-        // time with zero fee, and its total covers the whole ordered amount.
+        // time with zero fee, and its total covers the filled amount.
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             TradeHistory trade = new TradeHistory(Util.getLocalDateTime(order.getTime()), price, filled, total, fee, order.getOrder_id(), type);
             resultingTrades.add(trade);
@@ -215,10 +215,10 @@ public class BitpandaTradingAPIClient implements TradingDataAPIClient {
         BigDecimal resAmount = order.getAmount();
         BigDecimal filled = order.getFilled_amount();
         // Unfilled is ordered minus filled, e.g. 2 - 0.5 = 1.5.
-        BigDecimal unfilled = BigDecimal.valueOf(resAmount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = resAmount.subtract(filled);
         BigDecimal price = order.getPrice();
         BigDecimal fee = BigDecimal.ZERO;
-        BigDecimal total = price.multiply(resAmount);
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
 
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
