@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import lombok.Getter;
@@ -41,7 +42,7 @@ public class BitpandaWS {
     private static Closeable tickerSession;
     private static Closeable depthSession;
     private static List<Closeable> chartSessions = new CopyOnWriteArrayList<>();
-    private static Set<Interval> chartStreams = new HashSet<>();
+    private static Set<Interval> chartStreams = ConcurrentHashMap.newKeySet();
     private static LocalDateTime lastFillReset = Util.getDateTime();
     private static LocalDateTime resetting = Util.getDateTime().minusMinutes(1);
 
@@ -61,7 +62,8 @@ public class BitpandaWS {
             try {
                 tickerSession = client.onAllMarketTickersEvent(PublicAPIClient.tickers.keySet());
             } catch (Exception e) {
-
+                tickerSession = null;
+                ((BitpandaApiWebSocketClientImpl)client).resetTickerListener();
             }
 
             if (tickerSession == null) {
@@ -306,14 +308,13 @@ public class BitpandaWS {
                 chartSession = client.onCandlestickEvent3(streams);
             }
         } catch (Exception e) {
-            chartSessions.clear();
+            resetAllChartListenersAndSessions();
             throw new PTNoConnectionException("Trying to reconnect: " + e.getMessage());
         }
 
         // The session is also null when all three slots are already taken.
         if (chartSession == null) {
-            chartSessions.clear();
-            ((BitpandaApiWebSocketClientImpl)client).resetChartDataListener();
+            resetAllChartListenersAndSessions();
             throw new PTNoConnectionException("Trying to reconnect: " + Strings.getConnectionError());
         }
 
