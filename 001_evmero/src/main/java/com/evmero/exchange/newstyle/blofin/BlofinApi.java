@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -33,7 +34,7 @@ import org.apache.http.message.BasicNameValuePair;
 @Log4j2
 public class BlofinApi {
 
-    private static Map<String, JsonObject> symbolsMapCache = new HashMap<>();
+    private static Map<String, JsonObject> symbolsMapCache = new ConcurrentHashMap<>();
 
     private static final String BLOFIN_URL = "https://openapi.blofin.com";
 
@@ -63,7 +64,7 @@ public class BlofinApi {
         return element.getAsJsonObject();
     }
 
-    public static Map<String, JsonObject> getAssetMap() {
+    public static synchronized Map<String, JsonObject> getAssetMap() {
         // Refreshes when empty or when the 300 delay has elapsed. Entries are put but never
         // removed, so instruments missing from a later fetch remain.
         if (symbolsMapCache.size() == 0 || LogUtil.cachedDelay("symbolsCache", 300)) {
