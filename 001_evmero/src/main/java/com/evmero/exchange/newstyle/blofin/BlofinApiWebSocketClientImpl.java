@@ -56,8 +56,8 @@ public class BlofinApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
     @Getter private volatile BlofinApiWebSocketListener chartDataListener;
     @Getter private volatile BlofinApiWebSocketListener depthListener;
 
-    @Getter @Setter private LocalDateTime lastTickerUpdate = null;
-    @Getter @Setter private LocalDateTime lastChartUpdate = null;
+    @Getter @Setter private volatile LocalDateTime lastTickerUpdate = null;
+    @Getter @Setter private volatile LocalDateTime lastChartUpdate = null;
 
     @Getter private final List<String> subscriptions = new CopyOnWriteArrayList<>();
     /**
@@ -142,6 +142,7 @@ public class BlofinApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
             java.lang.Thread.sleep(200L);
         }
         catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
     }
 
