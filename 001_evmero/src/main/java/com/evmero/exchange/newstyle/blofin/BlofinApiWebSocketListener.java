@@ -33,10 +33,10 @@ public class BlofinApiWebSocketListener extends WebSocketListener {
 
     private String name;
     @Getter @Setter private ApiCallback callback;
-    @Getter private boolean closing = false;
-    @Getter private boolean ready = false;
+    @Getter private volatile boolean closing = false;
+    @Getter private volatile boolean ready = false;
     @Getter private volatile WebSocket webSocket;
-    @Getter private boolean connectionTerminated = false;
+    @Getter private volatile boolean connectionTerminated = false;
 
     public BlofinApiWebSocketListener(String name) {
         this.name = name;
