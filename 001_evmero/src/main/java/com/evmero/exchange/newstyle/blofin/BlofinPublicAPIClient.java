@@ -346,9 +346,10 @@ public class BlofinPublicAPIClient implements PriceDataAPIClient {
     }
 
     /**
-     * Reverse lookup, case-insensitive; 0 when nothing matches.
+     * Reverse lookup, exact match first, then case-insensitive; 0 when nothing matches.
      */
     public static long getIntervalSeconds(final String interval) {
-        return intervalMap.entrySet().stream().filter(e -> e.getValue().equalsIgnoreCase(interval)).map(Map.Entry::getKey).findFirst().orElse(0L);
+        return intervalMap.entrySet().stream().filter(e -> e.getValue().equals(interval)).map(Map.Entry::getKey).findFirst()
+                .orElseGet(() -> intervalMap.entrySet().stream().filter(e -> e.getValue().equalsIgnoreCase(interval)).map(Map.Entry::getKey).findFirst().orElse(0L));
     }
 }
