@@ -264,7 +264,7 @@ public class BlofinTradingAPIClient implements TradingDataAPIClient {
                             LocalDateTime.ofEpochSecond(order.getUpdateTime() / 1000L, 0, ZoneOffset.UTC),
                             order.getAveragePrice(),
                             order.getFilledSize(),
-                            order.getPrice().multiply(qty),
+                            order.getAveragePrice().multiply(qty),
                             BigDecimal.ZERO,
                             orderNumber,
                             order.getSide().toLowerCase(Locale.ROOT)
@@ -431,9 +431,9 @@ public class BlofinTradingAPIClient implements TradingDataAPIClient {
                 // Position and available sizes arrive in contracts and are stored in asset units,
                 // contracts times contractValue.
                 double size = position.getPositions().multiply(symbolData.get("contractValue").getAsBigDecimal()).doubleValue();
-                position.setPositions(new BigDecimal(size));
+                position.setPositions(BigDecimal.valueOf(size));
                 double availableSize = position.getAvailablePositions().multiply(symbolData.get("contractValue").getAsBigDecimal()).doubleValue();
-                position.setAvailablePositions(new BigDecimal(availableSize));
+                position.setAvailablePositions(BigDecimal.valueOf(availableSize));
                 positionList.add(position);
             }
         }
