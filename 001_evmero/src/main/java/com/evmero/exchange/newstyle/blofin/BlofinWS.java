@@ -110,7 +110,7 @@ public class BlofinWS {
             // Closing and resetting lets the next call open a fresh socket. If close throws, the
             // reset is skipped.
             try {
-                tickerSession.close();
+                if (tickerSession != null) tickerSession.close();
                 ((BlofinApiWebSocketClientImpl) client).resetTickerListener();
             } catch (IOException ignored) {
             }
@@ -125,7 +125,7 @@ public class BlofinWS {
         // After 20 seconds without an update, the socket is torn down so a later call reconnects.
         if (tickerUpdate != null && tickerUpdate.isBefore(Util.getDateTime().minusSeconds(20L))) {
             try {
-                tickerSession.close();
+                if (tickerSession != null) tickerSession.close();
                 ((BlofinApiWebSocketClientImpl) client).resetTickerListener();
             } catch (IOException ignored) {
             }
@@ -153,7 +153,7 @@ public class BlofinWS {
                 chartDataListener = ((BlofinApiWebSocketClientImpl) client).getChartDataListener();
             } else if (chartDataListener.isClosing()) {
                 try {
-                    chartSession.close();
+                    if (chartSession != null) chartSession.close();
                     ((BlofinApiWebSocketClientImpl) client).resetChartDataListener();
                     // Cached candles are cleared along with the closing socket.
                     getChartDataAction().clearChartDataMap();
