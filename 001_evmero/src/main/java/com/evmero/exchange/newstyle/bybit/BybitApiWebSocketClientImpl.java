@@ -48,9 +48,9 @@ public class BybitApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
     private BybitApiWebSocketListener depthListener;
 
     @Setter
-    private LocalDateTime lastTickerUpdate = null;
+    private volatile LocalDateTime lastTickerUpdate = null;
     @Setter
-    private LocalDateTime lastChartUpdate = null;
+    private volatile LocalDateTime lastChartUpdate = null;
 
     /**
      * Holds the topics seen on the candle socket. It is copy-on-write because the socket callback
@@ -100,7 +100,7 @@ public class BybitApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
 
                 lastChartUpdate = Util.getDateTime();
 
-                // A body that cannot be parsed is dropped without a log entry.
+                // A body that cannot be parsed is dropped after it is logged.
                 try {
                     List<ChartData> chartDataList = Util.getMapper().readerFor(new TypeReference<List<ChartData>>() {
                     }).readValue(message.get("data").toString());
@@ -110,7 +110,7 @@ public class BybitApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
                         updateCharDataCacheWithWebSocketKline(topic, chartData);
                     }
                 } catch (IOException e) {
-                    // do nothing
+                    log.error("Bybit WS candle data error {}", e.getMessage());
                 }
             }));
         }
