@@ -28,11 +28,11 @@ public class BybitApiWebSocketListener extends WebSocketListener {
 
     private WebSocket webSocket;
     @Getter
-    private boolean closing = false;
+    private volatile boolean closing = false;
     @Getter
-    private boolean ready = false;
+    private volatile boolean ready = false;
     @Getter
-    private boolean connectionTerminated = false;
+    private volatile boolean connectionTerminated = false;
     private ApiCallback callback;
     private String name;
 
@@ -82,7 +82,7 @@ public class BybitApiWebSocketListener extends WebSocketListener {
                 log.error("{} Exception - {}", name, e);
             }
         }
-        if (PublicAPIClient.testing && !t.getClass().isAssignableFrom(EOFException.class)) {
+        if (PublicAPIClient.testing && !EOFException.class.isAssignableFrom(t.getClass())) {
             log.info("Error class: {}", t.getClass().getName());
             log.error(ExceptionUtils.getStackTrace(t));
         }
