@@ -33,8 +33,8 @@ public class BybitPrivateApiWebSocketClientImpl implements ApiWebSocketClient, C
     private final BybitTradingAPIClient bybitTradingAPIClient;
 
     private BybitApiWebSocketListener privateListener;
-    private LocalDateTime lastPrivateUpdate = null;
-    private boolean subscriptionFailed = false;
+    private volatile LocalDateTime lastPrivateUpdate = null;
+    private volatile boolean subscriptionFailed = false;
     private final List<String> subscriptions = new CopyOnWriteArrayList<>();
 
     public BybitPrivateApiWebSocketClientImpl(OkHttpClient client, BybitTradingAPIClient bybitTradingAPIClient) {
@@ -107,7 +107,7 @@ public class BybitPrivateApiWebSocketClientImpl implements ApiWebSocketClient, C
                     }
 
                 } catch (IOException ioException) {
-                    //noop
+                    log.error("Failed to parse private message: " + message, ioException);
                 }
             }));
         }
@@ -118,12 +118,13 @@ public class BybitPrivateApiWebSocketClientImpl implements ApiWebSocketClient, C
         Request request = new Request.Builder().url(wssPrivateHost).build();
         WebSocket ws = client.newWebSocket(request, listener);
         // The caller's data goes out first and the subscribe request about a second later. The
-        // sleep blocks the calling thread for that second, and an interrupt just cuts it short.
+        // sleep blocks the calling thread for that second; an interrupt cuts it short and the
+        // interrupt flag is kept for the caller.
         ws.send(jsonData);
         try {
             Thread.sleep(1000);
         } catch (InterruptedException e) {
-            //do nothing
+            Thread.currentThread().interrupt();
         }
 
         JsonArray args = new JsonArray();
