@@ -422,7 +422,10 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
                                 String orderNumber,
                                 GenericOrderType orderType) throws Exception {
 
-        BybitOrder order = orderHistoryCache.get(orderNumber);
+        BybitOrder order;
+        synchronized (orderHistoryCache) {
+            order = orderHistoryCache.get(orderNumber);
+        }
         List<BybitTradeHistory> tradeHistoryList = tradeHistoryCache.stream()
                 .filter(e -> e.getSymbol().equalsIgnoreCase(currencyPair))
                 .filter(e -> e.getOrderId().equalsIgnoreCase(orderNumber))
@@ -439,10 +442,10 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
         if (tradeHistoryList.size() > 0) {
             Map<String, List<TradeHistory>> result = new HashMap<>();
             for (BybitTradeHistory tradeHistory : tradeHistoryList) {
-                if (order != null && tradeHistory.getFeeRate() == 0.0) {
+                if (order != null && tradeHistory.getFeeRate() == 0.0 && order.getCumExecQty() != 0) {
                     // Fills without a fee rate inherit the order's average fee per unit. For
-                    // example, 0.06 over 100 filled gives 0.0006. A zero cumExecQty makes this
-                    // division NaN or infinite.
+                    // example, 0.06 over 100 filled gives 0.0006. Orders with a zero cumExecQty
+                    // are skipped.
                     double fee = order.getCumExecFee() / order.getCumExecQty();
                     tradeHistory.setFeeRate(fee);
                 }
@@ -458,7 +461,7 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
                     BigDecimal amount = BigDecimal.valueOf(order.getQty());
                     // Unfilled is the order quantity minus the summed fills: 10 ordered with fills
                     // of 4 and 3 gives 3. Without a cached order it stays zero.
-                    unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+                    unfilled = amount.subtract(filled);
                 }
 
                 // orders are always successful, results can be unfilled
@@ -512,6 +515,9 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
             ordersList.addAll(
                     Util.getMapper().readerFor(Util.getBybitOrderListType()).readValue(orderResultElement.getAsJsonObject().get("list").toString())
             );
+            if (StringUtils.isBlank(nextPageCursor)) {
+                break;
+            }
         }
 
         return ordersList;
@@ -635,7 +641,7 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
     }
 
     public int getLeverage(String currencyPair) {
-        return NumberUtils.toInt(positionListCache.stream().filter(e -> e.getSymbol().equalsIgnoreCase(currencyPair)).findFirst().map(BybitPosition::getLeverage).orElse("-1.0"));
+        return NumberUtils.toInt(positionListCache.stream().filter(e -> e.getSymbol().equalsIgnoreCase(currencyPair)).findFirst().map(BybitPosition::getLeverage).orElse("-1"));
     }
 
     private BybitPosition getPosition(String currencyPair) throws Exception {
@@ -1177,6 +1183,7 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
             String nextCursor = null;
             do {
                 if (org.codehaus.plexus.util.StringUtils.isNotBlank(nextCursor)) {
+                    params.removeIf(p -> p.getName().equals("cursor"));
                     params.add(new BasicNameValuePair("cursor", nextCursor));
                 }
                 JsonElement symbols = getAndLogResult(symbolsUrl, params);
@@ -1185,6 +1192,8 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
                 }
                 if (symbols.getAsJsonObject().has("nextPageCursor")) {
                     nextCursor = symbols.getAsJsonObject().get("nextPageCursor").getAsString();
+                } else {
+                    nextCursor = null;
                 }
             } while (!org.codehaus.plexus.util.StringUtils.isBlank(nextCursor));
 
@@ -1203,15 +1212,16 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
                 }
             }
         } catch (Exception e) {
+            log.error("Error reading leverage brackets", e);
         }
 
         return bracketHolderMap;
     }
 
     private JsonObject getPrivateEventSubscription() throws Exception {
-        // The auth payload expires 10 s after the current local time, in milliseconds. It is
-        // signed as "GET/realtime" followed by that expiry.
-        long time = (Util.getDateTimeSeconds() + 10) * 1000;
+        // The auth payload expires 10 s after the server-adjusted current time, in milliseconds.
+        // It is signed as "GET/realtime" followed by that expiry.
+        long time = (Util.getDateTimeSeconds() + checkTimeDifference() + 10) * 1000;
         String signature = encode(apiSecret, "GET/realtime" + time);
 
         JsonArray args = new JsonArray();
@@ -1242,9 +1252,11 @@ public class BybitTradingAPIClient implements TradingDataAPIClient {
     public void addWSOrderHistory(BybitOrder bybitOrder) {
         // Re-putting an existing id keeps its original insertion position. Eviction therefore
         // removes the earliest first-seen order, not the least recently updated one.
-        orderHistoryCache.put(bybitOrder.getOrderId(), bybitOrder);
-        if (orderHistoryCache.size() > 500) {
-            orderHistoryCache.remove(orderHistoryCache.entrySet().iterator().next().getKey());
+        synchronized (orderHistoryCache) {
+            orderHistoryCache.put(bybitOrder.getOrderId(), bybitOrder);
+            if (orderHistoryCache.size() > 500) {
+                orderHistoryCache.remove(orderHistoryCache.entrySet().iterator().next().getKey());
+            }
         }
     }
 
