@@ -57,7 +57,10 @@ public class BybitWS
             {
                 tickerSession = client.onAllMarketTickersEvent(PublicAPIClient.tickers.keySet());
             }
-            catch (Exception ignored){}
+            catch (Exception ignored)
+            {
+                tickerSession = null;
+            }
 
             if(tickerSession == null)
             {
@@ -89,7 +92,7 @@ public class BybitWS
             try
             {
                 log.info("ticker - We are closing the connection because of update reason");
-                tickerSession.close();
+                if(tickerSession != null) tickerSession.close();
                 ((BybitApiWebSocketClientImpl)client).resetTickerListener();
             }
             catch (IOException ignore){}
