@@ -82,6 +82,8 @@ public class CoinbaseApiWebSocketClientImpl implements ApiWebSocketClient, Close
     @Getter
     private Gson gson = GsonHolder.gsonWithNulls();
 
+    private final Object tickerLock = new Object();
+
     public CoinbaseApiWebSocketClientImpl(final OkHttpClient client, final CoinbasePublicAPIClient coinbasePublicAPIClient) {
         this.client = client;
         this.coinbasePublicAPIClient = coinbasePublicAPIClient;
@@ -217,16 +219,18 @@ public class CoinbaseApiWebSocketClientImpl implements ApiWebSocketClient, Close
 
                         // If the pair has no ticker yet, the setter throws and the catch logs it.
                         // The new book is already stored by then.
-                        Ticker ticker = tickerMap.get(orderBookUpdate.getProduct_id());
-                        if (bids.size() > 0) {
-                            ticker.setHighestBid(bids.get(0).getPrice());
+                        synchronized (tickerLock) {
+                            Ticker ticker = tickerMap.get(orderBookUpdate.getProduct_id());
+                            if (bids.size() > 0) {
+                                ticker.setHighestBid(bids.get(0).getPrice());
+                            }
+                            if (asks.size() > 0) {
+                                ticker.setLowestAsk(asks.get(0).getPrice());
+                                // The last price is taken from the best ask.
+                                ticker.setLast(asks.get(0).getPrice());
+                            }
+                            tickerMap.put(orderBookUpdate.getProduct_id(), ticker);
                         }
-                        if (asks.size() > 0) {
-                            ticker.setLowestAsk(asks.get(0).getPrice());
-                            // The last price is taken from the best ask.
-                            ticker.setLast(asks.get(0).getPrice());
-                        }
-                        tickerMap.put(orderBookUpdate.getProduct_id(), ticker);
                     } catch (Exception e) {
                         log.error(e.getMessage());
                     }
@@ -289,7 +293,9 @@ public class CoinbaseApiWebSocketClientImpl implements ApiWebSocketClient, Close
                             // This merge keeps the stored ticker's ask, bid, precision, minimum
                             // trade size and percent change. Only last price and volumes come from
                             // this tick.
-                            PublicAPIClient.tickers.put(coinbaseTicker.getProduct_id(), combineTickerCoinbaseWS(PublicAPIClient.tickers.get(coinbaseTicker.getProduct_id()), ticker));
+                            synchronized (tickerLock) {
+                                PublicAPIClient.tickers.put(coinbaseTicker.getProduct_id(), combineTickerCoinbaseWS(PublicAPIClient.tickers.get(coinbaseTicker.getProduct_id()), ticker));
+                            }
 
                             LocalDateTime time = Util.getLocalDateTime(coinbaseTicker.getTime());
                             // The tick time is converted to epoch seconds as UTC to match the
