@@ -131,22 +131,22 @@ public class CoinbaseTradingAPIClient implements TradingDataAPIClient {
             LocalDateTime opened = Util.getLocalDateTime(order.getCreated_at());
             BigDecimal amount = order.getSize();
             BigDecimal filled = order.getFilled_size();
-            // Worked in double, for example size 1.5 and filled 0.5 gives 1.0.
-            unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+            // For example size 1.5 and filled 0.5 gives 1.0.
+            unfilled = amount.subtract(filled);
             BigDecimal price = order.getPrice();
             BigDecimal fee = BigDecimal.ZERO;
             BigDecimal total = ZERO;
 
-            // With a price, total is price times the ordered size, not the filled size.
+            // With a price, total is price times the filled size.
             if (price != null) {
-                total = price.multiply(amount);
+                total = price.multiply(filled);
             } else {
-                if (order.getExecuted_value() != null) {
+                if (order.getExecuted_value() != null && filled.compareTo(ZERO) > 0) {
                     // For orders without a price, the average fill price is executed_value /
-                    // filled_size. For example, 100 / 0.5 gives 200. A zero filled size makes this
-                    // divide throw.
+                    // filled_size. For example, 100 / 0.5 gives 200. A zero filled size skips this
+                    // divide.
                     price = order.getExecuted_value().divide(filled, Util.getMc());
-                    total = price.multiply(amount);
+                    total = price.multiply(filled);
                 }
             }
 
