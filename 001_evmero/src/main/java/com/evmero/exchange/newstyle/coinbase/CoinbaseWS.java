@@ -68,6 +68,8 @@ public class CoinbaseWS {
             try {
                 tickerSession = client.onAllMarketTickersEvent(PublicAPIClient.tickers.keySet());
             } catch (Exception ignored) {
+                tickerSession = null;
+                ((CoinbaseApiWebSocketClientImpl) client).resetTickerListener();
             }
             if (tickerSession == null) {
                 throw new PTNoConnectionException(Strings.getConnectionError());
@@ -281,11 +283,11 @@ public class CoinbaseWS {
         } catch (Exception e) {
             // An empty session list makes allChartListenersOK fail, so the next call rebuilds
             // everything.
-            chartSessions.clear();
+            resetAllChartListenersAndSessions();
             throw new PTNoConnectionException("Trying to reconnect: " + e.getMessage());
         }
         if (chartSession == null) {
-            chartSessions.clear();
+            resetAllChartListenersAndSessions();
             ((CoinbaseApiWebSocketClientImpl) client).resetChartDataListener();
             throw new PTNoConnectionException("Trying to reconnect: " + Strings.getConnectionError());
         }
