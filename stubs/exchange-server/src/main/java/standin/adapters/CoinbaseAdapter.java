@@ -176,14 +176,14 @@ public class CoinbaseAdapter extends Adapter {
             for (String c : assets)
                 out.add(map("id", uuid(acc.key + c), "currency", c, "balance", acc.free(c).add(acc.locked(c)), "available", acc.free(c),
                         "hold", acc.locked(c), "profile_id", uuid(acc.key), "trading_enabled", true));
-            json(call, out);
+            json(call, advanced ? map("accounts", out) : out);
         } else if (get && path.equals("/orders")) {
             List<Object> out = new ArrayList<>();
             String product = call.param("product_id"), status = call.param("status", "open");
             for (Market.Order o : acc.orders.values())
                 if (!o.futures && listed().contains(o.instrument) && (product == null || id(o.instrument).equalsIgnoreCase(product))
                         && (status.equals("all") || o.isOpen() == status.equals("open"))) out.add(0, order(o));
-            json(call, out);
+            json(call, advanced ? map("orders", out) : out);
         } else if (p.length == 2 && p[0].equals("orders") && (get || call.method.equals("DELETE"))) {
             Market.Order o = acc.orders.get(p[1]);
             if (o == null || o.futures) throw new Market.MarketException("NotFound");
@@ -199,7 +199,7 @@ public class CoinbaseAdapter extends Adapter {
             for (Market.Trade t : acc.trades)
                 if (!t.order.futures && listed().contains(t.order.instrument) && (product == null || id(t.order.instrument).equalsIgnoreCase(product))
                         && (orderId == null || t.order.id.equals(orderId))) out.add(0, fill(t));
-            json(call, out);
+            json(call, advanced ? map("fills", out) : out);
         } else if (call.method.equals("POST") && path.equals("/orders")) {
             JsonNode b = JSON.readTree(call.body);
             boolean marketOrder = b.path("type").asText("limit").equals("market");

@@ -82,7 +82,7 @@ public class CoinbaseAdvancedApi {
        String result = getAndLog(apiKey, apiSecret, path, "");
 
         return Util.getMapper().readerFor(new TypeReference<List<CoinbaseAdvancedBalance>>() {
-        }).readValue(result);
+        }).readValue(GsonHolder.gsonWithNulls().fromJson(result, JsonObject.class).get("accounts").getAsJsonArray().toString());
     }
 
     /**
@@ -102,12 +102,12 @@ public class CoinbaseAdvancedApi {
         String result = getAndLog(apiKey, apiSecret, path, params);
 
         return Util.getMapper().readerFor(new TypeReference<List<CoinbaseAdvancedOrder>>() {
-        }).readValue(result);
+        }).readValue(GsonHolder.gsonWithNulls().fromJson(result, JsonObject.class).get("orders").getAsJsonArray().toString());
     }
 
     public static CoinbaseAdvancedOrder getOrder(String apiKey, String apiSecret, String orderId) throws Exception {
-        String path = "/api/v3/brokerage/orders";
-        String params = "/"+orderId;
+        String path = "/api/v3/brokerage/orders/"+orderId;
+        String params = "";
 
         try {
             String result = getAndLog(apiKey, apiSecret, path, params);
@@ -133,8 +133,8 @@ public class CoinbaseAdvancedApi {
      * Returns 1 whenever deleteAndLog does not throw, whatever the response body says.
      */
     public static CancelOrderResult cancelOrder(String apiKey, String apiSecret, String orderId) throws Exception {
-        String path = "/api/v3/brokerage/orders";
-        String params = "/"+orderId;
+        String path = "/api/v3/brokerage/orders/"+orderId;
+        String params = "";
 
         deleteAndLog(apiKey, apiSecret, path, params);
 
@@ -150,7 +150,7 @@ public class CoinbaseAdvancedApi {
        String result = getAndLog(apiKey, apiSecret, path, params);
 
        return Util.getMapper().readerFor(new TypeReference<List<CoinbaseAdvancedOrder>>() {
-       }).readValue(result);
+       }).readValue(GsonHolder.gsonWithNulls().fromJson(result, JsonObject.class).get("fills").getAsJsonArray().toString());
     }
 
     public static List<CoinbaseAdvancedOrder> getFills(String apiKey, String apiSecret, String currencyPair, String orderId) throws Exception {
@@ -160,7 +160,7 @@ public class CoinbaseAdvancedApi {
         String result = getAndLog(apiKey, apiSecret, path, params);
 
         return Util.getMapper().readerFor(new TypeReference<List<CoinbaseAdvancedOrder>>() {
-        }).readValue(result);
+        }).readValue(GsonHolder.gsonWithNulls().fromJson(result, JsonObject.class).get("fills").getAsJsonArray().toString());
     }
 
     public static OrderResult trade(String apiKey, String apiSecret,
