@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
@@ -69,7 +70,7 @@ public class CoinbaseAdvancedApiWebSocketClientImpl implements ApiWebSocketClien
     private CommonWebSocketListener depthListener;
     @Getter
     @Setter
-    private Map<String, LocalDateTime> lastTickerUpdateMap = new HashMap<>();
+    private Map<String, LocalDateTime> lastTickerUpdateMap = new ConcurrentHashMap<>();
     @Getter
     @Setter
     private LocalDateTime lastChart1Update = null;
@@ -168,7 +169,7 @@ public class CoinbaseAdvancedApiWebSocketClientImpl implements ApiWebSocketClien
             JsonObject response = gson.fromJson((String) value, JsonObject.class);
             // Only ticker messages update prices; every other message still counts as activity for
             // this listener.
-            if (response.get("channel").getAsString().equalsIgnoreCase("ticker")) {
+            if (response.has("channel") && response.get("channel").getAsString().equalsIgnoreCase("ticker")) {
                 try {
                     String[] arrTimeSpent = response.get("timestamp").getAsString().split("\\.");
                     String timeSpentString = arrTimeSpent[0];
@@ -187,8 +188,8 @@ public class CoinbaseAdvancedApiWebSocketClientImpl implements ApiWebSocketClien
                         if (item.getPrice().doubleValue() > 0) {
                             ticker.setLast(item.getPrice());
                         }
-                        // Zero or negative changes keep the previous stored value.
-                        if (item.getPrice_percent_chg_24_h().doubleValue() > 0) {
+                        // Zero changes keep the previous stored value.
+                        if (item.getPrice_percent_chg_24_h().doubleValue() != 0) {
                             ticker.setPercentChange(item.getPrice_percent_chg_24_h());
                         }
                         PublicAPIClient.tickers.put(item.getProduct_id(), ticker);
