@@ -86,7 +86,7 @@ public class CoinbaseAdvancedApiWebSocketListener<T> extends WebSocketListener {
 
         }
         // Stack traces are logged only in testing mode and only for non-EOF failures.
-        if(PublicAPIClient.testing && !t.getClass().isAssignableFrom(EOFException.class)) {
+        if(PublicAPIClient.testing && !(t instanceof EOFException)) {
             log.info("Error class: {}", t.getClass().getName());
             log.error(ExceptionUtils.getStackTrace(t));
         }
