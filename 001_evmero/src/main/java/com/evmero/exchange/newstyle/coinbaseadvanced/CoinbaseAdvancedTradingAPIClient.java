@@ -124,19 +124,18 @@ public class CoinbaseAdvancedTradingAPIClient implements TradingDataAPIClient {
             LocalDateTime opened = Util.getLocalDateTime(order.getCreated_at());
             BigDecimal amount = order.getSize();
             BigDecimal filled = order.getFilled_size();
-            // Computed through doubles. For example, size 1.5 with 0.5 filled gives 1.0.
-            unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+            // For example, size 1.5 with 0.5 filled gives 1.0.
+            unfilled = amount.subtract(filled);
             BigDecimal price = order.getPrice();
             BigDecimal fee = BigDecimal.ZERO;
             BigDecimal total = BigDecimal.ZERO;
             // When no limit price is present, price is the average fill: executed value 300 over
-            // filled 2 gives 150. BigDecimal.divide throws ArithmeticException when filled is
-            // zero.
+            // filled 2 gives 150. With nothing filled no average is taken.
             if (price != null) {
-                total = price.multiply(amount);
-            } else if (order.getExecuted_value() != null) {
+                total = price.multiply(filled);
+            } else if (order.getExecuted_value() != null && filled.compareTo(BigDecimal.ZERO) > 0) {
                 price = order.getExecuted_value().divide(filled, Util.getMc());
-                total = price.multiply(amount);
+                total = price.multiply(filled);
             }
             String type = order.getSide();
             // Only an order with some fill yields a trade.
