@@ -100,8 +100,8 @@ public class CoinbaseAdvancedWS {
 
     private void openTickerConnections(Set<String> tickers) {
         try {
-            // Opening errors are swallowed here. The listener count check after the loop decides
-            // whether the call fails.
+            // On an opening error all ticker listeners are closed and reset, so the listener count
+            // check after the loop fails the call.
             List<Set<String>> splitSets = Util.split(new HashSet<>(tickers), 2);
             for (Set<String> set : splitSets) {
                 String name = "ticker-R" + RandomStringUtils.randomNumeric(3);
@@ -112,7 +112,16 @@ public class CoinbaseAdvancedWS {
                     client.subTickers(commonWebSocketListener, key);
                 }
             }
-        } catch (Exception ignore) {
+        } catch (Exception e) {
+            log.error("Error opening ticker websockets, {}", e.getMessage());
+            for (CommonWebSocketListener listener : client.getTickersListeners()) {
+                try {
+                    listener.getWebSocket().close(1000, "Other connection terminated");
+                } catch (Exception closeError) {
+                    log.error("Error closing websocket, {}", closeError.getMessage());
+                }
+            }
+            client.resetTickerListener();
         }
         // Fewer than two open ticker listeners means the call fails with a connection error.
         if (client.getTickersListeners().size() < 2) {
