@@ -145,7 +145,7 @@ public class FtxTradingAPIClient implements TradingDataAPIClient{
             }
             // Effectively final copy so the lambdas below can capture it.
             String pSide = positionSide;
-            ftxPositionsList = ftxPositionsList.stream().filter(e->e.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
+            ftxPositionsList = ftxPositionsList.stream().filter(e->pSide == null || e.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
             // "ALL" fetches fills for every kept position. Any other pair fetches fills for that
             // pair and processes only the position whose future matches it, so a pair without a
             // position adds no entry.
@@ -158,7 +158,7 @@ public class FtxTradingAPIClient implements TradingDataAPIClient{
                         // them.
                         setCovertedTime(ftxFillsList);
 
-                        ftxFillsList = ftxFillsList.stream().filter(fill->fill.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
+                        ftxFillsList = ftxFillsList.stream().filter(fill->pSide == null || fill.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
 
                         processTradeHistory(e, tradeHistoryMap, ftxFillsList,accountLeverage);
                     } catch (Exception exception) {
@@ -173,7 +173,7 @@ public class FtxTradingAPIClient implements TradingDataAPIClient{
                     JsonNode fillsJsonNode = client.getFills(currencyPair);
                     List<FtxFills> ftxFillsList = Arrays.asList(objectMapper.readValue(fillsJsonNode.get("result").toString(), FtxFills[].class));
                     setCovertedTime(ftxFillsList);
-                    ftxFillsList = ftxFillsList.stream().filter(fill->fill.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
+                    ftxFillsList = ftxFillsList.stream().filter(fill->pSide == null || fill.getSide().equalsIgnoreCase(pSide)).collect(Collectors.toList());
                     List<FtxFills> finalizedFtxList = ftxFillsList;
                     ftxPositionsList.stream().filter(position->position.getFuture().equalsIgnoreCase(currencyPair)).findFirst().ifPresent(matchedPosition->{
                         processTradeHistory(matchedPosition, tradeHistoryMap, finalizedFtxList,accountLeverage);
@@ -367,9 +367,9 @@ public class FtxTradingAPIClient implements TradingDataAPIClient{
             FtxPosition[] ftxPositionsList = objectMapper.readValue(positionJsonNode.get("result").toString(), FtxPosition[].class);
             for(FtxPosition position : ftxPositionsList){
                 CompleteBalance completeBalance = new CompleteBalance(position.getFuture(), position.getNetSize(), 0, position.getCost());
-                // The position side is set only when netSize is positive and is left unset
+                // The position side is set only when netSize is non-zero and is left unset
                 // otherwise.
-                if(position.getNetSize() > 0){
+                if(position.getNetSize() != 0){
                     completeBalance.setPTPositionSide(position.getSide().equalsIgnoreCase("buy") ? PositionSide.LONG : PositionSide.SHORT );
                 }
                 completeBalanceMap.put(position.getFuture(), completeBalance);
