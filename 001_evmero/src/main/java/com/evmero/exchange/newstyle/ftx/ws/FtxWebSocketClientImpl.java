@@ -150,7 +150,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
                                     chartData.setHigh(price);
                                 }
                                 chartData.setClose(price);
-                                chartData.setQuoteVolume(chartData.getVolume() + (total));
+                                chartData.setQuoteVolume(chartData.getQuoteVolume() + (total));
                                 chartData.setVolume(chartData.getVolume() + (total));
                             } else {
                                 // The new candle's start moves forward in whole periods from the
@@ -158,7 +158,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
                                 // 1200, nextDate goes 1060, 1120, 1180 and stops, since 1200 is
                                 // not above 1240.
                                 long nextDate = (chartData.getDate() + (chartDataCache.getPeriod()));
-                                while (convertTsSeconds > (nextDate + (chartDataCache.getPeriod()))) {
+                                while (convertTsSeconds >= (nextDate + (chartDataCache.getPeriod()))) {
                                     nextDate += (chartDataCache.getPeriod());
                                 }
 
@@ -267,7 +267,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
                     }
 
                     // Keeps at most the last 100 entries in list order. With 130 entries, indices
-                    // 30 to 129 remain, as a subList view of the same list.
+                    // 30 to 129 remain, copied into a new list.
                     sellOrderBook = getRecentOrderBook(sellOrderBook, 100);
                     buyOrderBook = getRecentOrderBook(buyOrderBook, 100);
                     // The holder is replaced on every message, which gives it a fresh timestamp
@@ -305,7 +305,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
             int listSize = orderBookItemList.size();
             if (listSize > size) {
                 int diffIndex = listSize - size;
-                return orderBookItemList.subList(diffIndex, listSize);
+                return new ArrayList<>(orderBookItemList.subList(diffIndex, listSize));
             }
         }
         return orderBookItemList;
@@ -532,6 +532,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
 
     public void resetDepthListener() {
         this.resetDepthListener = null;
+        this.depthListener = null;
     }
 
     public void resetChartListener() {
