@@ -127,7 +127,7 @@ public class HuobiFuturesPublicAPIClient implements PriceDataAPIClient {
                 volume = tickerNode.path("tick").get("vol").asLong();
             }
             // This is a fraction, not a percent; open 100 and close 105 give 0.05.
-            double percentageChange = (close / open) - 1;
+            double percentageChange = open == 0 ? 0 : (close / open) - 1;
             double amountPrecision = contractNode.get("contract_size").asDouble();
             double pricePrecision = contractNode.get("price_tick").asDouble();
             ticker = new Ticker(
@@ -303,7 +303,8 @@ public class HuobiFuturesPublicAPIClient implements PriceDataAPIClient {
     }
 
     public Long getReverserInterval(String time) throws IOException {
-        long periods = Long.parseLong(inverseIntervalBiMap.get(time));
+        String periodText = inverseIntervalBiMap.get(time);
+        long periods = periodText == null ? 0 : Long.parseLong(periodText);
 
         if (periods == 0) {
             throw new IOException(String.format("HuobiFutures does not support this period %s", time));
