@@ -371,10 +371,10 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
     private List<HuobiTrade> getTradeHistoryMatchResult(String currencyPair, Integer PageSize) throws Exception {
         JsonNode tradeHistory = null;
         if (leverageMarginType.equals(LeverageMarginType.ISOLATED)) {
-            tradeHistory = client.getIsolatedTradeHistoryMatchResult(currencyPair, 50);
+            tradeHistory = client.getIsolatedTradeHistoryMatchResult(currencyPair, PageSize);
         }
         if (leverageMarginType.equals(LeverageMarginType.CROSSED)) {
-            tradeHistory = client.getCrossMarginTradeHistoryMatchResult(currencyPair, 50);
+            tradeHistory = client.getCrossMarginTradeHistoryMatchResult(currencyPair, PageSize);
         }
         return transformTradeFromJsontoList(tradeHistory);
     }
@@ -404,12 +404,13 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
             }
 
             ObjectMapper objectMapper = new ObjectMapper();
-            // A bind failure is printed and leaves the result null, as does a null response.
+            // A bind failure is printed and yields an empty list. A null response yields null.
             ArrayNode tradeArrayNode = (ArrayNode) jsonNode.path("data");
             try {
                 tradeList = Arrays.asList(objectMapper.readValue(tradeArrayNode.toString(), HuobiTrade[].class));
             } catch (Exception e) {
                 e.printStackTrace();
+                tradeList = new ArrayList<>();
             }
         }
         return tradeList;
@@ -431,12 +432,13 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
             }
             double total = price * qty;
             // For USDT contracts the quantity is scaled from contracts to base units by the
-            // ticker's amount multiple, so 20 contracts at 0.01 give 0.2. The total above is
-            // computed from the unscaled count.
+            // ticker's amount multiple, so 20 contracts at 0.01 give 0.2. The total is then
+            // recomputed from the scaled quantity.
             if (contractCode.contains("USDT")) {
                 Ticker ticker = PublicAPIClient.tickers.get(contractCode);
                 if (ticker != null) {
                     qty = qty * ticker.getAmountMultiples().doubleValue();
+                    total = price * qty;
                 }
             }
             // Sorts newest first so the position is stamped with its latest opening trade.
@@ -569,7 +571,7 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
                     if (price == 0) {
                         price = dNode.get("price").asDouble();
                     }
-                    double total = price * volume;
+                    double total = price * trade_Volume;
                     double fee = dNode.path("fee").asDouble();
                     // created_at takes precedence over created_time. Values of 13 or more digits
                     // are treated as milliseconds.
@@ -659,9 +661,9 @@ public class HuobiFuturesTradingAPIClient implements TradingDataAPIClient {
         if (currencyPair.contains("USDT")) {
             Ticker ticker = PublicAPIClient.tickers.get(currencyPair);
             if (ticker != null) {
-                // This is the same conversion as in sell, but it does not round to whole
-                // contracts, so the quotient keeps the scale of amount.
-                amount = amount.divide(ticker.getAmountMultiples(), RoundingMode.HALF_UP);
+                // This is the same conversion as in sell, rounding half up to whole
+                // contracts.
+                amount = amount.divide(ticker.getAmountMultiples(), RoundingMode.HALF_UP).setScale(0, RoundingMode.HALF_UP);
             }
         }
 
