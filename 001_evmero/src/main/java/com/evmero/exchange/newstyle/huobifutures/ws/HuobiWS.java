@@ -63,6 +63,7 @@ public class HuobiWS {
                 try {
                     tickerSession = client.onAllMarketTickersEvent(PublicAPIClient.tickers.keySet());
                 } catch (Exception e) {
+                    tickerSession = null;
                 }
                 if (tickerSession == null) {
                     throw new PTNoConnectionException(Strings.getConnectionError());
@@ -109,11 +110,11 @@ public class HuobiWS {
                 depthSymbols.add(currencyPair);
                 Thread.sleep(500);
                 depthSession = client.onDepthEvent(currencyPair, 0);
+                lastDepthConnection = Util.getDateTime().plusSeconds(35);
                 depthSymbols.clear();
                 if (depthSession == null) {
                     throw new PTNoConnectionException(Strings.getConnectionError());
                 }
-                lastDepthConnection = Util.getDateTime().plusSeconds(35);
             }
             LocalDateTime depthUpdate = ((HuobiWebsocketClientImpl) client).getLastDepthUpdate();
             LocalDateTime currentTime = Util.getDateTime();
@@ -144,8 +145,8 @@ public class HuobiWS {
         return PublicAPIClient.orderBookMapNew.getOrDefault(currencyPair, orderBookItemHolder);
     }
 
-    public List<ChartData> returnChartData(ChartDataCache chartDataCache) {
-        final CommonWebSocketListener chartListner = ((HuobiWebsocketClientImpl) client).getChartDataListener();
+    public synchronized List<ChartData> returnChartData(ChartDataCache chartDataCache) {
+        CommonWebSocketListener chartListner = ((HuobiWebsocketClientImpl) client).getChartDataListener();
         final String stream = chartDataCache.currencyPair + ":" + chartDataCache.period + ":" + chartDataCache.getTotalCandles();
         if (chartListner == null) {
             chartStreams.clear();
@@ -181,9 +182,10 @@ public class HuobiWS {
 
         // A stream not yet seen is added to the open socket as an extra subscription instead of
         // opening another socket.
+        chartListner = ((HuobiWebsocketClientImpl) client).getChartDataListener();
         if (!chartStreams.contains(stream) && chartListner != null) {
-            chartStreams.add(stream);
             client.subKlineEvent(chartDataCache, chartListner.getWebSocket());
+            chartStreams.add(stream);
         }
         // Returns an empty list until candles for this cache have arrived.
         return PublicAPIClient.getChartDataAction().getChartDataListOrDefault(chartDataCache, new CopyOnWriteArrayList<>());
