@@ -159,7 +159,7 @@ public class HuobiWebsocketClientImpl implements ApiWebSocketClient, Closeable {
         double percentChange = 0;
         try {
             // A fraction, not a percent: close 105 over open 100 gives 0.05.
-            percentChange = (close / open) - 1;
+            percentChange = open == 0 ? 0 : (close / open) - 1;
         } catch (Exception ex) {
         }
 
@@ -274,10 +274,10 @@ public class HuobiWebsocketClientImpl implements ApiWebSocketClient, Closeable {
             buyOrderBook = orderBookItemHolder.getBuys();
             updateOrderBook(asksNodes, sellOrderBook, "sell");
             updateOrderBook(bidsNodes, buyOrderBook, "buy");
-            // After deltas, both sides are sorted ascending by rate. Snapshot lists keep the
-            // message order.
+            // After deltas, sells are sorted ascending and buys descending by rate, as in the
+            // snapshot message order.
             sellOrderBook.sort(Comparator.comparing(OrderBookItem::getRate));
-            buyOrderBook.sort(Comparator.comparing(OrderBookItem::getRate));
+            buyOrderBook.sort(Comparator.comparing(OrderBookItem::getRate, Comparator.reverseOrder()));
         }
         return new OrderBookItemHolder(id, buyOrderBook, sellOrderBook);
     }
@@ -324,7 +324,7 @@ public class HuobiWebsocketClientImpl implements ApiWebSocketClient, Closeable {
     }
 
     private void insertElementOrderBook(ArrayNode buySellNode, List<OrderBookItem> orderBookItems) {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < Math.min(100, buySellNode.size()); i++) {
             ArrayNode arrayNode = (ArrayNode) buySellNode.get(i);
             // Snapshot items are built without a side, unlike items added by deltas.
             orderBookItems.add(new OrderBookItem(BigDecimal.valueOf(arrayNode.get(0).asDouble()), BigDecimal.valueOf(arrayNode.get(1).asLong())));
