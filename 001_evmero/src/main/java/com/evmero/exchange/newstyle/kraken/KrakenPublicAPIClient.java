@@ -319,6 +319,6 @@ public class KrakenPublicAPIClient implements PriceDataAPIClient {
         intervalMap.put(14400L, "240");
         intervalMap.put(86400L, "1440");
         intervalMap.put(604800L, "10080");
-        intervalMap.put(2419200L, "21600");
+        intervalMap.put(1296000L, "21600");
     }
 }
