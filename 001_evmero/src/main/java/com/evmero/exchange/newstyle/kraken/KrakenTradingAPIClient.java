@@ -94,12 +94,12 @@ public class KrakenTradingAPIClient implements TradingDataAPIClient {
             }
 
             JsonObject walletElement = KrakenApi.postPrivateData(apiKey, apiSecret, "/0/private/Balance", new ArrayList<>());
+            Map<String, BigDecimal> amountMap = new HashMap<>();
             for (Map.Entry<String, JsonElement> entry : walletElement.entrySet()) {
 
                 // Balance keys may carry a ".F" suffix, which is removed so the key can match the
                 // Assets map. If both the plain and the suffixed key are present, they map to the
-                // same name, and the entry iterated later replaces the earlier one without adding
-                // the amounts.
+                // same name, and their amounts are added together.
                 String name = entry.getKey().replace(".F", "");
 
                 // Codes listed in the public Assets response are replaced by their "altname".
@@ -110,7 +110,8 @@ public class KrakenTradingAPIClient implements TradingDataAPIClient {
 
                 // Only the reported amount is filled in. The other two figures are zero and the
                 // last argument is null.
-                balanceMap.put(name, new CompleteBalance(name, entry.getValue().getAsBigDecimal(), BigDecimal.ZERO, BigDecimal.ZERO, null));
+                BigDecimal amount = amountMap.merge(name, entry.getValue().getAsBigDecimal(), BigDecimal::add);
+                balanceMap.put(name, new CompleteBalance(name, amount, BigDecimal.ZERO, BigDecimal.ZERO, null));
             }
 
         }
