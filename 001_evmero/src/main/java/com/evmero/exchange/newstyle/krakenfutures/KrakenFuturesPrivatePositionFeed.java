@@ -90,7 +90,13 @@ public class KrakenFuturesPrivatePositionFeed {
                 positions = latest;
             }
         } catch (Exception e) {
-            log.debug("Kraken Futures position message error {}", e.getMessage());
+            log.warn("Kraken Futures position message error {}", e.getMessage());
+            synchronized (this) {
+                if (listener != null) {
+                    listener.getWebSocket().cancel();
+                    listener = null;
+                }
+            }
         }
     }
 
