@@ -312,8 +312,8 @@ public class KrakenFuturesTradingAPIClient implements TradingDataAPIClient {
     Map<String, List<TradeHistory>> fills =
         mapFills(array(get(API + "/fills", Collections.emptyList()), "fills"), currencyPair, 100, false);
     // "ALL" flattens every symbol's fills into one list.
-    if (!"ALL".equalsIgnoreCase(currencyPair)) {
-      return fills.getOrDefault(currencyPair, Collections.emptyList());
+    if (!"ALL".equalsIgnoreCase(currencyPair) && fills.containsKey(currencyPair)) {
+      return fills.get(currencyPair);
     }
     List<TradeHistory> result = new ArrayList<>();
     for (List<TradeHistory> history : fills.values()) {
