@@ -320,7 +320,7 @@ public class KuCoinFuturesAPI implements CommonUtil {
 
         String url = BASE_URL + completeURL;
         JsonObject params = new JsonObject();
-        Map<String, String> headersMap = getParametersInfo(completeURL, HTTPMETHODS.GET.name(), secret, "", Exchanges.KUCOINFUTURES.name());
+        Map<String, String> headersMap = getParametersInfo(completeURL, HTTPMETHODS.POST.name(), secret, GsonHolder.gsonWithNulls().toJson(params), Exchanges.KUCOINFUTURES.name());
         return postAndLog(url, params, getNameValuePairs(headersMap));
     }
 
