@@ -155,7 +155,9 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
         JsonNode positionListNode = client.getPostition(currencyPair);
         JsonNode tradeHistoryNode = client.getTradingHistory(currencyPair);
         if (currencyPair.equalsIgnoreCase("ALL")) {
-            processTradeHistory(tradeHistoryMap, positionListNode, tradeHistoryNode);
+            for (JsonNode item : positionListNode) {
+                processTradeHistory(tradeHistoryMap, item, tradeHistoryNode);
+            }
         } else {
             processTradeHistory(tradeHistoryMap, positionListNode, tradeHistoryNode);
         }
@@ -175,8 +177,8 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
         if (tradeHistoryNode != null) {
             items = (ArrayNode) tradeHistoryNode.get("items");
         }
-        // The size is made positive, so the amount never carries the position's direction.
-        long currentQty = Math.abs(psNode.get("currentQty").asLong());
+        // The amount is made positive, so it never carries the position's direction.
+        long currentQty = psNode.get("currentQty").asLong();
         BigDecimal amount = BigDecimal.valueOf(currentQty).abs();
         if (currentQty != 0) {
             // Timestamps are divided by 1000 here and elsewhere in this class before
@@ -202,7 +204,7 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
                         String hSymbol = item.get("symbol").asText();
                         String side = item.get("side").asText();
                         if (symbol.equalsIgnoreCase(hSymbol)) {
-                            if (!isBuyer || side.equalsIgnoreCase("buy")) {
+                            if (side.equalsIgnoreCase(isBuyer ? "buy" : "sell")) {
                                 time = item.get("createdAt").asLong() / 1000;
                                 break;
                             }
@@ -315,7 +317,8 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
     public OrderResult mapJsonNodeTrade(JsonNode jsonNode, String currencyPair, BigDecimal amount){
         if(jsonNode != null) {
             String code = jsonNode.get("code").asText();
-            String orderId = jsonNode.path("data").get("orderId").asText();
+            JsonNode orderIdNode = jsonNode.path("data").get("orderId");
+            String orderId = orderIdNode != null ? orderIdNode.asText() : null;
             // "200000" is the only code treated as success; anything else falls through to an
             // empty OrderResult.
             if (orderId != null && code.equals("200000")) {
