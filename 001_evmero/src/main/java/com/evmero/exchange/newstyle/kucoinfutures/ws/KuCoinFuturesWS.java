@@ -131,6 +131,12 @@ public class KuCoinFuturesWS {
 
                 Closeable session = client.onAllMarketTickersEvent(new HashSet<>(tickers));
                 if (session == null) {
+                    for (Closeable opened : tickerSessions) {
+                        try {
+                            opened.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     tickerSessions.clear();
                     log.error("We were not able to create a websocket session");
                     throw new PTNoConnectionException(Strings.getConnectionError());
@@ -153,10 +159,11 @@ public class KuCoinFuturesWS {
             } catch (Exception ignored) {
             }
         }
-        // The interrupt is swallowed, so the full pause is not guaranteed on interruption.
+        // An interrupt ends the pause early and the interrupt flag is kept for the caller.
         try {
             Thread.sleep(5000);
         } catch (InterruptedException ignored) {
+            Thread.currentThread().interrupt();
         }
         tickerSessions.clear();
         ((KuCoinFuturesWebSocketClientImpl) client).resetTickerListener();
