@@ -51,7 +51,7 @@ public class KuCoinFuturesWebSocketClientImpl implements ApiWebSocketClient, Clo
 
     private final ObjectMapper objectMapper = new ObjectMapper();
 
-    public List<CommonWebSocketListener> chartDataListeners = new ArrayList<>();
+    public List<CommonWebSocketListener> chartDataListeners = new CopyOnWriteArrayList<>();
 
     private CommonWebSocketListener privateListener;
 
@@ -144,7 +144,7 @@ public class KuCoinFuturesWebSocketClientImpl implements ApiWebSocketClient, Clo
                         CommonWebSocketListener strayListener = backupChartDataListeners.get(name);
                         if(strayListener != null){
                             log.info("Trying to close stray connection: {}", name);
-                            strayListener.getWebSocket().close(5145, "Stray connection");
+                            strayListener.getWebSocket().close(1000, "Stray connection");
                         }
 
                     }
@@ -180,7 +180,7 @@ public class KuCoinFuturesWebSocketClientImpl implements ApiWebSocketClient, Clo
                     for (ChartDataCache chartDataCache : PublicAPIClient.getChartDataAction().getChartDataKeySet()) {
                         if (!chartDataCache.currencyPair.equalsIgnoreCase(symbol)) {continue;}
                         CopyOnWriteArrayList<ChartData> chartDataList = PublicAPIClient.getChartDataAction().getChartDataList(chartDataCache);
-                        if (chartDataList == null || chartDataList.size() == 0) {return;}
+                        if (chartDataList == null || chartDataList.size() == 0) {continue;}
                         ChartData chartData = chartDataList.get(chartDataList.size() - 1);
 
                         // The trade belongs to the last candle while ts is before its start plus
@@ -198,7 +198,7 @@ public class KuCoinFuturesWebSocketClientImpl implements ApiWebSocketClient, Clo
                             // 1240.
                             long nextDate = chartData.getDate() + chartDataCache.getPeriod();
 
-                            while (timeStamp > nextDate + chartDataCache.getPeriod()) {
+                            while (timeStamp >= nextDate + chartDataCache.getPeriod()) {
                                 nextDate = nextDate + chartDataCache.getPeriod();
                             }
 
@@ -548,6 +548,7 @@ public class KuCoinFuturesWebSocketClientImpl implements ApiWebSocketClient, Clo
                 endpoint = pair.getKey();
                 token = pair.getValue();
             } catch (Exception e) {
+                log.error("onPrivateEvent", e);
                 return null;
             }
 
