@@ -21,10 +21,11 @@ import lombok.extern.log4j.Log4j2;
 public class KucoinFuturesPrivateWS {
     private ApiWebSocketClient client;
     /**
-     * Static, so every instance closes the same session.
+     * Static, holding the session most recently opened by any instance; each instance closes its own.
      */
     @Getter
     private static Closeable privateSession;
+    private Closeable ownPrivateSession;
     private LocalDateTime lastPrivateConnection = Util.getDateTime();
 
     public KucoinFuturesPrivateWS(KuCoinFuturesAPI kuCoinFuturesAPI) {
@@ -41,9 +42,10 @@ public class KucoinFuturesPrivateWS {
             // connection is attempted before then.
             if (lastPrivateConnection.isAfter(Util.getDateTime())) {return;}
 
-            privateSession = client.onPrivateEvent(new JsonObject());
+            ownPrivateSession = client.onPrivateEvent(new JsonObject());
+            privateSession = ownPrivateSession;
 
-            if (privateSession == null) {
+            if (ownPrivateSession == null) {
                 throw new PTNoConnectionException(Strings.getConnectionError());
             } else {
                 lastPrivateConnection = Util.getDateTime().plusSeconds(25);
@@ -51,7 +53,7 @@ public class KucoinFuturesPrivateWS {
         } else if (privateListener.isClosing()) {
             // A closing listener is closed and cleared, so a later call reconnects.
             try {
-                privateSession.close();
+                ownPrivateSession.close();
                 ((KuCoinFuturesWebSocketClientImpl) client).resetPrivateListener();
             } catch (IOException ignored) {
 
@@ -70,7 +72,7 @@ public class KucoinFuturesPrivateWS {
         // reconnect.
         if (lastPrivateUpdate != null && lastPrivateUpdate.isBefore(Util.getDateTime().minusSeconds(20))) {
             try {
-                privateSession.close();
+                ownPrivateSession.close();
                 ((KuCoinFuturesWebSocketClientImpl) client).resetPrivateListener();
             } catch (IOException ignored) {
             }
