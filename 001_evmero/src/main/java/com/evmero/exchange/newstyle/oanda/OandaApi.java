@@ -185,13 +185,19 @@ public class OandaApi {
     }
 
 
+    // The account list carries only ids and tags, so each account is read for its currency and
+    // balance.
     public List<OandaBalance> getAccountBalances() throws Exception {
-        String path = "/accounts";
-        String url = String.format("%s%s", PUBLIC_URL, path);
-        List<NameValuePair> secretHeaders = null;
-        String result = getAndLog(url, secretHeaders).getAsString();
-        return Util.getMapper().readerFor(new TypeReference<List<OandaBalance>>() {
-        }).readValue(result);
+        List<OandaBalance> balances = new ArrayList<>();
+        for (OandaAccount account : getAccounts()) {
+            OandaAccount details = getAccount(account.getId());
+            OandaBalance balance = new OandaBalance();
+            balance.setCurrency(details.getCurrency());
+            balance.setBalance(BigDecimal.valueOf(details.getBalance()));
+            balance.setAvailable(BigDecimal.valueOf(details.getMarginAvailable()));
+            balances.add(balance);
+        }
+        return balances;
     }
 
     public List<OandaOrder> getOpenOrders(String accountId) throws Exception {
