@@ -113,12 +113,12 @@ public class OandaApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
                                 if (oandaTicker.getPrice() == null || oandaTicker.getPrice().doubleValue() == 0 || oandaTicker.getTime() == null) {
                                     return;
                                 }
-                                // The value is price divided by 24h open, not a percentage. For
-                                // example, 1.10 / 1.00 gives 1.1. It stays zero when the open is
-                                // not positive, which avoids dividing by zero.
+                                // The value is the percentage change from the 24h open. For
+                                // example, 1.10 against 1.00 gives 10. It stays zero when the open
+                                // is not positive, which avoids dividing by zero.
                                 BigDecimal perc = BigDecimal.ZERO;
                                 if(oandaTicker.getOpen_24h().doubleValue()>0) {
-                                    perc = oandaTicker.getPrice().divide(oandaTicker.getOpen_24h(), Util.getMc());
+                                    perc = oandaTicker.getPrice().subtract(oandaTicker.getOpen_24h()).multiply(BigDecimal.valueOf(100)).divide(oandaTicker.getOpen_24h(), Util.getMc());
                                 }
                                 // Volume is converted with the current price. For example, 1000
                                 // units at 1.10 gives 1100.
