@@ -245,9 +245,9 @@ public class OandaTradingAPIClient implements TradingDataAPIClient {
                     BigDecimal amount = BigDecimal.valueOf(transaction.getRequestedUnits());
                     filled = BigDecimal.valueOf(transaction.getUnits());
                     // If 1000 units were requested and 600 filled, unfilled is 400. At price 1.2,
-                    // total is 1200, because it is based on the requested amount.
+                    // total is 720, because it is based on the filled amount.
                     unfilled = amount.subtract(filled);
-                    total = price.multiply(amount);
+                    total = price.multiply(filled);
                 }
             }
             // A trade is recorded only for a filled amount above zero, so zero or negative units
