@@ -61,6 +61,7 @@ public class OandaWS {
                 // swallowed here and reported below as a connection error.
                 tickerSession = client.onAllMarketTickersEvent(PublicAPIClient.tickers.keySet());
             } catch (Exception ignore) {
+                tickerSession = null;
             }
             if (tickerSession == null) throw new PTNoConnectionException(Strings.getConnectionError());
         } else {
@@ -69,9 +70,9 @@ public class OandaWS {
             if (tickerListener.isClosing()) {
                 try {
                     tickerSession.close();
-                    ((OandaApiWebSocketClientImpl) client).resetTickerListener();
                 } catch (IOException ignore) {
                 }
+                ((OandaApiWebSocketClientImpl) client).resetTickerListener();
             }
         }
         // Reset the ticker stream when no update arrived for 20 seconds.
@@ -79,9 +80,9 @@ public class OandaWS {
         if (tickerUpdate != null && tickerUpdate.isBefore(Util.getDateTime().minusSeconds(20))) {
             try {
                 tickerSession.close();
-                ((OandaApiWebSocketClientImpl) client).resetTickerListener();
             } catch (IOException e) {
             }
+            ((OandaApiWebSocketClientImpl) client).resetTickerListener();
         }
         // The shared map is returned even right after a reset, so its prices may be stale until a
         // new stream delivers updates.
