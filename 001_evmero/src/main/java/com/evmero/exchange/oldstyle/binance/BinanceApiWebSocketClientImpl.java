@@ -154,28 +154,32 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     return;
                 }
                 // With a snapshot present, buffered events are replayed first. Futures streams
-                // skip events ending before the snapshot id or spanning it. Spot skips events
-                // ending at or before the id, or spanning id + 1.
+                // skip events ending before the snapshot id. Spot skips events ending at or
+                // before the id.
                 if (storedDepthMessageList.size() > 0) {
                     lastUpdateId = orderBookItemHolder.getLastUpdateId();
+                    int bidIndex = 0;
+                    int askIndex = 0;
 
                     for (DepthHolder storedDepthHolder : storedDepthMessageList) {
                         // After the loop this holds the final update id of the last buffered
                         // event, including one that was skipped.
                         eventLastUpdateId = storedDepthHolder.getLastUpdateId();
                         if (binanceInterface.getWSBaseUrl().contains("fstream") || binanceInterface.getWSBaseUrl().contains("dstream")) {
-                            if(storedDepthHolder.getLastUpdateId() < lastUpdateId || storedDepthHolder.getFirstUpdateId() <= lastUpdateId && storedDepthHolder.getLastUpdateId() >= lastUpdateId) {
+                            if(storedDepthHolder.getLastUpdateId() < lastUpdateId) {
                                 continue;
                             }
                         }else {
-                            if (storedDepthHolder.getLastUpdateId() <= lastUpdateId || storedDepthHolder.getFirstUpdateId() <= lastUpdateId + 1 && storedDepthHolder.getLastUpdateId() >= lastUpdateId + 1) {
+                            if (storedDepthHolder.getLastUpdateId() <= lastUpdateId) {
                                 continue;
                             }
                         }
-                        // Each kept buffered event's levels are inserted at the front, so the live
-                        // event's levels come last and win on an equal price.
-                        bids.addAll(0, storedDepthHolder.getBids());
-                        asks.addAll(0, storedDepthHolder.getAsks());
+                        // Kept buffered events' levels are inserted ahead of the live event's in
+                        // arrival order, so the live event's levels come last and win on an equal price.
+                        bids.addAll(bidIndex, storedDepthHolder.getBids());
+                        bidIndex += storedDepthHolder.getBids().size();
+                        asks.addAll(askIndex, storedDepthHolder.getAsks());
+                        askIndex += storedDepthHolder.getAsks().size();
                         firstEvent = true;
                     }
                     storedDepthMessageList.clear();
@@ -186,9 +190,9 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                 eventLastUpdateId = eventLastUpdateId == 0 ? orderBookItemHolder.getLastUpdateId() : eventLastUpdateId;
 
                 if (binanceInterface.getWSBaseUrl().contains("fstream") || binanceInterface.getWSBaseUrl().contains("dstream")) {
-                    boolean firstEventIsGood = depthHolder.getFirstUpdateId() <= lastUpdateId && depthHolder.getLastUpdateId() >= lastUpdateId;
-                    // firstEvent is set only when a buffered event was merged. In that case the
-                    // live event must also straddle the id, or it is not applied.
+                    boolean firstEventIsGood = depthHolder.getLastUpdateId() > lastUpdateId;
+                    // firstEvent is set only when a buffered event was merged. In that case a
+                    // live event ending at or before the id is not applied.
                     if (firstEvent && !firstEventIsGood) {
                         // Discard all event u ≤ lastUpdateId
                         return;
@@ -240,6 +244,7 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     if (addUpdate) {
                         OrderBookItem newOrderBookItem = new OrderBookItem(orderBookItemUpdate.getRate(), orderBookItemUpdate.getQuantity());
                         buys.add(newOrderBookItem);
+                        buysMap.put(newOrderBookItem.getRate().doubleValue(), newOrderBookItem);
                     }
                 }
 
@@ -257,6 +262,7 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     if (addUpdate) {
                         OrderBookItem newOrderBookItem = new OrderBookItem(orderBookItemUpdate.getRate(), orderBookItemUpdate.getQuantity());
                         sells.add(newOrderBookItem);
+                        sellsMap.put(newOrderBookItem.getRate().doubleValue(), newOrderBookItem);
                     }
                 }
 
@@ -275,14 +281,14 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                 BigDecimal bidSpread = BigDecimal.ZERO;
                 BigDecimal askSpread = BigDecimal.ZERO;
 
-                if (buys.size() > 0) {
+                if (buys.size() > 0 && ticker != null) {
                     highestBid = buys.get(0).getRate();
                     // Distance of the last price from the best bid, in percent. With last 101 and
                     // bid 100 this gives 1.0.
                     bidSpread = ticker.getLast().divide(highestBid, Util.getMc()).subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100));
                 }
 
-                if (sells.size() > 0) {
+                if (sells.size() > 0 && ticker != null) {
                     lowestAsk = sells.get(0).getRate();
                     askSpread = ticker.getLast().divide(lowestAsk, Util.getMc()).subtract(BigDecimal.ONE).multiply(BigDecimal.valueOf(100));
                 }
@@ -296,7 +302,9 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     ticker.setHighestBid(highestBid);
                 }
 
-                PublicAPIClient.tickers.put(depthHolder.getSymbol(), ticker);
+                if (ticker != null) {
+                    PublicAPIClient.tickers.put(depthHolder.getSymbol(), ticker);
+                }
                 depthMap.put(depthHolder.getSymbol(), new OrderBookItemHolder(eventLastUpdateId, buys, sells));
                 lastDepthUpdate = Util.getDateTime();
             } catch (Exception e) {
