@@ -80,7 +80,7 @@ public class BinanceApiWebSocketListener extends WebSocketListener {
         ready = false;
         connectionTerminated = true;
         // Answering the peer's close completes the close handshake.
-        webSocket.close(code, reason);
+        webSocket.close(code == 1005 ? 1000 : code, reason);
     }
 
     @Override
