@@ -156,7 +156,7 @@ public class BinancePublicAPIClient implements PriceDataAPIClient {
         // REST runs when the cache has no series for this pair, period and candle count, or when
         // the caller bypasses the web socket. It always requests 1000 candles.
         if (PublicAPIClient.getChartDataAction().getChartDataList(cache) == null || ignoreWebsocket) {
-            String chartData = klines(BinanceSymbol.valueOf(currencyPair), interval, 1000, start.toString());
+            String chartData = klines(BinanceSymbol.valueOf(currencyPair), interval, 1000, start);
             CopyOnWriteArrayList<ChartData> data = Util.getChartMapper().readerFor(Util.getChartDataListType()).readValue(chartData);
             PublicAPIClient.getChartDataAction().putChartDataTree(cache, data);
             // Bypassing callers get the REST list directly; everyone else reads through BinanceWS
@@ -222,8 +222,10 @@ public class BinancePublicAPIClient implements PriceDataAPIClient {
         return "BTCUSDT";
     }
 
-    private String klines(BinanceSymbol symbol, Interval interval, int limit, String startTime) throws ApiException {
-        String u = binance.getBaseUrl() + "v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString() + "&limit=" + limit;
+    // startTime is in seconds and goes out in milliseconds; null or 0 asks for the latest candles.
+    private String klines(BinanceSymbol symbol, Interval interval, int limit, Long startTime) throws ApiException {
+        String u = binance.getBaseUrl() + "v1/klines?symbol=" + symbol.get() + "&interval=" + interval.toString() + "&limit=" + limit
+                + (startTime != null && startTime > 0 ? "&startTime=" + startTime * 1000 : "");
         return new BinanceRequest(u).read().asJsonArray().toString();
     }
 
