@@ -406,7 +406,7 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         BigDecimal amount = order.getOrigQty();
         BigDecimal filled = order.getExecutedQty();
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
 
         BigDecimal price = order.getPrice();
         BigDecimal fee = BigDecimal.ZERO;
@@ -429,7 +429,7 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
                 price = weightedPrice.divide(totalAmount, Util.getMc());
             }
         }
-        BigDecimal total = price.multiply(amount);
+        BigDecimal total = price.multiply(filled);
 
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             TradeHistory trade = new TradeHistory(opened, price, filled, total, fee, orderId, type);
@@ -457,12 +457,12 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         BigDecimal amount = order.getOrigQty();
         BigDecimal filled = order.getExecutedQty();
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
 
         BigDecimal price = order.getPrice();
         BigDecimal fee = BigDecimal.ZERO;
 
-        BigDecimal total = price.multiply(amount);
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             TradeHistory trade = new TradeHistory(opened, price, filled, total, fee, orderId, type);
@@ -487,12 +487,12 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         BigDecimal amount = order.getOrigQty();
         BigDecimal filled = order.getExecutedQty();
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
 
         BigDecimal price = order.getPrice();
         BigDecimal fee = BigDecimal.ZERO;
 
-        BigDecimal total = price.multiply(amount);
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             TradeHistory trade = new TradeHistory(opened, price, filled, total, fee, orderId, type);
