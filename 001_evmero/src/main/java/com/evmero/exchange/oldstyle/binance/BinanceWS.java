@@ -371,6 +371,7 @@ public class BinanceWS {
                 try {
                     Thread.sleep(SPOT_TICKER_BATCH_DELAY_MS);
                 } catch (InterruptedException ignored) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
