@@ -210,15 +210,15 @@ public class BinanceDexTradingAPIClient implements TradingDataAPIClient {
         BigDecimal amount = new BigDecimal(order.getQuantity());
         BigDecimal filled = new BigDecimal(order.getCumulateQuantity());
         // The unfilled amount is quantity minus cumulative filled, for example 10 − 2.5 = 7.5.
-        BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        BigDecimal unfilled = amount.subtract(filled);
         BigDecimal price = new BigDecimal(order.getPrice());
         BigDecimal fee = BigDecimal.ZERO;
 
-        BigDecimal total = price.multiply(amount);
+        BigDecimal total = price.multiply(filled);
         String type = order.getSide().name().toLowerCase();
 
         // A single trade entry is produced only when something has filled. It is dated at order
-        // creation and its total uses the full ordered amount.
+        // creation and its total uses the filled quantity.
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
             TradeHistory trade  = new TradeHistory(opened, price, filled, total, fee, orderId, type);
             resultingTrades.add(trade);
