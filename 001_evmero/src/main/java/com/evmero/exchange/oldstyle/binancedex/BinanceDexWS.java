@@ -153,11 +153,11 @@ public class BinanceDexWS {
     } catch (Exception e) {
       // Emptying the session list makes allChartListenersOK report false, so the next call
       // retries.
-      chartSessions.clear();
+      resetAllChartListenersAndSessions();
       throw new PTNoConnectionException("Trying to reconnect: " + e.getMessage());
     }
     if(chartSession == null) {
-      chartSessions.clear();
+      resetAllChartListenersAndSessions();
       ((BinanceDEXApiWebSocketClientImpl) client).resetChartDataListener();
       throw new PTNoConnectionException("Trying to reconnect: " + Strings.getConnectionError());
     }
