@@ -401,8 +401,8 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
                         List<Wallet> wallets = new ArrayList<>();
                         // The lambda cannot assign a local variable, so the holder carries the
                         // value out of it. It ends up holding the wallet balance of the last
-                        // account processed, and every balancesMap entry written below uses that
-                        // one value as its total.
+                        // account processed. Each balancesMap entry written below uses the total
+                        // of its own balance.
                         AtomicReference<BigDecimal> total = new AtomicReference<>(BigDecimal.ZERO);
                         bitmexMarginAccountsStatus.forEach(margin -> {
                             // Only currencies already present in bitmexMarginAccountMap are
@@ -436,7 +436,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
                                     symbol,
                                     balance.getTotal().subtract(balance.getFrozen()),
                                     BigDecimal.ZERO,
-                                    total.get(), null));
+                                    balance.getTotal(), null));
                         });
                     }
 
@@ -733,7 +733,7 @@ public class BitmexApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
                     // them. With a last candle at 1000 and a period of 60, a trade at 1130 moves
                     // nextDate from 1060 to 1120. The loop stops because 1130 is not greater than
                     // 1180, so the new candle starts at 1120.
-                    while (Util.getLocalDateTime(bitmexTrade.getTimestamp()).toEpochSecond(ZoneOffset.UTC) > nextDate + key.getPeriod()) {
+                    while (Util.getLocalDateTime(bitmexTrade.getTimestamp()).toEpochSecond(ZoneOffset.UTC) >= nextDate + key.getPeriod()) {
                         nextDate += key.getPeriod();
                     }
                     // The new candle opens, closes and peaks at the trade price, and its volume
