@@ -114,11 +114,10 @@ public class BitmexTradingAPIClient implements TradingDataAPIClient {
             //store the margin account in a map so that it can be used every time we place a new order
             bitmexMarginAccountsStatus.forEach(bitmexMarginAccount -> {
                 //divide by 100000000 to convert satoshi to XBT
-                total.set(bitmexMarginAccount.getWalletBalance().divide(BigDecimal.valueOf(100000000), mc));
-                // Both amounts come from the exchange in satoshi. Dividing with mc keeps 8
-                // significant digits, rounding HALF_UP. For example, 12345678901 satoshi becomes
-                // 123.45679 rather than 123.45678901.
-                BigDecimal available = bitmexMarginAccount.getAvailableMargin().divide(BigDecimal.valueOf(100000000), mc);
+                total.set(bitmexMarginAccount.getWalletBalance().divide(BigDecimal.valueOf(100000000)));
+                // Both amounts come from the exchange in satoshi. Dividing by 100000000 is exact,
+                // so for example 12345678901 satoshi becomes 123.45678901.
+                BigDecimal available = bitmexMarginAccount.getAvailableMargin().divide(BigDecimal.valueOf(100000000));
 
                 //subtract available from total to find frozen (amount in orders)
                 BigDecimal frozen = total.get().subtract(available);
@@ -139,14 +138,16 @@ public class BitmexTradingAPIClient implements TradingDataAPIClient {
                                 currency,
                                 bitmexCoinBalance.getTotal().subtract(bitmexCoinBalance.getFrozen()),
                                 BigDecimal.ZERO,
-                                total.get(),
+                                bitmexCoinBalance.getTotal(),
                                 null
                         ));
             });
 
             List<BitmexPosition> positions = bitmexApi.getPositions();
             // Only open positions get an entry in balancesMap, keyed by symbol, with currentQty as
-            // the amount. A closed position's earlier entry is not removed here.
+            // the amount. A closed position's earlier entry is removed.
+            positions.stream()
+                    .filter(p -> !p.getIsOpen()).forEach(p -> PublicAPIClient.balancesMap.remove(p.getSymbol()));
             positions.stream()
                     .filter(BitmexPosition::getIsOpen).forEach(bitmexPosition ->
                     PublicAPIClient.balancesMap.put(bitmexPosition.getSymbol(), new CompleteBalance(
@@ -372,9 +373,11 @@ public class BitmexTradingAPIClient implements TradingDataAPIClient {
                 amount = amount.multiply(BigDecimal.valueOf(-1));
             }
             BitmexPosition updatedBitmexPosition = bitmexApi.updateMarginAmount(currencyPair, amount);
-            // This returns true only when the position margin grew after the call. Returns false
-            // when no position matches the symbol.
-            return updatedBitmexPosition.getPosMargin().doubleValue() > bitmexPosition.getPosMargin().doubleValue();
+            // This returns true only when the position margin moved in the requested direction
+            // after the call. Returns false when no position matches the symbol.
+            return updateMarginType.equals(UpdateMarginType.REDUCE)
+                    ? updatedBitmexPosition.getPosMargin().doubleValue() < bitmexPosition.getPosMargin().doubleValue()
+                    : updatedBitmexPosition.getPosMargin().doubleValue() > bitmexPosition.getPosMargin().doubleValue();
         }
         return false;
     }
