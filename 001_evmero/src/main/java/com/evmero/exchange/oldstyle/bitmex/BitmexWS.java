@@ -52,7 +52,7 @@ public class BitmexWS {
     /**
      * Only ever grows; nothing here removes a stream.
      */
-    private static Set<String> chartStreams = new HashSet<>();
+    private static Set<String> chartStreams = ConcurrentHashMap.newKeySet();
     /**
      * No restart for newly added streams may run before this time.
      */
@@ -158,7 +158,7 @@ public class BitmexWS {
     /**
      * Same connect, throttle and staleness rules as returnTicker, applied to order books.
      */
-    public Map<String, IOrderBook> returnOrderBook() {
+    public synchronized Map<String, IOrderBook> returnOrderBook() {
         CommonWebSocketListener depthListener = ((BitmexApiWebSocketClientImpl)client).getDepthListener();
 
         if (depthListener == null) { // no depth listener connected yet
@@ -244,18 +244,28 @@ public class BitmexWS {
                 chartSession = client.onCandlestickEvent3(streams);
             }
         } catch (Exception e) {
-            // The list is cleared without closing its sessions.
-            chartSessions.clear();
+            // The sessions are closed and the list is cleared.
+            closeChartSessions();
             throw new PTNoConnectionException("Trying to reconnect: " + e.getMessage());
         }
 
         if (chartSession == null) {
-            chartSessions.clear();
+            closeChartSessions();
             ((BitmexApiWebSocketClientImpl)client).resetChartDataListener();
             throw new PTNoConnectionException("Trying to reconnect: " + Strings.getConnectionError());
         }
 
         chartSessions.add(chartSession);
+    }
+
+    private void closeChartSessions() {
+        for(Closeable openSession : chartSessions) {
+            try {
+                openSession.close();
+            } catch (Exception e) {
+            }
+        }
+        chartSessions.clear();
     }
 
     /**
