@@ -132,7 +132,8 @@ public class BittrexExchange {
             return instance;
         }
 
-        return new BittrexExchange(apiKey, secret, bittrexUS, httpFactory);
+        instance = new BittrexExchange(apiKey, secret, bittrexUS, httpFactory);
+        return instance;
     }
 
     private BittrexExchange(String apikey, String secret, boolean bittrexUS) {
