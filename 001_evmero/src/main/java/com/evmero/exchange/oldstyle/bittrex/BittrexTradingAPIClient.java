@@ -120,8 +120,8 @@ public class BittrexTradingAPIClient implements TradingDataAPIClient {
 
         List<Order> orderHistory = bittrexExchange.getOrderHistory(currencyPair);
 
-        // A failing order stops conversion; the error is logged and the orders converted so far
-        // are returned, each list sorted newest first.
+        // A failing order stops conversion; the error is logged and rethrown. Otherwise each list
+        // is returned sorted newest first.
         try {
             orderHistory.forEach(order -> {
                 tradeHistoryMap.computeIfAbsent( order.getExchange(), k -> new ArrayList<>());
@@ -134,6 +134,7 @@ public class BittrexTradingAPIClient implements TradingDataAPIClient {
 
         } catch (Exception e) {
             log.error(e);
+            throw e;
         }
 
         return tradeHistoryMap;
