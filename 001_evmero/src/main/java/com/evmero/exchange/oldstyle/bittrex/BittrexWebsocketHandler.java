@@ -86,7 +86,11 @@ public class BittrexWebsocketHandler {
         if (authenticate(client, apiKey, apiSecret)) {
             // Created only after a successful login; each expiry notice schedules a fresh login
             // one second later on this single thread.
-            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+            ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1, r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
             Object authExpiringHandler = new Object() {
                 public void authenticationExpiring() {
                     scheduler.schedule(new Runnable() {
@@ -275,14 +279,14 @@ public class BittrexWebsocketHandler {
                 if (chartDataList == null || chartDataList.size() <= 0)
                     continue;
                 final ChartData chartData = chartDataList.get(chartDataList.size() - 1);
-                // A new candle starts only from one second past the end of the last; with the last
-                // candle at 1000 and period 300, a trade at 1301 or later opens one, while a trade
-                // at 1300 still updates the old candle.
-                if (Util.getLocalDateTime(delta.getExecutedAt()).toEpochSecond(ZoneOffset.UTC) >= chartData.getDate() + cache.getPeriod() + 1) {
+                // A new candle starts at the end of the last; with the last candle at 1000 and
+                // period 300, a trade at 1300 or later opens one, while a trade at 1299 still
+                // updates the old candle.
+                if (Util.getLocalDateTime(delta.getExecutedAt()).toEpochSecond(ZoneOffset.UTC) >= chartData.getDate() + cache.getPeriod()) {
                     long nextDate = chartData.getDate() + cache.getPeriod();
                     // Skips empty periods; a trade at 1700 moves nextDate from 1300 to 1600, so
                     // the new candle is dated 1600.
-                    while (Util.getLocalDateTime(delta.getExecutedAt()).toEpochSecond(ZoneOffset.UTC) > nextDate + cache.getPeriod()) {
+                    while (Util.getLocalDateTime(delta.getExecutedAt()).toEpochSecond(ZoneOffset.UTC) >= nextDate + cache.getPeriod()) {
                         nextDate += cache.getPeriod();
                     }
                     // The single trade sets open, high, low and close; volume is quantity times
