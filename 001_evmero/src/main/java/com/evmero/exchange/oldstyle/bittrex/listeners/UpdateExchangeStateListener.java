@@ -53,7 +53,7 @@ public class UpdateExchangeStateListener implements Listener<UpdateExchangeState
       fillInData(updateExchangeState, marketName);
 
     } catch (Exception ex) {
-      if (!ex.getMessage().contains("slow down"))
+      if (ex.getMessage() == null || !ex.getMessage().contains("slow down"))
         log.error(ex.getMessage());
     }
   }
@@ -67,8 +67,8 @@ public class UpdateExchangeStateListener implements Listener<UpdateExchangeState
         currentState.setMarketName(marketName);
         currentState.setInitOrderBook(true);
         currentState.setFills(new Fill[0]);
-        updateExchangeState.setBuys(new MarketOrder[0]);
-        updateExchangeState.setSells(new MarketOrder[0]);
+        currentState.setBuys(new MarketOrder[0]);
+        currentState.setSells(new MarketOrder[0]);
         mapOfAllUserBuysSellsFills.put(marketName, currentState);
         lastState = currentState;
       }
@@ -117,9 +117,9 @@ public class UpdateExchangeStateListener implements Listener<UpdateExchangeState
             CopyOnWriteArrayList<ChartData> chartDataList = PublicAPIClient.getChartDataAction().getChartDataList(chartDataCache);
             if (chartDataList != null && chartDataList.size() > 0) {
               ChartData chartData = chartDataList.get(chartDataList.size() - 1);
-              // A fill joins the last candle while its epoch second is at most date+period. With
-              // date 1000 and period 300, 1300 joins it and 1301 starts a new one.
-              if (fill.getTimeStamp().toEpochSecond() < (chartData.getDate() + chartDataCache.getPeriod() + 1)) {
+              // A fill joins the last candle while its epoch second is before date+period. With
+              // date 1000 and period 300, 1299 joins it and 1300 starts a new one.
+              if (fill.getTimeStamp().toEpochSecond() < (chartData.getDate() + chartDataCache.getPeriod())) {
                 if (fill.getPrice().doubleValue() < chartData.getLow())
                   chartData.setLow(fill.getPrice().doubleValue());
                 if (fill.getPrice().doubleValue() > chartData.getHigh())
@@ -130,9 +130,9 @@ public class UpdateExchangeStateListener implements Listener<UpdateExchangeState
               } else {
                 // The new candle's start is advanced whole periods past the last candle. With date
                 // 1000, period 300 and a fill at 2000, it steps 1300, 1600, 1900 and stops at
-                // 1900.
+                // 1900; a fill at 1600 opens the candle at 1600.
                 long nextDate = chartData.getDate() + chartDataCache.getPeriod();
-                while (fill.getTimeStamp().toEpochSecond() > nextDate + chartDataCache.getPeriod()) {
+                while (fill.getTimeStamp().toEpochSecond() >= nextDate + chartDataCache.getPeriod()) {
                   nextDate = nextDate + chartDataCache.getPeriod();
                 }
                 // Every price of the new candle starts at the fill price, along with the fill's
