@@ -23,15 +23,19 @@ public class UpdateSummaryLiteStateListener implements Listener<LiteSummaryDelta
         // One entry per market, and the latest delta replaces the previous one. No nonce ordering
         // is checked.
         Arrays.stream(deltas).forEach(marketSummary -> {
-              // An empty timestamp is filled with the current time.
-              if (marketSummary.getTimeStamp().equals(""))
-                marketSummary.setDate(ZonedDateTime.now().toString());
-              mapOfDelta.put(marketSummary.getMarketName(), marketSummary);
+              try {
+                // An empty timestamp is filled with the current time.
+                if (marketSummary.getTimeStamp().equals(""))
+                  marketSummary.setDate(ZonedDateTime.now().toString());
+                mapOfDelta.put(marketSummary.getMarketName(), marketSummary);
+              } catch (Exception ex) {
+                log.error("Failed to process market summary delta", ex);
+              }
             }
         );
       }
     } catch (Exception ex) {
-      if (!ex.getMessage().contains("slow down"))
+      if (ex.getMessage() == null || !ex.getMessage().contains("slow down"))
         log.error(ex.getMessage());
     }
   }
