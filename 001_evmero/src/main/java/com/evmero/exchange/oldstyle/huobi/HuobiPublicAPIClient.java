@@ -105,7 +105,7 @@ public class HuobiPublicAPIClient implements PriceDataAPIClient {
                 BigDecimal ask = huobiTicker.getAsk();
                 BigDecimal bid = huobiTicker.getBid();
 
-                HuobiTickersData tickersData = tickers.get(huobiTicker.getSymbol().toLowerCase());
+                HuobiTickersData tickersData = tickers.get(huobiTicker.getSymbol().toUpperCase());
 
                 if (tickersData != null) {
                     ask = tickersData.getAsk() == null ? ZERO : tickersData.getAsk();
