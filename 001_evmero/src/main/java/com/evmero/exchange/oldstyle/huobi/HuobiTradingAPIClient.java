@@ -92,8 +92,9 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
         Map<String, CompleteBalance> result = new HashMap<>();
         Map<Currency, Balance> balances = new HashMap<>();
         // Balances from every wallet are merged by currency. When one currency appears in several
-        // wallets, the one merged last wins instead of being summed.
-        accountService.getAccountInfo().getWallets().forEach((s, wallet) -> balances.putAll(wallet.getBalances()));
+        // wallets, its amounts are summed.
+        accountService.getAccountInfo().getWallets().forEach((s, wallet) -> wallet.getBalances().forEach((currency, balance) -> balances.merge(currency, balance,
+                (a, b) -> new Balance(a.getCurrency(), a.getTotal().add(b.getTotal()), a.getAvailable().add(b.getAvailable()), a.getFrozen().add(b.getFrozen())))));
 
         balances.values()
                 .forEach(huobiCoinBalance -> result.put(huobiCoinBalance.getCurrency().getSymbol(),
@@ -211,8 +212,8 @@ public class HuobiTradingAPIClient implements TradingDataAPIClient {
                             BigDecimal rate = order.getPrice();
                             // The fee is stored per filled unit, rounded to 8 significant digits
                             // (HALF_UP). Example: fees 0.002 over 4 filled give 0.0005. A zero
-                            // filled amount makes this divide throw ArithmeticException.
-                            BigDecimal fee = order.getFilledFees().divide(order.getFilledAmount(), mc);
+                            // filled amount gives a zero fee.
+                            BigDecimal fee = order.getFilledAmount().signum() == 0 ? BigDecimal.ZERO : order.getFilledFees().divide(order.getFilledAmount(), mc);
                             tradeHistories.add(
                                     new TradeHistory(date, rate, order.getFilledAmount(), rate.multiply(order.getFilledAmount()),
                                             fee, String.valueOf(order.getOrderID()), order.getType()));
