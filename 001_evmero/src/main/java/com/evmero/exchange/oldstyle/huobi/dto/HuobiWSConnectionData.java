@@ -74,8 +74,8 @@ public class HuobiWSConnectionData implements WSConnectionData {
                     ResultAnalyzer.analyzeHuobiResult(String.format(RECEIVED_ERROR_MESSAGE_S, huobiMessage));
                 } else if (huobiMessage.contains(DEPTH)) {
                     handleOrderBookMessage(huobiMessage);
-                    // Also runs when parsing failed, because handleOrderBookMessage logs and
-                    // swallows its own exceptions.
+                    // Skipped when parsing failed, because handleOrderBookMessage logs and
+                    // rethrows its own exceptions.
                     lastUpdate = Util.getDateTime();
                 }
             } catch (Exception e) {
@@ -147,6 +147,7 @@ public class HuobiWSConnectionData implements WSConnectionData {
         } catch (Exception e) {
             log.error(ExceptionUtils.getStackTrace(e));
             log.error(e);
+            throw new IOException(e);
         }
     }
 }
