@@ -232,7 +232,7 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
 				// For market orders the single summary entry is replaced by this order's entries
 				// from the trade history, which keeps each fill separate.
 				if ("market".equalsIgnoreCase(kucoinOrder.getType())) {
-					resultingTrades = returnTradeHistory(currencyPair).get(currencyPair).stream()
+					resultingTrades = returnTradeHistory(currencyPair).getOrDefault(currencyPair, Collections.emptyList()).stream()
 							.filter(e -> e.getOrderNumber().equalsIgnoreCase(orderNumber)).collect(Collectors.toList());
 				}
 				return new OrderResult(kucoinOrder.getId(), resultingTrades, amountUnfilled, "", true);
@@ -263,9 +263,9 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
 		final boolean ignoreFee = order.getSymbol().endsWith(order.getFeeCurrency());
 		if (!ignoreFee) {
 			if (order.getSide().equals("buy"))
-				fee = order.getFee().divide(order.getSize(), mc);
+				fee = order.getSize().signum() == 0 ? ZERO : order.getFee().divide(order.getSize(), mc);
 			else
-				fee = order.getFee().divide(order.getDealFunds(), mc);
+				fee = order.getDealFunds().signum() == 0 ? ZERO : order.getFee().divide(order.getDealFunds(), mc);
 		}
 
 		// The time becomes the createdAt of the last fill listed. If reading fills fails, the
