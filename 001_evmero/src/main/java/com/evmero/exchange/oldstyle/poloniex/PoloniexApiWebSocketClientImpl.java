@@ -190,6 +190,9 @@ public class PoloniexApiWebSocketClientImpl implements ApiWebSocketClient, Close
 
                         Map<String, Ticker> tickerMap = PublicAPIClient.tickers;
                         Ticker ticker = tickerMap.get(symbol);
+                        if (ticker == null) {
+                            continue;
+                        }
 
                         try {
                             // Only the top level of each side is read. A price of zero or less
