@@ -251,7 +251,10 @@ public class PoloniexSignatureHelper {
 	 */
 	public static String generateSignaturePayload(String method, String path, String timestamp,
 			Map<String, Object> paramMap) {
-		TreeMap<String, Object> sortMap = new TreeMap<>(paramMap);
+		TreeMap<String, Object> sortMap = new TreeMap<>();
+		if(Objects.nonNull(paramMap)) {
+			sortMap.putAll(paramMap);
+		}
 		sortMap.put(HEADER_TIMESTAMP, timestamp);
 		StringBuilder payloadBuffer = new StringBuilder();
 		payloadBuffer.append(method).append("\n").append(path).append("\n");
