@@ -108,7 +108,9 @@ public class PoloniexTradingAPIClient implements TradingDataAPIClient {
 		currencyPair = currencyPair == null ? "all" : currencyPair;
 		var historyOrders = api.getTradeHistory(currencyPair);
 		Map<String, List<TradeHistory>> tradeHistoryMap = new ConcurrentHashMap<>();
+		int count = 0;
 		for (var order : historyOrders) {
+			if (limit > 0 && count++ >= limit) break;
 			BigDecimal fee = BigDecimal.ZERO;
 			String base = order.getSymbol().split("_")[1];
 			String coin = order.getSymbol().split("_")[0];
