@@ -222,6 +222,7 @@ public class BinanceDEXApiWebSocketClientImpl implements ApiWebSocketClient, Clo
                             });
                         } catch (IOException ignore) {
                             log.error(ignore);
+                            return;
                         }
 
                         // The caller's set is extended with every pair seen and never shrinks.
