@@ -128,8 +128,8 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
             // Quote amount of the fill, for example price 0.002 times quantity 150 gives 0.300.
             final BigDecimal total = e.getPrice().multiply(filled);
             BigDecimal fee = BigDecimal.ZERO;
-            // Fee is only derived when the commission was not paid in BNB, or was paid in the pair itself
-            if (!e.getCommissionAsset().equals("BNB") || currencyPair.equals(e.getCommissionAsset())) {
+            // Fee is only derived when the commission was not paid in BNB, or BNB is the pair's base asset
+            if (!e.getCommissionAsset().equals("BNB") || currencyPair.startsWith(e.getCommissionAsset())) {
                 // Express the commission as a fraction of the filled quantity (buy) or the total (sell)
                 if (orderType.equals("buy")) {
                     // For example a commission of 0.15 on 150 filled gives 0.001.
@@ -174,8 +174,8 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
             final BigDecimal filled = e.getQty();
             final BigDecimal total = e.getPrice().multiply(filled);
             BigDecimal fee = BigDecimal.ZERO;
-            // Fee is only derived when the commission was not paid in BNB, or was paid in the pair itself
-            if (!e.getCommissionAsset().equals("BNB") || currencyPair.equals(e.getCommissionAsset())) {
+            // Fee is only derived when the commission was not paid in BNB, or BNB is the pair's base asset
+            if (!e.getCommissionAsset().equals("BNB") || currencyPair.startsWith(e.getCommissionAsset())) {
                 // Express the commission as a fraction of the filled quantity (buy) or the total (sell)
                 if (orderType.equals("buy")) {
                     fee = e.getCommission().divide(filled, BinanceTradingAPIClient.mc);
@@ -222,12 +222,12 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
         // For example, original 150 minus executed 40 leaves 110 unfilled.
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        // Uses the original amount rather than the filled quantity, so price 0.002 on 150 ordered
-        // gives 0.3 even when only 40 filled.
-        final BigDecimal total = price.multiply(amount);
+        // Uses the filled quantity, so price 0.002 on 150 ordered with 40 filled
+        // gives 0.08.
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
 
         // A trade entry is added only when something executed, so an untouched order yields an
@@ -251,10 +251,10 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         final LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        final BigDecimal total = price.multiply(amount);
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
 
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
@@ -274,10 +274,10 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         final LocalDateTime opened = LocalDateTime.ofEpochSecond(myDate, 0, ZoneOffset.UTC);
         final BigDecimal amount = order.getOrigQty();
         final BigDecimal filled = order.getExecutedQty();
-        final BigDecimal unfilled = BigDecimal.valueOf(amount.doubleValue() - filled.doubleValue());
+        final BigDecimal unfilled = amount.subtract(filled);
         final BigDecimal price = order.getPrice();
         final BigDecimal fee = BigDecimal.ZERO;
-        final BigDecimal total = price.multiply(amount);
+        final BigDecimal total = price.multiply(filled);
         final String type = order.getSide().name().toLowerCase();
 
         if (filled.compareTo(BigDecimal.ZERO) > 0) {
