@@ -153,10 +153,10 @@ public class BittrexWSPublicAPIClient implements PriceDataAPIClient {
                     exchangeSummaryStateListener.getMarketSummariesTree().forEach((marketName, marketSummary) -> {
                         volumeMap.put(marketName, new Volume(marketSummary.getBaseVolume(), marketSummary.getVolume()));
                     });
-                } else {
+                } else if (exchangeSummaryStateListener.getMarketSummariesTree().get(currencyPair) != null) {
                     BigDecimal baseVolume = exchangeSummaryStateListener.getMarketSummariesTree().get(currencyPair).getBaseVolume();
                     BigDecimal quoteVolume = exchangeSummaryStateListener.getMarketSummariesTree().get(currencyPair).getVolume();
-                    if (!quoteVolume.equals(BigDecimal.ZERO) && !baseVolume.equals(BigDecimal.ZERO)) {
+                    if (quoteVolume.compareTo(BigDecimal.ZERO) != 0 && baseVolume.compareTo(BigDecimal.ZERO) != 0) {
                         volumeMap.put(currencyPair, new Volume(baseVolume, quoteVolume));
                     }
                 }
