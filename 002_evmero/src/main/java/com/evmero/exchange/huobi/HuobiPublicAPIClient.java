@@ -102,9 +102,9 @@ public class HuobiPublicAPIClient implements PriceDataAPIClient {
             }
             Ticker ticker = new Ticker(huobiTicker.getLast(), ask, bid, percChange, huobiTicker.getVolume(), huobiTicker.getQuoteVolume(), BigDecimal.ZERO);
             ticker.setCurrencyPair(huobiTicker.getCurrencyPair().toUpperCase());
-            // The lookup uses the ticker's pair text as is. Tickers whose text does not match a
+            // The lookup uses the ticker's pair text in upper case with "/" removed. Tickers whose text does not match a
             // metadata key exactly are left out of the result.
-            CurrencyPairMetaData currencyPairMetaData = this.currencyPairMetaData.get(huobiTicker.getCurrencyPair());
+            CurrencyPairMetaData currencyPairMetaData = this.currencyPairMetaData.get(huobiTicker.getCurrencyPair().toUpperCase().replace("/", ""));
             if(currencyPairMetaData != null) {
                 ticker.setPricePrecision(currencyPairMetaData.getPricePrecision());
                 ticker.setAmountPrecision(currencyPairMetaData.getAmountPrecision());
