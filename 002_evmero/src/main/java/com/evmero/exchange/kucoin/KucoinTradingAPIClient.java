@@ -430,8 +430,10 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
         final BigDecimal tradingFee;
         try {
             tradingFee = marketDataService.getMetadata().getCurrencyPairs().get(kucoinOrder.getCurrencyPair()).getTradingFee();
-        } catch (IOException e) {
-            throw new IOException("Kucoin - there is a problem with getting trading fee " + e.getMessage() + " of currncy pair : " + kucoinOrder.getCurrencyPair());
+        } catch (IOException | NullPointerException e) {
+            // The order is already placed, so its id is kept and no trade entry is reported.
+            log.warn("Kucoin - there is a problem with getting trading fee " + e.getMessage() + " of currncy pair : " + kucoinOrder.getCurrencyPair(), e);
+            return resultingTrades;
         }
 
         // Records the order as if it were filled at its limit price for its whole original amount.
