@@ -2,6 +2,7 @@ package com.evmero.websocket.huobi;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.evmero.PublicAPIClient;
 import com.evmero.data.dto.generic.ChartData;
@@ -24,6 +25,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +40,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.framing.TextFrame;
 import org.java_websocket.handshake.ServerHandshake;
 
@@ -137,7 +140,7 @@ public class HuobiWebSocketClient extends WebSocketClient {
             // must be caught before it, and any message containing "ping" anywhere goes to
             // keepAlive.
             if (huobiMessage.contains(PING)) {
-                keepAlive();
+                keepAlive(huobiMessage);
             } else if (huobiMessage.contains(SUBBED)) {
                 // subscription acknowledgements are ignored
             } else if (huobiMessage.contains(MARKET_TICKERS)) {
@@ -157,6 +160,12 @@ public class HuobiWebSocketClient extends WebSocketClient {
     public void keepAlive(){
         // An empty text frame is sent in answer to any message routed here as a ping.
         sendFrame(new TextFrame());
+    }
+
+    private void keepAlive(String huobiMessage) throws IOException {
+        JsonNode ping = mapper.readTree(huobiMessage).get(PING);
+        if (ping == null) keepAlive();
+        else send(mapper.writeValueAsString(Collections.singletonMap("pong", ping)));
     }
 
     public void handleOrderBookMessage(String huobiMessage) throws IOException {
@@ -180,10 +189,12 @@ public class HuobiWebSocketClient extends WebSocketClient {
             List<HuobiTickersData> tickerList = checkResult(huobiTickerResponse);
             if(tickerList != null) tickerList.forEach(ticker -> {
                 ticker.setTimeStamp(huobiTickerResponse.getTs());
-                // Tickers are appended, never replaced, so each symbol's list grows by one entry
-                // per tickers message; all entries from one message share the envelope timestamp.
+                // Each ticker is appended and older entries for the symbol are then dropped, so each
+                // symbol's list holds only the latest entry; all entries from one message share the
+                // envelope timestamp.
                 CopyOnWriteArrayList<HuobiTickersData> pairTickers = tickers.getOrDefault(ticker.getSymbol().toUpperCase(), new CopyOnWriteArrayList<>());
                 pairTickers.add(ticker);
+                pairTickers.removeIf(e -> e != ticker);
                 tickers.put(ticker.getSymbol().toUpperCase(), pairTickers);
             });
         }
@@ -262,8 +273,8 @@ public class HuobiWebSocketClient extends WebSocketClient {
 
     @Override
     public void onClose(int code, String reason, boolean remote) {
-        // Both remote and local closes trigger a reconnect, so closing this client also starts a
-        // new one.
+        // Remote closes and abnormal local closes trigger a reconnect; a normal local close or a
+        // failed connect does not.
         log.debug("Connection closed by " + ( remote ? HUOBI : PT ) );
         try {
             if (remote) {
@@ -271,7 +282,7 @@ public class HuobiWebSocketClient extends WebSocketClient {
                 boolean reconnectBlocking = reconnectBlocking();
                 log.info(RECONNECTED, reconnectBlocking);
             }
-            else {
+            else if (code != CloseFrame.NORMAL && code != CloseFrame.NEVER_CONNECTED) {
                 log.info("Connection closed Going to re-connect. reason:{}", reason);
                 boolean reconnectBlocking = reconnectBlocking();
                 log.info(RECONNECTED, reconnectBlocking);
@@ -296,7 +307,9 @@ public class HuobiWebSocketClient extends WebSocketClient {
             setupSslSocket(webSocketClient);
             if (!webSocketClient.connectBlocking()) {
                 analyzeHuobiResult(THERE_IS_A_PROBLEM_CONNECTING_TO_WEB_SOCKET_CLIENT_TRYING_AGAIN);
-                if (webSocketClient.reconnectBlocking())
+                webSocketClient = new HuobiWebSocketClient(new URI(HUOBI_WEBSOCKET_API), new HashMap(), 60000);
+                setupSslSocket(webSocketClient);
+                if (!webSocketClient.connectBlocking())
                     analyzeHuobiResult(THERE_IS_A_PROBLEM_CONNECTING_TO_WEB_SOCKET_CLIENT_TRYING_AGAIN);
             }
             Map<CurrencyPair, CurrencyPairMetaData> currencyPairs = exchange.getExchangeMetaData().getCurrencyPairs();
