@@ -146,16 +146,17 @@ public class HuobiWS {
                 }
             }
             // Further kline streams are added to the existing socket rather than opening new ones.
+            chartDataListener = ((HuobiApiWebSocketClientImpl) client).getChartDataListener();
             if (!chartStreams.contains(stream) && chartDataListener != null) {
-                chartStreams.add(stream);
                 client.subKlineEvent(stream, chartDataListener.getWebSocket());
+                chartStreams.add(stream);
             }
 
             return PublicAPIClient.getChartDataAction().getChartDataListOrDefault(chartDataCache, new CopyOnWriteArrayList<>());
         } catch (PTHandledException | PTNoConnectionException e) {
             throw e;
         } catch (Throwable e) {
-            log.debug(e);
+            log.error(e.getMessage(), e);
             return PublicAPIClient.getChartDataAction().getChartDataListOrDefault(chartDataCache, new CopyOnWriteArrayList<>());
         }
     }
