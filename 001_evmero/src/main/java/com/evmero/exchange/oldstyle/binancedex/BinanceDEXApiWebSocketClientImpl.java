@@ -218,9 +218,10 @@ public class BinanceDEXApiWebSocketClientImpl implements ApiWebSocketClient, Clo
                         Ticker ticker = tickerMap.put(e.getCurrencyPair(), e);
                     });
                 } catch (IOException ignore) {
-                    // After a parse failure the map is empty, so every pair is skipped, but
-                    // lastTickerUpdate still advances.
+                    // After a parse failure the message is dropped and lastTickerUpdate keeps its
+                    // previous time.
                     log.error(ignore);
+                    return;
                 }
 
                 //go through our list of tickers we are using and set the values
