@@ -80,6 +80,9 @@ class BinanceTest {
         assertEquals(1000, candles.size());
         assertEquals(3600L, candles.get(999).getDate() - candles.get(998).getDate());
         assertEquals(0L, candles.get(999).getDate() % 3600);
+        long since = System.currentTimeMillis() / 1000 - 10 * 3600;
+        List<ChartData> recent = p.returnChartData("BTCUSDT", 3600L, since, 0L, 100, true);
+        assertTrue(recent.size() <= 11 && recent.get(0).getDate() >= since, recent.size() + " candles from " + recent.get(0).getDate());
         assertTrue(candles.get(999).getVolume() > candles.get(999).getQuoteVolume(), "index 7 (USDT) is the volume");
         assertEquals("BTC", p.getAvailableMarkets().get("ETHBTC"));
     }

@@ -69,6 +69,8 @@ class HuobiTest {
         assertEquals(0, trade.returnCompleteBalances().get("USDT").getOnOrders().compareTo(price.multiply(new BigDecimal("0.5")).multiply(new BigDecimal("1.001"))));
         assertEquals(1, trade.cancelOrder("ETHUSDT", buy.getOrderNumber(), GenericOrderType.BID).success);
         assertEquals(0, trade.returnCompleteBalances().get("USDT").getAvailable().compareTo(usdtBefore));
+        assertEquals(0, trade.returnTradeHistory("ETHUSDT", 10).get("ETHUSDT").stream()
+                .filter(h -> h.getOrderNumber().equals(buy.getOrderNumber())).findFirst().get().getAmount().signum(), "a cancelled order with nothing filled");
 
         OrderResult sell = trade.sell("ETHUSDT", eth.last(), new BigDecimal("0.2"), false, PTOrderTypeOrTime.MARKET);
         OrderResult filled = trade.getOrder("ETHUSDT", sell.getOrderNumber(), GenericOrderType.ASK);

@@ -121,6 +121,7 @@ class KucoinTest {
         assertEquals(0, position.getLeverage().compareTo(BigDecimal.TEN));
         assertEquals(0, position.getAmount().compareTo(new BigDecimal("0.03")));
         near(market.find("ETHUSDT").last(), position.getRate());
+        assertEquals(0, trade.returnTradeHistory("ALL").get("ETHUSDTM").get(0).getAmount().compareTo(new BigDecimal("0.03")));
         OrderResult filled = trade.getOrder("ETHUSDTM", buy.getOrderNumber(), GenericOrderType.BID);
         assertEquals(0, filled.getResultingTrades().get(0).getAmount().compareTo(new BigDecimal("0.03")));
 

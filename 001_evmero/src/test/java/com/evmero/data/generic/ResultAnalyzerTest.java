@@ -64,6 +64,13 @@ class ResultAnalyzerTest {
     }
 
     @Test
+    void poloniexRateLimitAndNonce() {
+        assertBannedFor(Duration.ofMinutes(1), assertThrows(PTBanException.class, () -> ResultAnalyzer.analyzePoloniexResult("ERROR:429")));
+        assertTrue(assertThrows(PTHandledException.class, () -> ResultAnalyzer.analyzePoloniexResult("{\"error\":\"Invalid nonce\"}"))
+                .getMessage().startsWith("nonce error"));
+    }
+
+    @Test
     void bybitRetCodesAndKucoinRateLimit() {
         com.google.gson.JsonObject ok = com.google.gson.JsonParser.parseString("{\"retCode\":0,\"retMsg\":\"OK\"}").getAsJsonObject();
         assertDoesNotThrow(() -> ResultAnalyzer.analyzeBybitResult(ok));
