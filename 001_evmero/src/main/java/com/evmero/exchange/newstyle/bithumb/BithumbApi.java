@@ -49,7 +49,7 @@ public class BithumbApi implements CommonUtil {
         String url = BASE_URL + competeURL;
         List<NameValuePair> headers = new ArrayList<>();
         JsonNode node = getAndLog(url, headers);
-        ((ObjectNode) (JsonNode) node.get("data")).remove("date");
+        ((ObjectNode) node.get("data")).remove("date");
 
         return GsonHolder.gson().fromJson(node.toString(), TickerHolder.class);
     }
@@ -59,9 +59,9 @@ public class BithumbApi implements CommonUtil {
         String url = BASE_URL + competeURL;
         List<NameValuePair> headers = new ArrayList<>();
         JsonNode node = getAndLog(url, headers);
-        ((ObjectNode) (JsonNode) node.get("data")).remove("date");
-        ((ObjectNode) (JsonNode) node.get("data")).remove("timestamp");
-        ((ObjectNode) (JsonNode) node.get("data")).remove("payment_currency");
+        ((ObjectNode) node.get("data")).remove("date");
+        ((ObjectNode) node.get("data")).remove("timestamp");
+        ((ObjectNode) node.get("data")).remove("payment_currency");
 
         return GsonHolder.gson().fromJson(node.toString(), OrderBookHolder.class);
     }
@@ -79,9 +79,9 @@ public class BithumbApi implements CommonUtil {
         String url = BASE_URL + competeURL;
         List<NameValuePair> headers = new ArrayList<>();
         JsonNode node = getAndLog(url, headers);
-        ((ObjectNode) (JsonNode) node.get("data")).remove("timestamp");
-        ((ObjectNode) (JsonNode) node.get("data")).remove("payment_currency");
-        ((ObjectNode) (JsonNode) node.get("data")).remove("order_currency");
+        ((ObjectNode) node.get("data")).remove("timestamp");
+        ((ObjectNode) node.get("data")).remove("payment_currency");
+        ((ObjectNode) node.get("data")).remove("order_currency");
 
         return GsonHolder.gson().fromJson(node.get("data").toString(), OrderBookHolder.OrderBookData.class);
     }

@@ -180,7 +180,7 @@ public class HuobiWS {
                 // book is returned. With no entry, the default of one minute ago lets the first
                 // attempt proceed.
                 if (lastConnectionAttempt.getOrDefault("orderbook", Util.getDateTime().minusMinutes(1)).isAfter(Util.getDateTime())) {
-                    return (HuobiDepth) huobiPublicAPIClient.getOrderBookMap().get(currencyPair);
+                    return huobiPublicAPIClient.getOrderBookMap().get(currencyPair);
                 }
                 HuobiWSConnectionData connectionData = (HuobiWSConnectionData) client.onOpenDepthConnection(currencyPair);
                 if (connectionData.getSession() == null) {
@@ -256,7 +256,7 @@ public class HuobiWS {
         } catch (Exception e) {
             throw e;
         }
-        return (HuobiDepth) huobiPublicAPIClient.getOrderBookMap().get(currencyPair);
+        return huobiPublicAPIClient.getOrderBookMap().get(currencyPair);
     }
 
     private void createTickerConnections(Map<String, HuobiTickersData> tickersMap) {

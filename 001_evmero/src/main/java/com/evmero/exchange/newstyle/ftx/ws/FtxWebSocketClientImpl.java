@@ -412,7 +412,7 @@ public class FtxWebSocketClientImpl implements ApiWebSocketClient, Closeable {
                 lastTickerUpdates.put(name, Util.getDateTime());
             } catch (Exception e) {
                 log.error("ftx tickerCallBack ", e);
-                log.error("ftx tickerCallBack data -- {}", (Object) value);
+                log.error("ftx tickerCallBack data -- {}", value);
             }
         };
     }
