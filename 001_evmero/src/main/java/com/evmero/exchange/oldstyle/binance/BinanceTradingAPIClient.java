@@ -227,12 +227,12 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
             positions = positions.stream().filter(e -> e.getPositionSide().equals(finalPositionSide)).collect(Collectors.toList());
 
             if (currencyPair.equalsIgnoreCase("ALL")) {
-                HashMap<String, List<BinanceTrade>> myTradesSet = new HashMap<>();
+                HashMap<String, List<BinanceTrade>> tradesBySymbol = new HashMap<>();
                 positions.forEach(binancePosition -> {
-                    List<BinanceTrade> myTrades1 = myTradesSet.getOrDefault(binancePosition.getSymbol(), client.myTrades(BinanceSymbol.valueOf(binancePosition.getSymbol())));
-                    myTrades1 = myTrades1.stream().filter(e -> e.getPositionSide().equals(finalPositionSide)).collect(Collectors.toList());
-                    myTradesSet.put(binancePosition.getSymbol(), myTrades1);
-                    processTradeHistory(binancePosition, result, myTrades1);
+                    List<BinanceTrade> symbolTrades = tradesBySymbol.getOrDefault(binancePosition.getSymbol(), client.myTrades(BinanceSymbol.valueOf(binancePosition.getSymbol())));
+                    symbolTrades = symbolTrades.stream().filter(e -> e.getPositionSide().equals(finalPositionSide)).collect(Collectors.toList());
+                    tradesBySymbol.put(binancePosition.getSymbol(), symbolTrades);
+                    processTradeHistory(binancePosition, result, symbolTrades);
                 });
             } else {
                 List<BinanceTrade> myTrades = client.myTrades(BinanceSymbol.valueOf(currencyPair));

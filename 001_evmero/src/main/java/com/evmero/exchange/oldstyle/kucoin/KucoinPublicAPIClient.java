@@ -96,7 +96,7 @@ public class KucoinPublicAPIClient implements PriceDataAPIClient
 					{
 						continue;
 					}
-					Ticker ticker = setTicker(activeTicker, symbol.get());
+					Ticker ticker = createTicker(activeTicker, symbol.get());
 					PublicAPIClient.tickers.put(ticker.getCurrencyPair(), ticker);
 				}
 			}
@@ -119,7 +119,7 @@ public class KucoinPublicAPIClient implements PriceDataAPIClient
 		return kucoinWS.returnTicker();
 	}
 
-	private Ticker setTicker(KucoinTicker kucoinTicker, Symbol symbol)
+	private Ticker createTicker(KucoinTicker kucoinTicker, Symbol symbol)
 	{
 		Ticker ticker = new Ticker(
 			kucoinTicker.getLast(),

@@ -102,7 +102,7 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
 
         if(!activeOrderNode.path("data").get("items").isNull()) {
             ArrayNode arrayNode = (ArrayNode) activeOrderNode.path("data").get("items");
-            for (int i = 0, arrayNdSze = arrayNode.size(); i < arrayNdSze; i++) {
+            for (int i = 0, arrayNodeSize = arrayNode.size(); i < arrayNodeSize; i++) {
                 JsonNode jNode = arrayNode.get(i);
                 String symbol = jNode.get("symbol").asText();
                 // Active and stop orders for the same symbol share one list, active orders first,
@@ -124,7 +124,7 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
         JsonNode stopOrderNode = client.getStopOrder();
         if(!stopOrderNode.path("data").get("items").isNull()) {
             ArrayNode arrayNode = (ArrayNode) stopOrderNode.path("data").get("items");
-            for (int i = 0, arrayNdSze = arrayNode.size(); i < arrayNdSze; i++) {
+            for (int i = 0, arrayNodeSize = arrayNode.size(); i < arrayNodeSize; i++) {
                 JsonNode jNode = arrayNode.get(i);
                 String symbol = jNode.get("symbol").asText();
                 List<OpenOrder> openOrderList = orderMap.getOrDefault(symbol, new ArrayList<>());
