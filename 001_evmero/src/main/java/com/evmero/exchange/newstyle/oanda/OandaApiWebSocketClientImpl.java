@@ -234,8 +234,7 @@ public class OandaApiWebSocketClientImpl implements ApiWebSocketClient, Closeabl
                     // Skips whole empty periods without inserting filler candles. For a last
                     // candle at 1000, period 60 and a tick at 1200, the new candle starts at 1180.
                     long nextDate = chartData.getDate() + cache.getPeriod();
-                    long moreUntil = time;
-                    while (moreUntil > (nextDate + cache.getPeriod())) {
+                    while (time > (nextDate + cache.getPeriod())) {
                         nextDate = nextDate + cache.getPeriod();
                     }
                     // A new candle opens with open, high, low and close all equal to the tick
