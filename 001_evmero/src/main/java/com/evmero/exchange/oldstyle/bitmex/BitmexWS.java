@@ -324,13 +324,7 @@ public class BitmexWS {
     }
 
     private void resetAllChartListenersAndSessions() {
-        for(Closeable chartSession : chartSessions) {
-            try {
-                chartSession.close();
-            } catch (Exception e) {
-            }
-        }
-        chartSessions.clear();
+        closeChartSessions();
 
         ((BitmexApiWebSocketClientImpl)client).resetChartDataListener();
 

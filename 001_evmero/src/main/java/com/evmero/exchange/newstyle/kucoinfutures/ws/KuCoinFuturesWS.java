@@ -131,13 +131,7 @@ public class KuCoinFuturesWS {
 
                 Closeable session = client.onAllMarketTickersEvent(new HashSet<>(tickers));
                 if (session == null) {
-                    for (Closeable opened : tickerSessions) {
-                        try {
-                            opened.close();
-                        } catch (Exception ignored) {
-                        }
-                    }
-                    tickerSessions.clear();
+                    tryToCloseAllTickerConnections();
                     log.error("We were not able to create a websocket session");
                     throw new PTNoConnectionException(Strings.getConnectionError());
                 }
