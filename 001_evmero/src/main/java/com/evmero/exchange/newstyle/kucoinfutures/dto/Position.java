@@ -57,12 +57,8 @@ public class Position {
     private Double currentComm;
     @JsonProperty("unrealisedCost")
     private Double unrealisedCost;
-    /**
-     * This, posLoss and realisedGrossPnl are Integer while their sibling cost and PnL fields are
-     * Double. The default float-to-int coercion drops any fraction, so 0.6 reads as 0.
-     */
     @JsonProperty("realisedGrossCost")
-    private Integer realisedGrossCost;
+    private Double realisedGrossCost;
     @JsonProperty("realisedCost")
     private Double realisedCost;
     /**
@@ -84,7 +80,7 @@ public class Position {
     @JsonProperty("posComm")
     private Double posComm;
     @JsonProperty("posLoss")
-    private Integer posLoss;
+    private Double posLoss;
     @JsonProperty("posMargin")
     private Double posMargin;
     @JsonProperty("posMaint")
@@ -92,7 +88,7 @@ public class Position {
     @JsonProperty("maintMargin")
     private Double maintMargin;
     @JsonProperty("realisedGrossPnl")
-    private Integer realisedGrossPnl;
+    private Double realisedGrossPnl;
     @JsonProperty("realisedPnl")
     private Double realisedPnl;
     @JsonProperty("unrealisedPnl")
@@ -103,15 +99,10 @@ public class Position {
     private Double unrealisedRoePcnt;
     @JsonProperty("avgEntryPrice")
     private Double avgEntryPrice;
-    /**
-     * This and bankruptPrice are Integer while avgEntryPrice and markPrice are Double. With
-     * Jackson's default coercion, a fractional price such as 1234.75 is read as 1234. A value
-     * outside the int range makes the whole read fail.
-     */
     @JsonProperty("liquidationPrice")
-    private Integer liquidationPrice;
+    private Double liquidationPrice;
     @JsonProperty("bankruptPrice")
-    private Integer bankruptPrice;
+    private Double bankruptPrice;
     @JsonProperty("settleCurrency")
     private String settleCurrency;
     /**
@@ -263,12 +254,12 @@ public class Position {
     }
 
     @JsonProperty("realisedGrossCost")
-    public Integer getRealisedGrossCost() {
+    public Double getRealisedGrossCost() {
         return realisedGrossCost;
     }
 
     @JsonProperty("realisedGrossCost")
-    public void setRealisedGrossCost(Integer realisedGrossCost) {
+    public void setRealisedGrossCost(Double realisedGrossCost) {
         this.realisedGrossCost = realisedGrossCost;
     }
 
@@ -353,12 +344,12 @@ public class Position {
     }
 
     @JsonProperty("posLoss")
-    public Integer getPosLoss() {
+    public Double getPosLoss() {
         return posLoss;
     }
 
     @JsonProperty("posLoss")
-    public void setPosLoss(Integer posLoss) {
+    public void setPosLoss(Double posLoss) {
         this.posLoss = posLoss;
     }
 
@@ -393,12 +384,12 @@ public class Position {
     }
 
     @JsonProperty("realisedGrossPnl")
-    public Integer getRealisedGrossPnl() {
+    public Double getRealisedGrossPnl() {
         return realisedGrossPnl;
     }
 
     @JsonProperty("realisedGrossPnl")
-    public void setRealisedGrossPnl(Integer realisedGrossPnl) {
+    public void setRealisedGrossPnl(Double realisedGrossPnl) {
         this.realisedGrossPnl = realisedGrossPnl;
     }
 
@@ -453,22 +444,22 @@ public class Position {
     }
 
     @JsonProperty("liquidationPrice")
-    public Integer getLiquidationPrice() {
+    public Double getLiquidationPrice() {
         return liquidationPrice;
     }
 
     @JsonProperty("liquidationPrice")
-    public void setLiquidationPrice(Integer liquidationPrice) {
+    public void setLiquidationPrice(Double liquidationPrice) {
         this.liquidationPrice = liquidationPrice;
     }
 
     @JsonProperty("bankruptPrice")
-    public Integer getBankruptPrice() {
+    public Double getBankruptPrice() {
         return bankruptPrice;
     }
 
     @JsonProperty("bankruptPrice")
-    public void setBankruptPrice(Integer bankruptPrice) {
+    public void setBankruptPrice(Double bankruptPrice) {
         this.bankruptPrice = bankruptPrice;
     }
 
