@@ -15,6 +15,7 @@ import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.generic.GenericOrderType;
 import com.evmero.data.generic.exceptions.PTHandledException;
 import com.evmero.examples.BittrexTickerExample;
+import com.evmero.exchange.oldstyle.bittrex.BittrexExchange;
 import com.evmero.exchange.oldstyle.bittrex.BittrexPublicAPIClient;
 import com.evmero.exchange.oldstyle.bittrex.BittrexWebsocketHandler;
 import standin.Instrument;
@@ -104,6 +105,8 @@ class BittrexTest {
         near(in.last(), book.getBuys().get(0).getRate().doubleValue(), 0.005);
         near(btc.getBaseVolume(), pub.return24hVolume("USDT-BTC").get("USDT-BTC").getBaseVolume().doubleValue(), 0.01);
         assertEquals("USDT", pub.getAvailableMarkets().get("USDT-BTC"));
+        BittrexPublicAPIClient onExchange = new BittrexPublicAPIClient(BittrexExchange.getInstance("test", "secret", false, false));
+        near(in.last(), onExchange.returnTicker().get("USDT-BTC").getLast().doubleValue(), 0.005);
     }
 
     @Test

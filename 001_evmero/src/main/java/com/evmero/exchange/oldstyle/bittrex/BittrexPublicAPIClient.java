@@ -58,23 +58,25 @@ public class BittrexPublicAPIClient implements PriceDataAPIClient {
     private Map<String, MarketV3> marketV3Map = new HashMap<>();
 
     /**
-     * Static and shared by every instance; only the key-based constructor fills it, so lookups
-     * find nothing until one such client exists.
+     * Static and shared by every instance; filled once when the class loads.
      */
     private static Map<Long, Interval> intervalMap = new ConcurrentHashMap<>();
 
-    public BittrexPublicAPIClient( String apiKey, String apiSecret, boolean bittrexUS ) {
-        bittrexExchange = BittrexExchange.getInstance(apiKey,apiSecret, bittrexUS, false);
-        bittrexWebsocketHandler = new BittrexWebsocketHandler(apiKey,apiSecret);
-
+    static {
         intervalMap.put(60L,Interval.MINUTE_1);
         intervalMap.put(300L,Interval.MINUTE_5);
         intervalMap.put(3600L,Interval.HOUR_1);
         intervalMap.put(86400L,Interval.DAY_1);
     }
 
+    public BittrexPublicAPIClient( String apiKey, String apiSecret, boolean bittrexUS ) {
+        bittrexExchange = BittrexExchange.getInstance(apiKey,apiSecret, bittrexUS, false);
+        bittrexWebsocketHandler = new BittrexWebsocketHandler(apiKey,apiSecret);
+    }
+
     public BittrexPublicAPIClient( BittrexExchange bittrexExchange ) {
         this.bittrexExchange = bittrexExchange;
+        bittrexWebsocketHandler = new BittrexWebsocketHandler(bittrexExchange.getApiKeySecret().getKey(), bittrexExchange.getApiKeySecret().getSecret());
     }
 
     @Override
