@@ -43,11 +43,10 @@ public class BinanceDEXApiWebSocketClientImpl implements ApiWebSocketClient, Clo
     private static final Logger log = LogManager.getLogger(BinanceDEXApiWebSocketClientImpl.class);
 
     /**
-     * These are static and the constructor can overwrite them. A testnet instance therefore
-     * switches the URLs for every instance created afterwards, and nothing switches them back.
+     * Per instance; the constructor switches them to the test network when asked.
      */
-    private static String WS_URL = "wss://dex.binance.org/api/ws";
-    private static String WS_STREAM_URL = "wss://dex.binance.org/api/stream?streams=";
+    private String WS_URL = "wss://dex.binance.org/api/ws";
+    private String WS_STREAM_URL = "wss://dex.binance.org/api/stream?streams=";
 
     //UTC timestamp with optional milliseconds
     private DateTimeFormatter DTF = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[.SSS]'Z'").withZone(ZoneId.of("UTC"));
