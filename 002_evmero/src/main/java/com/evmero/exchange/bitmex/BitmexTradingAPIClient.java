@@ -106,9 +106,9 @@ public class BitmexTradingAPIClient implements TradingDataAPIClient {
         // Only open positions count. Their total is the current quantity and their frozen part is
         // always zero.
         positions.stream().filter(BitmexPosition::getIsOpen).forEach(bitmexPosition -> {
-            String currency = bitmexPosition.getUnderlying().toUpperCase();
+            String currency = bitmexPosition.getSymbol().toUpperCase();
             // The symbol is split on '-' or '_'. When its second part is "U105" or "D95", that
-            // part becomes the key instead of the underlying, so "XBT_U105" is keyed "U105".
+            // part becomes the key instead of the symbol, so "XBT_U105" is keyed "U105".
             if (bitmexPosition.getSymbol().split("[-_]").length > 1 && (bitmexPosition.getSymbol().split("[-_]")[1].equals("U105") ||
                     bitmexPosition.getSymbol().split("[-_]")[1].equals("D95"))) {
                 currency = bitmexPosition.getSymbol().split("[-_]")[1];
