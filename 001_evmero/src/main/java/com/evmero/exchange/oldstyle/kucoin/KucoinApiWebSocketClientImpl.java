@@ -76,7 +76,9 @@ public class KucoinApiWebSocketClientImpl implements ApiWebSocketClient, Closeab
                 log.error("{} -- {}", name, e.getMessage());
             }
         });
-        return createNewWebSocket(false, Collections.singletonList("/market/ticker:all"), tickersListener);
+        Closeable session = createNewWebSocket(false, Collections.singletonList("/market/ticker:all"), tickersListener);
+        if (session == null) resetTickerListener();
+        return session;
     }
 
     public void resetTickerListener() {

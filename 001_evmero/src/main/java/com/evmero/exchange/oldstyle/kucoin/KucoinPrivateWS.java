@@ -30,8 +30,8 @@ public class KucoinPrivateWS {
         if (privateListener == null) {
             if (lastPrivateConnection.isAfter(Util.getDateTime())) return;
             privateSession = client.onPrivateEvent(new JsonObject());
-            if (privateSession == null) throw new PTNoConnectionException(Strings.getConnectionError());
             lastPrivateConnection = Util.getDateTime().plusSeconds(25);
+            if (privateSession == null) throw new PTNoConnectionException(Strings.getConnectionError());
         } else if (privateListener.isClosing()) {
             closeSession();
             return;

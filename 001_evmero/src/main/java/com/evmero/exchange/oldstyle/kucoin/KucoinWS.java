@@ -56,9 +56,9 @@ public class KucoinWS {
 			if (lastTickerConnection.isAfter(Util.getDateTime())) // wait a while after the last connection attempt
 				return PublicAPIClient.tickers;
 			tickerSession = client.onAllMarketTickersEvent(Collections.emptySet());
+			lastTickerConnection = Util.getDateTime().plusSeconds(25);
 			if (tickerSession == null)
 				throw new PTNoConnectionException(Strings.getConnectionError());
-			lastTickerConnection = Util.getDateTime().plusSeconds(25);
 		}
 		else
 			if (tickerListener.isClosing()) {
@@ -102,10 +102,10 @@ public class KucoinWS {
 				if (lastCandleConnection.isAfter(Util.getDateTime())) // wait a while after the last connection attempt
 					return PublicAPIClient.getChartDataAction().getChartDataListOrDefault(chartDataCache, new CopyOnWriteArrayList<>());
 				KucoinWSConnectionData connectionData = (KucoinWSConnectionData) client.onOpenCandlestickConnection();
+				lastCandleConnection = Util.getDateTime().plusSeconds(65);
 				if (connectionData.getSession() == null)
 					throw new PTNoConnectionException(Strings.getConnectionError());
 				connectionDataList.add(connectionData);
-				lastCandleConnection = Util.getDateTime().plusSeconds(65);
 			}
 
 			// reset closing connections, close stale ones and ping the others
