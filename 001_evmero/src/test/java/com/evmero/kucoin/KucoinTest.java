@@ -15,9 +15,11 @@ import com.evmero.data.dto.generic.Ticker;
 import com.evmero.data.dto.generic.TradeHistory;
 import com.evmero.data.generic.GenericOrderType;
 import com.evmero.data.generic.exceptions.PTHandledException;
+import com.evmero.data.utils.GsonHolder;
 import com.evmero.exchange.oldstyle.kucoin.KucoinApi;
 import com.evmero.exchange.oldstyle.kucoin.KucoinPublicAPIClient;
 import com.evmero.exchange.oldstyle.kucoin.KucoinTradingAPIClient;
+import com.evmero.exchange.oldstyle.kucoin.dto.KucoinWSOrder;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Market;
@@ -95,6 +97,10 @@ class KucoinTest {
         KucoinApi api = ((KucoinTradingAPIClient) trade.getTradingDataAPIClient()).getKucoinApi();
         for (int i = 0; i < 50 && api.getTradeHistoryCache().stream().noneMatch(o -> o.getOrderId().equals(sell.getOrderNumber())); i++) Thread.sleep(100);
         assertEquals("match", api.getTradeHistoryCache().stream().filter(o -> o.getOrderId().equals(sell.getOrderNumber())).findFirst().orElseThrow().getStatus());
+        // a partial match from the socket reports the order's remainder as unfilled
+        api.addWSTradeHistory(GsonHolder.gson().fromJson("{\"symbol\":\"ETH-USDT\",\"orderId\":\"part\",\"side\":\"buy\",\"status\":\"match\","
+                + "\"orderTime\":1,\"matchPrice\":\"100\",\"matchSize\":\"0.1\",\"remainSize\":\"0.4\"}", KucoinWSOrder.class));
+        assertEquals(0, new BigDecimal("0.4").compareTo(trade.getOrder("ETH-USDT", "part", GenericOrderType.BID).getAmountUnfilled()));
     }
 
     @Test

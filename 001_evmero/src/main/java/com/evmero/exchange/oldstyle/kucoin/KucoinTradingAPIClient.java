@@ -215,8 +215,8 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
 		// Use cached websocket data first, fall back to the API
 		List<KucoinWSOrder> wsOrders = kucoinApi.getTradeHistoryCache().stream().filter(e -> e.getSymbol().equalsIgnoreCase(currencyPair))
 				.filter(e -> e.getOrderId().equalsIgnoreCase(orderNumber)).collect(Collectors.toList());
-		// A cache hit returns every cached match for the order, with the unfilled amount always
-		// zero.
+		// A cache hit returns every cached match for the order, with the newest match's remainder
+		// as the unfilled amount.
 		if (wsOrders.size() == 0) {
 			if (LogUtil.cachedDelay("server-order" + orderNumber, 30))
 				log.info("Getting order {} data from the server using API", orderNumber);
@@ -243,7 +243,7 @@ public class KucoinTradingAPIClient implements TradingDataAPIClient {
 		}
 		else {
 			List<TradeHistory> resultingTrades = Lists.newArrayList(convertKucoinWSOrderDetailsToTradeHistory(wsOrders));
-			return new OrderResult(orderNumber, resultingTrades, ZERO, "", true);
+			return new OrderResult(orderNumber, resultingTrades, wsOrders.get(wsOrders.size() - 1).getRemainSize(), "", true);
 		}
 	}
 

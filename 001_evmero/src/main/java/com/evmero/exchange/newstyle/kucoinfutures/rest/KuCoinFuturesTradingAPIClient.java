@@ -296,8 +296,15 @@ public class KuCoinFuturesTradingAPIClient implements TradingDataAPIClient {
             return new OrderResult(orderId, tradeHistoryList, unfilled, "", true);
         }else{
             List<TradeHistory> resultingTrades = Lists.newArrayList(convertKucoinWSOrderDetailsToTradeHistory(wsOrders));
-            // The cached path always reports zero unfilled, whatever the order's real remainder.
-            return new OrderResult(orderNumber, resultingTrades, BigDecimal.ZERO, "", true);
+            // The newest cached match carries the order's remainder, scaled like the REST path.
+            BigDecimal unfilled = wsOrders.get(wsOrders.size() - 1).getRemainSize();
+            if (currencyPair.contains("USDT")) {
+                Ticker ticker = PublicAPIClient.tickers.get(currencyPair);
+                if (ticker != null) {
+                    unfilled = unfilled.multiply(ticker.getAmountMultiples());
+                }
+            }
+            return new OrderResult(orderNumber, resultingTrades, unfilled, "", true);
         }
     }
 

@@ -16,4 +16,5 @@ public class KucoinWSOrder {
   private long orderTime;
   private BigDecimal matchPrice;
   private BigDecimal matchSize;
+  private BigDecimal remainSize;
 }
