@@ -162,9 +162,6 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     int askIndex = 0;
 
                     for (DepthHolder storedDepthHolder : storedDepthMessageList) {
-                        // After the loop this holds the final update id of the last buffered
-                        // event, including one that was skipped.
-                        eventLastUpdateId = storedDepthHolder.getLastUpdateId();
                         if (binanceInterface.getWSBaseUrl().contains("fstream") || binanceInterface.getWSBaseUrl().contains("dstream")) {
                             if(storedDepthHolder.getLastUpdateId() < lastUpdateId) {
                                 continue;
@@ -174,6 +171,9 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                                 continue;
                             }
                         }
+                        // After the loop this holds the final update id of the last kept
+                        // buffered event.
+                        eventLastUpdateId = storedDepthHolder.getLastUpdateId();
                         // Kept buffered events' levels are inserted ahead of the live event's in
                         // arrival order, so the live event's levels come last and win on an equal price.
                         bids.addAll(bidIndex, storedDepthHolder.getBids());
@@ -184,9 +184,9 @@ public class BinanceApiWebSocketClientImpl implements ApiWebSocketClient, Closea
                     }
                     storedDepthMessageList.clear();
                 }
-                // Without buffered events both ids fall back to the snapshot id. With a snapshot
-                // at 500 and no buffer, both are 500.
-                lastUpdateId = lastUpdateId == 0 ? orderBookItemHolder.getLastUpdateId() : eventLastUpdateId;
+                // Without a kept buffered event both ids fall back to the snapshot id. With a
+                // snapshot at 500 and no buffer, both are 500.
+                lastUpdateId = eventLastUpdateId == 0 ? orderBookItemHolder.getLastUpdateId() : eventLastUpdateId;
                 eventLastUpdateId = eventLastUpdateId == 0 ? orderBookItemHolder.getLastUpdateId() : eventLastUpdateId;
 
                 if (binanceInterface.getWSBaseUrl().contains("fstream") || binanceInterface.getWSBaseUrl().contains("dstream")) {
