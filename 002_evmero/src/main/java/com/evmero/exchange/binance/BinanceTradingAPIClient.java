@@ -242,7 +242,7 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
 
     @Override
     public OrderResult sell(final String currencyPair, final BigDecimal sellPrice, final BigDecimal sellAmount, final boolean fillOrKill, final boolean immediateOrCancel, final boolean postOnly) throws Exception {
-        final BinanceOrder order = trade(BinanceOrderSide.SELL, currencyPair, BinanceOrderType.LIMIT, sellPrice, sellAmount, fillOrKill, immediateOrCancel);
+        final BinanceOrder order = trade(BinanceOrderSide.SELL, currencyPair, postOnly ? BinanceOrderType.LIMIT_MAKER : BinanceOrderType.LIMIT, sellPrice, sellAmount, fillOrKill, immediateOrCancel);
         final String orderId = order.getOrderId() + "";
         final List<TradeHistory> resultingTrades = new ArrayList<>();
         // transactTime comes from the order creation response, unlike getOrder, which reads time
@@ -267,7 +267,7 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
 
     @Override
     public OrderResult buy(final String currencyPair, final BigDecimal buyPrice, final BigDecimal buyAmount, final boolean fillOrKill, final boolean immediateOrCancel, final boolean postOnly) throws Exception {
-        final BinanceOrder order = trade(BinanceOrderSide.BUY, currencyPair, BinanceOrderType.LIMIT, buyPrice, buyAmount, fillOrKill, immediateOrCancel);
+        final BinanceOrder order = trade(BinanceOrderSide.BUY, currencyPair, postOnly ? BinanceOrderType.LIMIT_MAKER : BinanceOrderType.LIMIT, buyPrice, buyAmount, fillOrKill, immediateOrCancel);
         final String orderId = order.getOrderId() + "";
         final List<TradeHistory> resultingTrades = new ArrayList<>();
         final long myDate = order.getTransactTime() / 1000;
@@ -302,7 +302,10 @@ public class BinanceTradingAPIClient implements TradingDataAPIClient {
         orderPlacement.setPrice(rate);
         orderPlacement.setType(orderType);
         orderPlacement.setQuantity(amount);
-        orderPlacement.setTimeInForce(timeInEffect);
+        // A post-only (LIMIT_MAKER) order is refused when it carries a time in force.
+        if (orderType != BinanceOrderType.LIMIT_MAKER) {
+            orderPlacement.setTimeInForce(timeInEffect);
+        }
 
         return this.client.createOrder(orderPlacement);
     }
